@@ -1,0 +1,30 @@
+package com.ixvatro.common.opengl.opengl20.camera;
+
+public class RotatingSpectatorCamera extends FreeLookCamera {
+	private final float[] target;
+	private final float y;
+	private float rotation = 0;
+	private float distanceFromTarget = 1;
+	private final float degreesPerSecond = 1.0f;
+	private long lastUpdate = System.currentTimeMillis();
+	public RotatingSpectatorCamera(float[] target, float distanceFromTarget, float y, float degreesPerSecond) {
+		super();
+		this.target = target;
+		this.distanceFromTarget = distanceFromTarget;
+		this.y = y;
+	}
+
+	@Override
+	public void tick() {
+		super.tick();
+		long newLastUpdate = System.currentTimeMillis();
+		// Degrees advanced since the last tick, e.g. 500 ms elapsed at 1.0 per second gives 0.5.
+		float factor = (float)(newLastUpdate - lastUpdate) * degreesPerSecond / 1000f;
+		// Wrap below 360 so rotation stays bounded.
+		rotation = (rotation + factor) % 360f;
+		float x = (float)Math.cos(rotation / (2*Math.PI)) * distanceFromTarget;
+		float z = (float)Math.sin(rotation / (2*Math.PI)) * distanceFromTarget;
+		setView(x, y, z, target[0], target[1], target[2]);
+		lastUpdate = newLastUpdate;
+	}
+}
