@@ -17,11 +17,11 @@ public class ConnectionInfo implements IJPDataSerializable {
 	 * Masks tested against flags by the is... methods below. A method returns true when any bit of
 	 * its mask is set in flags.
 	 */
-	public static int INTERCHANGE_TIME_SUFFICIENT = 0x32;
+	public static int INTERCHANGE_TIME_SUFFICIENT = 0x20;
 	public static int CHANGE_OF_MOT = 0x02;
 	public static int THROUGH_COACH = 0x32;
 	public static int INVISIBLE_VIA = 0x01;
-	public static int KEEP_SITTING = 0x16;
+	public static int KEEP_SITTING = 0x10;
 	public static int GUARANTEED_CONNECTION = 0x04;
 	public static int INVISIBLE_DESTINATION = 0x08;
 

@@ -57,13 +57,13 @@ public class Place implements IJPDataSerializable {
     }
     
     /**
-     * Layout: id field, 1-byte name length, then name bytes. Any read failure surfaces as
+     * Layout: 2-byte id, 1-byte name length, then name bytes. Any read failure surfaces as
      * ERROR_DATA_FORMAT_INVALID.
      */
     public int deserialize(byte[] data, int offset) throws MobileOfflineJPException {
         try {
 
-            id = (short)DataConverter.getInstance().getDWORD(data, offset);
+            id = (short)DataConverter.getInstance().getWORD(data, offset);
             offset+=2;
 
             int length = DataConverter.getInstance().getUnsignedByte(data[offset]);

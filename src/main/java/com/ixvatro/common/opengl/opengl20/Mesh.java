@@ -191,6 +191,10 @@ public class Mesh
 		if (vertexBufferId == 0)
 			return;
 
+		// Apply kinematic transform first: the light vector and the camera both read this frame's
+		// model matrix.
+		prapareModelMatrix(parentMatrix);
+
 		updateLightVector(camera, lightVector);
 		shader.setLight(transformedLightVector);
 
@@ -199,9 +203,6 @@ public class Mesh
 		camera.use(shader, getModelMatrix());
 
 		shader.enableLight(useLight);
-
-		// Apply kinematic transform
-		prapareModelMatrix(parentMatrix);
 
 		int startOffset = 0;
 

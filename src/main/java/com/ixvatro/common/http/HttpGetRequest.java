@@ -1,0 +1,26 @@
+package com.ixvatro.common.http;
+
+import com.ixvatro.common.util.AppConfig;
+
+/**
+ * A request that fetches its URL with GET. It may carry the EFA config it is meant for; without one,
+ * subclasses fall back to the active profile's config.
+ */
+public abstract class HttpGetRequest extends HttpRequest {
+
+	private final AppConfig.EfaConfig efa;
+
+	public HttpGetRequest() {
+		this(null);
+	}
+
+	// The only one-argument constructor: subclasses call super(null), which another one would make
+	// ambiguous.
+	public HttpGetRequest(AppConfig.EfaConfig efa) {
+		this.efa = efa;
+	}
+
+	public AppConfig.EfaConfig getEfa() {
+		return efa;
+	}
+}

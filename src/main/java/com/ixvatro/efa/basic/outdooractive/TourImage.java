@@ -1,0 +1,47 @@
+package com.ixvatro.efa.basic.outdooractive;
+
+/**
+ * A picture of a tour with its credits. Texts are "" when the portal gives none.
+ */
+public class TourImage {
+
+	private String imageId = "";
+	private String author = "";
+	private String license = "";
+	private String sourceName = "";
+
+	public String getAuthor() {
+		return author;
+	}
+
+	public void setAuthor(String author) {
+		this.author = author;
+	}
+
+	/**
+	 * The portal's image id, which image URLs are built from.
+	 */
+	public String getImageId() {
+		return imageId;
+	}
+
+	public void setImageId(String imageId) {
+		this.imageId = imageId;
+	}
+
+	public String getLicense() {
+		return license;
+	}
+
+	public void setLicense(String license) {
+		this.license = license;
+	}
+
+	public String getSourceName() {
+		return sourceName;
+	}
+
+	public void setSourceName(String sourceName) {
+		this.sourceName = sourceName;
+	}
+}

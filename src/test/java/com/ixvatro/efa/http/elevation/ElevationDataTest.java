@@ -1,0 +1,36 @@
+package com.ixvatro.efa.http.elevation;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ElevationDataTest {
+
+	/**
+	 * A saved trip keeps its elevation as trip attributes, and the trip card reads it back; a
+	 * net path trip has no attributes at all.
+	 */
+	@Test
+	public void attributesRoundTrip() {
+		ElevationData data = new ElevationData();
+		data.setElevationUrl("/elev/7.png");
+		data.setLength(12345);
+		data.setTotalUpwardMeters(230);
+		data.setMaxInclinePercent(7.5);
+
+		ElevationData read = new ElevationData();
+		read.fillFromAttributes(data.toAttributes());
+		assertEquals("/elev/7.png", read.getElevationUrl());
+		assertEquals(12345, read.getLength(), 0);
+		assertEquals(230, read.getTotalUpwardMeters(), 0);
+		assertEquals(7.5, read.getMaxInclinePercent(), 0);
+		assertEquals(-1, read.getTotalDownwardMeters(), 0);
+
+		ElevationData none = new ElevationData();
+		none.fillFromAttributes(null);
+		assertEquals(-1, none.getTotalUpwardMeters(), 0);
+	}
+}
