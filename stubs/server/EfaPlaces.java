@@ -92,9 +92,10 @@ final class EfaPlaces {
 	}
 
 	/**
-	 * Places whose name or town fits the input, best first (then by name). An exact name fits
-	 * best, then a name starting with the input, a word of the name starting with it, a name
-	 * containing it, and last a town starting with it. Case and accents are ignored, so
+	 * Places whose name or town fits the input, best first (then by name). An exact name (alone
+	 * or after the town) fits best, then a name starting with the input, town and name starting
+	 * with it, a word of the name starting with it, a name containing it, and last a town
+	 * starting with it. Case and accents are ignored, so
 	 * "munchner" finds "Münchner Freiheit".
 	 */
 	static List<Match> byName(String input) {
@@ -105,17 +106,20 @@ final class EfaPlaces {
 		}
 		for (Place place : PLACES) {
 			String name = plain(place.name);
-			String full = plain(place.town + " " + place.name);
+			String town = plain(place.town);
+			String full = town + " " + name;
 			int quality;
 			if (name.equals(wanted) || full.equals(wanted)) {
 				quality = 1000;
-			} else if (name.startsWith(wanted) || full.startsWith(wanted)) {
+			} else if (name.startsWith(wanted)) {
 				quality = 900;
+			} else if (wanted.length() > town.length() && full.startsWith(wanted)) {
+				quality = 850;
 			} else if (name.contains(" " + wanted) || name.contains("-" + wanted)) {
 				quality = 800;
 			} else if (name.contains(wanted)) {
 				quality = 700;
-			} else if (plain(place.town).startsWith(wanted)) {
+			} else if (town.startsWith(wanted)) {
 				quality = 500;
 			} else {
 				continue;

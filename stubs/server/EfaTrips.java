@@ -1,6 +1,7 @@
 package server;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -143,6 +144,10 @@ final class EfaTrips {
 					break;
 				}
 				trips.add(trip);
+			}
+			if (request.arrival) {
+				// Found from the latest arrival backwards; listed by time like the others.
+				Collections.reverse(trips);
 			}
 		}
 		for (Trip trip : trips) {

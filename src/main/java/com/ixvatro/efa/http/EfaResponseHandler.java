@@ -47,10 +47,6 @@ public abstract class EfaResponseHandler extends DefaultHandler {
 		return active;
 	}
 
-	public LiveUpdateListener getLiveListener() {
-		return liveListener;
-	}
-
 	public void setLiveListener(LiveUpdateListener liveListener) {
 		this.liveListener = liveListener;
 	}

@@ -1,7 +1,7 @@
 package com.ixvatro.efa.content;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +57,10 @@ public class TripHelperTest {
 		Odv origin = point(1290100, 5872300);
 		Odv destination = point(1295800, 5868900);
 		long departure = 1718280000000L;
-		helper.requestTrips(origin, destination, null, departure, false, null);
+		// The user's setting overrides the config's cycleSpeed=14.
+		HashMap<String, String> settings = new HashMap<String, String>();
+		settings.put("cycleSpeed", "20");
+		helper.requestTrips(origin, destination, null, departure, false, settings);
 
 		for (int i = 0; i < 400 && finished[0] == -1; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -71,10 +75,10 @@ public class TripHelperTest {
 		assertEquals(new RoutePoint(1295800, 5868900), last.get(last.size() - 1));
 		assertEquals(107, ride.getMot());
 		assertEquals(departure, trip.getRealtimeDepartureStamp());
-		// 14 km/h, rounded up to whole minutes
-		double minutes = trip.getRouteLength() / (14 / 3.6) / 60;
+		// 20 km/h, rounded up to whole minutes
+		double minutes = trip.getRouteLength() / (20 / 3.6) / 60;
 		assertEquals(Math.ceil(minutes), (trip.getRealtimeArrivalStamp() - departure) / 60000.0, 0.0);
-		assertFalse(trip.getSessionId() == null);
+		assertNotNull(trip.getSessionId());
 		assertTrue(trip.getGenericAttributes().containsKey("ElevationTotalUp"));
 	}
 
