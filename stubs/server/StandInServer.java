@@ -50,6 +50,9 @@ public final class StandInServer {
 		endpoints.put("/ultralite/XML_TRIP_REQUEST2", new TripEndpoint());
 		endpoints.put("/ultralite/XML_ELEVATION_REQUEST", new ElevationEndpoint());
 		endpoints.put(ElevationImageEndpoint.PATH, new ElevationImageEndpoint());
+		// web site: message of the day, privacy statement
+		endpoints.put(PageEndpoint.MESSAGE_OF_THE_DAY, PageEndpoint.messageOfTheDay());
+		endpoints.put(PageEndpoint.PRIVACY, PageEndpoint.privacy());
 		return endpoints;
 	}
 

@@ -1,15 +1,19 @@
 package com.ixvatro.MDVCyclePlanner;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.ixvatro.MDVCyclePlanner.hermes.CycleHermesService;
+import com.ixvatro.MDVCyclePlanner.ui.InformationOverlay;
 import com.ixvatro.MDVCyclePlanner.ui.RoutingPanelView;
 import com.ixvatro.MDVCyclePlanner.util.TripCategoryMetaData;
 import com.ixvatro.common.commands.Command;
@@ -21,6 +25,7 @@ import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.ui.views.trip.TripView;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import map.MapView;
 
@@ -46,6 +51,10 @@ public abstract class CyclePlannerActivity extends Activity implements OverlayAc
 			return themedRoutesURL;
 		}
 	}
+
+	/** Bundled pages: InfoPage shows the first, the help overlay the others (help_<name>.html). */
+	private static final String INFO_PAGE_URL = "file:///android_res/raw/info_page.html";
+	private static final String HELP_PAGE_URL = "file:///android_res/raw/help";
 
 	/** Set by the app's activity after onCreate; binds the HERMES service when a ride starts. */
 	protected ServiceConnection hermesConnection;
@@ -79,6 +88,12 @@ public abstract class CyclePlannerActivity extends Activity implements OverlayAc
 		// The routing panel reads the categories in its constructor.
 		GlobalDataManager.getInstance().saveGlobalValue("TripCategories", initTripCategories());
 		showOverlay(new RoutingPanelView(this));
+
+		// The message of the day shows once per start, not again when the screen is recreated.
+		String messageOfTheDayUrl = CyclePlannerConfig.getInstance().MessageOfTheDay_URL;
+		if (messageOfTheDayUrl != null && savedInstanceState == null) {
+			startActivity(new Intent(this, MessageOfTheDayActivity.class).putExtra(MessageOfTheDayActivity.MESSAGE_OF_THE_DAY_URL, messageOfTheDayUrl));
+		}
 	}
 
 	/** The route types that the routing panel offers. */
@@ -150,6 +165,8 @@ public abstract class CyclePlannerActivity extends Activity implements OverlayAc
 		String name = command.getName();
 		if ("RESET_MAP".equals(name)) {
 			mapView.clear();
+		} else if ("SHOW_HELP".equals(name)) {
+			showHelp((String) command.getParameter("HELP_PAGE"));
 		}
 	}
 
@@ -163,7 +180,37 @@ public abstract class CyclePlannerActivity extends Activity implements OverlayAc
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(Menu.NONE, R.id.menu_help, Menu.NONE, R.string.menu_help);
+		menu.add(Menu.NONE, R.id.menu_info, Menu.NONE, R.string.menu_info);
+		// Only apps with a privacy page set ShowPrivacyMenuItem (and Privacy_URL).
+		if (CyclePlannerConfig.getInstance().ShowPrivacyMenuItem)
+			menu.add(Menu.NONE, R.id.menu_privacy, Menu.NONE, R.string.menu_privacy);
 		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		int id = item.getItemId();
+		if (id == R.id.menu_help) {
+			showHelp(null);
+		} else if (id == R.id.menu_info) {
+			startActivity(new Intent(this, InfoPage.class).setData(Uri.parse(INFO_PAGE_URL)));
+		} else if (id == R.id.menu_privacy) {
+			startActivity(new Intent(this, PrivacyPage.class));
+		} else {
+			return super.onOptionsItemSelected(item);
+		}
+		return true;
+	}
+
+	/**
+	 * Shows a bundled help page in the help overlay: the one an overlay names in SHOW_HELP's
+	 * HELP_PAGE ("RoutingDifficulty" is help_routingdifficulty.html), or the general help for null.
+	 */
+	protected void showHelp(String page) {
+		InformationOverlay overlay = new InformationOverlay(this);
+		overlay.setUrl(HELP_PAGE_URL + (page == null ? "" : "_" + page.toLowerCase(Locale.ROOT)) + ".html");
+		showOverlay(overlay);
 	}
 
 	/** Called by the map when the levels of a building change; the plain map has none. */

@@ -44,7 +44,7 @@ public class MessageOfTheDayActivity extends AppCompatActivity {
 						String emailContent = emailAdr;
 					  	if (emailContent.contains("?subject=")) {
 					  		emailContent = emailContent.substring(emailContent.indexOf("?subject=") + 9);
-					  		if (emailContent != null || !"".equals(emailContent)) {
+					  		if (emailContent != null && !"".equals(emailContent)) {
 					            emailIntent.putExtra(Intent.EXTRA_SUBJECT, emailContent);
 					  		}
 			            }
