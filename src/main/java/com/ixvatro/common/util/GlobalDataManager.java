@@ -16,8 +16,10 @@ import com.ixvatro.efa.util.coords.CoordinateConverter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Values that the screens of the app hand to each other ("Origin", "SelectedTrip", ...), kept in
@@ -27,9 +29,9 @@ import java.util.Map;
  * {@link CurrentOdvListener} is registered. Every fix becomes the current Location and a new
  * current-position Odv (type "current_position") with the fix converted into the coordinates of
  * AppConfig.Map_Name, and is then handed to all listeners on the main thread. A listener is
- * registered with a timeout: if no fix has reached it when the timeout runs out, it gets
- * onUpdatesStopped(TIMEOUT) and is removed; once a fix has reached it, it stays until it is
- * removed with {@link #removeLocationListener}.
+ * registered for a time: it gets every fix until the time runs out, and is then removed; if no fix
+ * has reached it by then, it gets onUpdatesStopped(TIMEOUT). Callers that ask for one position
+ * (the routing panel, the trip list) therefore stop listening by themselves.
  */
 public class GlobalDataManager {
 
@@ -65,8 +67,10 @@ public class GlobalDataManager {
 	private final Map<String, Object> globalValues = Collections.synchronizedMap(new HashMap<String, Object>());
 
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
-	/** Each listener with its pending timeout, or null once a fix has reached it. */
+	/** Each listener with its pending timeout (null for none). */
 	private final Map<CurrentOdvListener, Runnable> listeners = new LinkedHashMap<CurrentOdvListener, Runnable>();
+	/** The listeners that a fix has reached since they were registered. */
+	private final Set<CurrentOdvListener> answered = new HashSet<CurrentOdvListener>();
 	/** The manager the updates are registered with, null while there are none. */
 	private LocationManager locationManager = null;
 	private Location currentLocation = null;
@@ -140,6 +144,7 @@ public class GlobalDataManager {
 	 */
 	public synchronized void startLocationListeners(final CurrentOdvListener listener, long timeoutMs) {
 		cancelTimeout(listeners.remove(listener));
+		answered.remove(listener);
 		Runnable timeout = null;
 		// Handler.postDelayed adds the delay to the uptime, so a delay near Long.MAX_VALUE would
 		// overflow into the past and fire at once.
@@ -163,6 +168,7 @@ public class GlobalDataManager {
 			return;
 		}
 		cancelTimeout(listeners.remove(listener));
+		answered.remove(listener);
 		if (listeners.isEmpty()) {
 			stopUpdates();
 		}
@@ -200,11 +206,7 @@ public class GlobalDataManager {
 		synchronized (this) {
 			currentLocation = location;
 			currentOdv = odv;
-			// A fix answers every waiting listener, so none of them times out any more.
-			for (Map.Entry<CurrentOdvListener, Runnable> entry : listeners.entrySet()) {
-				cancelTimeout(entry.getValue());
-				entry.setValue(null);
-			}
+			answered.addAll(listeners.keySet());
 			receivers = new ArrayList<CurrentOdvListener>(listeners.keySet());
 		}
 		// Called outside the lock: listeners may register or remove listeners in their callback.
@@ -222,6 +224,9 @@ public class GlobalDataManager {
 			listeners.remove(listener);
 			if (listeners.isEmpty()) {
 				stopUpdates();
+			}
+			if (answered.remove(listener)) {
+				return;
 			}
 		}
 		listener.onUpdatesStopped(CurrentOdvListener.LocationErrors.TIMEOUT);

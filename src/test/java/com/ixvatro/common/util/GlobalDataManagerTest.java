@@ -93,12 +93,14 @@ public class GlobalDataManagerTest {
 		assertSame(odv, GlobalDataManager.getInstance().getCurrentOdv());
 		assertEquals(fix.getLatitude(), GlobalDataManager.getInstance().getCurrentLocation().getLatitude(), 0);
 
-		// The fix answered the listener, so its timeout no longer ends it.
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000));
-		assertEquals(1, received.size());
-		GlobalDataManager.getInstance().removeLocationListener(listener);
+		// Fixes come until the time runs out; then the listener, answered, ends without an error.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		simulateFix(48.2, 11.6);
-		assertEquals(1, received.size());
+		assertEquals(2, received.size());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+		assertEquals(2, received.size());
+		simulateFix(48.3, 11.7);
+		assertEquals(2, received.size());
 	}
 
 	private Location simulateFix(double latitude, double longitude) {
@@ -106,6 +108,7 @@ public class GlobalDataManagerTest {
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);
 		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
 		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).simulateLocation(location);
 		shadowOf(Looper.getMainLooper()).idle();
