@@ -96,9 +96,9 @@ public class MapView extends View {
 		return (float) (getWidth() / 2f + (x - centerX) * scale());
 	}
 
-	// Map y grows northwards, screen y downwards.
+	// Map y grows southwards, like screen y.
 	private float screenY(double y) {
-		return (float) (getHeight() / 2f - (y - centerY) * scale());
+		return (float) (getHeight() / 2f + (y - centerY) * scale());
 	}
 
 	@Override
@@ -128,7 +128,7 @@ public class MapView extends View {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_UP && listener != null && getWidth() > 0) {
-			listener.onMapTapped(centerX + (event.getX() - getWidth() / 2f) / scale(), centerY - (event.getY() - getHeight() / 2f) / scale());
+			listener.onMapTapped(centerX + (event.getX() - getWidth() / 2f) / scale(), centerY + (event.getY() - getHeight() / 2f) / scale());
 		}
 		return true;
 	}

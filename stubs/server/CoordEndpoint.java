@@ -12,7 +12,8 @@ import java.util.List;
  * around coord = "x:y:MAP:" that one of the filter groups type_N/radius_N asks for, nearest
  * first and at most max of them; with parkingObjectType=3 the park and ride stations instead,
  * wherever they are. Answered as {@code <efa><ci><p>...</p>...</ci></efa>} (CoordResponseHandler).
- * Vehicle sharing searches find nothing here.
+ * Vehicle sharing searches find nothing here; the vehicle details (coordReqType=VEHICLEDETAIL, see
+ * CoordInfoDetailRequest) are those of the shared vehicle at a station of the place list.
  */
 final class CoordEndpoint implements HttpHandler {
 
@@ -52,6 +53,10 @@ final class CoordEndpoint implements HttpHandler {
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		EfaQuery query = new EfaQuery(exchange.getRequestURI());
+		if ("VEHICLEDETAIL".equals(query.get("coordReqType"))) {
+			vehicleDetail(exchange, query.get("SharingRefId", ""));
+			return;
+		}
 		double[] xy = mapPoint(query.get("coord"));
 		if (xy == null) {
 			EfaXml.error(exchange, 400, "bad coordinate " + query.get("coord"));
@@ -80,6 +85,25 @@ final class CoordEndpoint implements HttpHandler {
 		EfaXml xml = new EfaXml().open("efa").open("ci");
 		for (int i = 0; i < found.size() && (max < 0 || i < max); i++) {
 			xml.point(found.get(i).place, found.get(i).quality, 0);
+		}
+		xml.close("ci").close("efa").send(exchange);
+	}
+
+	/**
+	 * The vehicle of a sharing reference "station id:provider:operating area" (or a foreign key,
+	 * read the same way): one vehicle of type "mobisys" stands at each station of the place
+	 * list. An unknown station finds nothing.
+	 */
+	private static void vehicleDetail(HttpExchange exchange, String sharingRef) throws IOException {
+		String[] ref = sharingRef.split(":", 3);
+		EfaPlaces.Place station = EfaPlaces.byId(ref[0]);
+		EfaXml xml = new EfaXml().open("efa").open("ci");
+		if (station != null && "stop".equals(station.type)) {
+			xml.open("p").element("n", "Vehicle at " + station.name).element("ty", "mobisys").element("q", 0);
+			xml.open("r").element("id", station.id).element("pc", station.town).element("pid", station.townId);
+			xml.element("c", EfaXml.number(station.x) + "," + EfaXml.number(station.y)).element("mt", EfaGeo.MAP);
+			xml.element("pvd", ref.length > 1 ? ref[1] : "").element("oa", ref.length > 2 ? ref[2] : "").close("r");
+			xml.close("p");
 		}
 		xml.close("ci").close("efa").send(exchange);
 	}

@@ -81,6 +81,7 @@ final class EfaTrips {
 		final List<Stop> passed = new ArrayList<Stop>();
 		final List<Turn> turns = new ArrayList<Turn>();
 		final Map<String, String> attributes = new LinkedHashMap<String, String>();
+		final List<Ticket> tickets = new ArrayList<Ticket>();
 	}
 
 	static final class Ticket {
@@ -339,18 +340,20 @@ final class EfaTrips {
 			trip.legs.add(last);
 		}
 
+		// The train is the only leg with a fare, so the trip's tickets are those of the train leg.
 		Ticket ticket = new Ticket();
 		ticket.key = "EINZELFAHRT";
 		ticket.units = 1 + (int) (trainDistance / 8000);
 		ticket.fare = Math.round((1.9f + (ticket.units - 1)) * 10) / 10f;
-		trip.tickets.add(ticket);
+		train.tickets.add(ticket);
 		if (request.bikeOnPublicTransport) {
 			Ticket bike = new Ticket();
 			bike.key = "TAGESKARTE_FAHRRAD";
 			bike.fare = 3.2f;
 			bike.units = 0;
-			trip.tickets.add(bike);
+			train.tickets.add(bike);
 		}
+		trip.tickets.addAll(train.tickets);
 		return trip;
 	}
 

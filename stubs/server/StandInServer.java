@@ -50,9 +50,28 @@ public final class StandInServer {
 		endpoints.put("/ultralite/XML_TRIP_REQUEST2", new TripEndpoint());
 		endpoints.put("/ultralite/XML_ELEVATION_REQUEST", new ElevationEndpoint());
 		endpoints.put(ElevationImageEndpoint.PATH, new ElevationImageEndpoint());
+		endpoints.put("/ultralite/HERMES_LOG_UPLOAD", new LogUploadEndpoint());
+		// themed routes: their list, lines and thumbnails
+		endpoints.put(ThemedRoutesEndpoint.PATH, new ThemedRoutesEndpoint());
+		endpoints.put(NetPathEndpoint.PATH, new NetPathEndpoint());
+		endpoints.put(ThumbnailEndpoint.PATH, new ThumbnailEndpoint());
+		// map tiles and their layer's config
+		endpoints.put(TileEndpoint.PATH, new TileEndpoint());
+		endpoints.put(TileLayerConfigEndpoint.PATH, new TileLayerConfigEndpoint());
+		// tour portal: categories, regions, tour search and details, pictures
+		endpoints.put(OutdoorActiveCategoriesEndpoint.PATH, new OutdoorActiveCategoriesEndpoint());
+		endpoints.put(OutdoorActiveRegionsEndpoint.PATH, new OutdoorActiveRegionsEndpoint());
+		endpoints.put(OutdoorActiveToursEndpoint.PATH, new OutdoorActiveToursEndpoint());
+		endpoints.put(OutdoorActiveTourEndpoint.PATH, new OutdoorActiveTourEndpoint());
+		endpoints.put(OutdoorActiveImageEndpoint.PATH, new OutdoorActiveImageEndpoint());
 		// web site: message of the day, privacy statement
 		endpoints.put(PageEndpoint.MESSAGE_OF_THE_DAY, PageEndpoint.messageOfTheDay());
 		endpoints.put(PageEndpoint.PRIVACY, PageEndpoint.privacy());
+		// disruption notes
+		endpoints.put(AddInfoEndpoint.PATH, new AddInfoEndpoint());
+		// profile (push notification) service
+		endpoints.put(ProfileEndpoint.PATH, new ProfileEndpoint());
+		endpoints.put(ProfileServiceEndpoint.PATH, new ProfileServiceEndpoint());
 		return endpoints;
 	}
 

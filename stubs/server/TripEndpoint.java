@@ -178,6 +178,7 @@ final class TripEndpoint implements HttpHandler {
 				xml.close("ti");
 			}
 			xml.attributes(leg.attributes);
+			tickets(xml, leg.tickets);
 			xml.close("l");
 		}
 		xml.close("ls");
@@ -188,9 +189,15 @@ final class TripEndpoint implements HttpHandler {
 			}
 			xml.close("vias");
 		}
-		if (!trip.tickets.isEmpty()) {
+		tickets(xml, trip.tickets);
+		xml.close("tp");
+	}
+
+	/** The tickets of a trip or leg; nothing when there are none. */
+	private static void tickets(EfaXml xml, List<EfaTrips.Ticket> tickets) {
+		if (!tickets.isEmpty()) {
 			xml.open("tcs");
-			for (EfaTrips.Ticket ticket : trip.tickets) {
+			for (EfaTrips.Ticket ticket : tickets) {
 				xml.open("tc").element("n", ticket.key).element("fa", Float.toString(ticket.fare)).element("cur", "EUR");
 				if (ticket.units > 0) {
 					xml.element("u", ticket.units).element("un", "Zonen");
@@ -199,7 +206,6 @@ final class TripEndpoint implements HttpHandler {
 			}
 			xml.close("tcs");
 		}
-		xml.close("tp");
 	}
 
 	private static void point(EfaXml xml, EfaTrips.Stop stop) {

@@ -2,12 +2,18 @@ package com.ixvatro.MDVCyclePlanner;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.IBinder;
+import android.text.Html;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -19,26 +25,61 @@ import android.widget.RadioButton;
 import android.widget.TimePicker;
 
 import com.ixvatro.MDVCyclePlanner.hermes.CycleHermesService;
+import com.ixvatro.MDVCyclePlanner.model.PersistentGpxTrack;
+import com.ixvatro.MDVCyclePlanner.model.PersistentGpxTrackManager;
+import com.ixvatro.MDVCyclePlanner.model.PersistentTrip;
+import com.ixvatro.MDVCyclePlanner.model.PersistentTripManager;
+import com.ixvatro.MDVCyclePlanner.model.TripMetaData;
+import com.ixvatro.MDVCyclePlanner.sharing.cycle.CyclePlannerSharingManager;
+import com.ixvatro.MDVCyclePlanner.sharing.gpx.ShareableGpxProvider;
+import com.ixvatro.MDVCyclePlanner.speedometer.SpeedometerOverlay;
+import com.ixvatro.MDVCyclePlanner.speedometer.SpeedometerService;
+import com.ixvatro.MDVCyclePlanner.ui.HERMESSettingsOverlay;
 import com.ixvatro.MDVCyclePlanner.ui.InformationOverlay;
+import com.ixvatro.MDVCyclePlanner.ui.MyTripsListOverlay;
 import com.ixvatro.MDVCyclePlanner.ui.OdvDetailsOverlay;
+import com.ixvatro.MDVCyclePlanner.ui.PersistentGpxTrackDetailsOverlay;
 import com.ixvatro.MDVCyclePlanner.ui.RoutingPanelView;
 import com.ixvatro.MDVCyclePlanner.ui.RoutingSettingsOverlay;
+import com.ixvatro.MDVCyclePlanner.ui.TicketListOverlay;
+import com.ixvatro.MDVCyclePlanner.ui.TripDetailsOverlay;
+import com.ixvatro.MDVCyclePlanner.ui.TripEventDetailsOverlay;
+import com.ixvatro.MDVCyclePlanner.ui.TripOverviewView;
+import com.ixvatro.MDVCyclePlanner.ui.VehicleBookingConfirmationOverlay;
+import com.ixvatro.MDVCyclePlanner.ui.VehicleBookingLoginOverlay;
+import com.ixvatro.MDVCyclePlanner.ui.VehicleBookingOverlay;
+import com.ixvatro.MDVCyclePlanner.ui.builder.ElevationProfileBuilder;
+import com.ixvatro.MDVCyclePlanner.ui.dialog.CloseSpeedometerOverlayDialog;
+import com.ixvatro.MDVCyclePlanner.ui.dialog.HERMESSettingDialog;
 import com.ixvatro.MDVCyclePlanner.util.TripCategoryMetaData;
 import com.ixvatro.common.commands.Command;
 import com.ixvatro.common.commands.OverlayActionListener;
+import com.ixvatro.common.gpx.basic.GPXTrack;
+import com.ixvatro.common.hermes.HERMESService;
 import com.ixvatro.common.hermes.HermesListener;
 import com.ixvatro.common.http.HttpRequest;
 import com.ixvatro.common.http.IHttpListener;
 import com.ixvatro.common.map.tooltip.DeparturesTooltip;
+import com.ixvatro.common.sharing.ShareableContentProvider.ShareableContentProviderType;
 import com.ixvatro.common.ui.views.OverlayView;
 import com.ixvatro.common.util.AppConfig;
+import com.ixvatro.common.vehiclesharing.VehicleBookingData;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.basic.Odv;
+import com.ixvatro.efa.basic.PartialTrip;
+import com.ixvatro.efa.basic.RoutePoint;
+import com.ixvatro.efa.basic.Ticket;
+import com.ixvatro.efa.basic.Trip;
+import com.ixvatro.efa.basic.TripEvent;
 import com.ixvatro.efa.http.coord.CoordRequest;
+import com.ixvatro.efa.http.elevation.ElevationData;
+import com.ixvatro.efa.sharing.trips.ShareableTripProvider;
+import com.ixvatro.efa.ticketing.TicketingManager;
 import com.ixvatro.efa.ui.views.trip.TripView;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 
 import map.MapView;
@@ -48,7 +89,7 @@ import map.MapView;
  * panel at its root. The overlays ask this activity for everything they can't do themselves
  * through commands, and it keeps the global values they read.
  */
-public abstract class CyclePlannerActivity extends Activity implements OverlayActionListener {
+public abstract class CyclePlannerActivity extends Activity implements OverlayActionListener, CloseSpeedometerOverlayDialog.StopSpeedometerServiceListener {
 
 	/**
 	 * A region of the app with its own list of themed routes. Without one the app's
@@ -78,6 +119,11 @@ public abstract class CyclePlannerActivity extends Activity implements OverlayAc
 	/** Fills the description of trip views; the app's activity builds it in initTripCategories. */
 	protected TripView.TripViewIndivilualizationBuilder itTripIndiv;
 
+	/** The user's saved trips (and the themed routes); loaded in the background from onCreate on. */
+	protected PersistentTripManager persistentTripManager;
+	/** The user's recorded GPX tracks; it loads them itself when created. */
+	protected PersistentGpxTrackManager persistentGpxTrackManager;
+
 	protected MapView mapView;
 	private ViewGroup overlayContainer;
 	/** The overlay stack, top last. */
@@ -89,6 +135,21 @@ public abstract class CyclePlannerActivity extends Activity implements OverlayAc
 	private float mapTouchX, mapTouchY;
 	/** The tooltip over a tapped stop; it goes with the stop's details overlay. */
 	private DeparturesTooltip departuresTooltip;
+	/**
+	 * The speedometer's service records the ride only while it is bound, so the binding outlives
+	 * the overlay when the user keeps the recording on closing it.
+	 */
+	private boolean isSpeedometerServiceBound = false;
+	private final ServiceConnection speedometerConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			// The speedometer and its service talk through broadcasts; the binding keeps it recording.
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -124,6 +185,11 @@ public abstract class CyclePlannerActivity extends Activity implements OverlayAc
 		GlobalDataManager.getInstance().saveGlobalValue("TripCategories", initTripCategories());
 		showOverlay(new RoutingPanelView(this));
 
+		// My trips and the trip details read these lists when they are shown.
+		persistentTripManager = PersistentTripManager.create(this, null, this);
+		persistentTripManager.initAsync();
+		persistentGpxTrackManager = new PersistentGpxTrackManager(this);
+
 		// The message of the day shows once per start, not again when the screen is recreated.
 		String messageOfTheDayUrl = CyclePlannerConfig.getInstance().MessageOfTheDay_URL;
 		if (messageOfTheDayUrl != null && savedInstanceState == null) {
@@ -131,19 +197,34 @@ public abstract class CyclePlannerActivity extends Activity implements OverlayAc
 		}
 	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// A trip imported from a GPX file is shown once, like a trip picked from a list.
+		Trip importedTrip = (Trip) GlobalDataManager.getInstance().getGlobalValue("IMPORTED_TRIP");
+		if (importedTrip != null) {
+			GlobalDataManager.getInstance().removeGlobalValue("IMPORTED_TRIP");
+			showTripDetails(importedTrip, null);
+		}
+	}
+
 	/** The route types that the routing panel offers. */
 	protected abstract ArrayList<TripCategoryMetaData> initTripCategories();
 
-	/** Puts an overlay on top of the stack and brings it to the front. */
+	/**
+	 * Puts an overlay on top of the stack and brings it to the front. The companion's bar goes at
+	 * the bottom of the screen and leaves the overlay below it (the elevation profile) in view.
+	 */
 	protected void showOverlay(OverlayView overlay) {
-		if (!overlays.isEmpty()) {
+		boolean bar = overlay instanceof HERMESSettingsOverlay;
+		if (!overlays.isEmpty() && !bar) {
 			OverlayView top = overlays.get(overlays.size() - 1);
 			top.onGoingInBackground();
 			top.setVisibility(View.GONE);
 		}
 		overlay.setOverlayListener(this);
 		overlays.add(overlay);
-		overlayContainer.addView(overlay, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, overlay.getLayoutParams() != null ? overlay.getLayoutParams().height : FrameLayout.LayoutParams.MATCH_PARENT));
+		overlayContainer.addView(overlay, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, overlay.getLayoutParams() != null ? overlay.getLayoutParams().height : FrameLayout.LayoutParams.MATCH_PARENT, bar ? Gravity.BOTTOM : Gravity.TOP));
 		overlay.onComingToFront();
 		setTitle(overlay.getLabel());
 	}
@@ -169,6 +250,9 @@ public abstract class CyclePlannerActivity extends Activity implements OverlayAc
 				overlayContainer.removeView(overlay);
 				if (overlay instanceof OdvDetailsOverlay)
 					removeDeparturesTooltip();
+				// Closing the speedometer asks whether its service goes on recording the ride.
+				if (overlay instanceof SpeedometerOverlay)
+					new CloseSpeedometerOverlayDialog(CyclePlannerActivity.this, CyclePlannerActivity.this).show();
 				if (wasTop) {
 					OverlayView top = getTopOverlay();
 					top.setVisibility(View.VISIBLE);
@@ -218,8 +302,245 @@ public abstract class CyclePlannerActivity extends Activity implements OverlayAc
 			GlobalDataManager.getInstance().saveGlobalValue(key, command.getParameter("ODV"));
 			// The routing panel below shows the place when it comes to the front again.
 			onCloseOverlay(overlay);
+		} else if ("SEARCH_TRIPS".equals(name)) {
+			GlobalDataManager.getInstance().saveGlobalValue("SelectedTripCategories", command.getParameter("TRIP_CATEGORY_LIST"));
+			showOverlay(new TripOverviewView(this));
+		} else if ("TRIP_SELECTED".equals(name)) {
+			selectTrip((Trip) command.getParameter("TRIP"), (TripView.TripViewIndivilualizationBuilder) command.getParameter("TRIP_INDIVIDUALIZER"));
+		} else if ("TRIP_EVENT_SELECTED".equals(name)) {
+			GlobalDataManager.getInstance().saveGlobalValue("SelectedTripEvent", command.getParameter("TRIP_EVENT"));
+			showOverlay(new TripEventDetailsOverlay(this));
+		} else if ("SHOW_TRIP_ON_MAP".equals(name)) {
+			drawTrip((Trip) command.getParameter("TRIP"));
+			showOverlay(ElevationProfileBuilder.createElevationOverlayView(this, (ElevationData) command.getParameter("ELEVATION_DATA")));
+			// The companion's bar goes on top of the profile: a trip shown on the map is the one
+			// ridden. Back leads to the profile.
+			if (AppConfig.getInstance().HERMES_Support_Enabled)
+				showOverlay(new HERMESSettingsOverlay(this, (Trip) command.getParameter("TRIP")));
+		} else if ("ELEVATION_PROFILE_CLICKED".equals(name)) {
+			// Drawn anew so that only the last point tapped on the profile stays marked.
+			drawTrip((Trip) GlobalDataManager.getInstance().getGlobalValue("SelectedTrip"));
+			Odv odv = (Odv) command.getParameter("ODV");
+			mapView.addMarker(odv.getCoordX(), odv.getCoordY(), Color.RED);
+		} else if ("HIDE_ELEVATION_PROFILE_OVERLAY".equals(name)) {
+			onCloseOverlay(overlay);
+		} else if ("SEND_FEEDBACK".equals(name)) {
+			sendFeedback((Trip) command.getParameter("TRIP"));
+		} else if ("SAVE_TRIP".equals(name)) {
+			// The save time also names the trip's files. THEMED_ROUTE must be set, as the list
+			// adapter reads it unchecked.
+			long now = System.currentTimeMillis();
+			PersistentTrip persistentTrip = new PersistentTrip();
+			persistentTrip.setId(Long.toString(now));
+			persistentTrip.setTrip((Trip) command.getParameter("TRIP"));
+			// setElevationData copies into the trip's attributes, so the trip comes first.
+			persistentTrip.setElevationData((ElevationData) command.getParameter("ELEVATION_DATA"));
+			TripMetaData metaData = new TripMetaData();
+			metaData.set("DATETIME_SAVED", now);
+			metaData.set("THEMED_ROUTE", false);
+			persistentTrip.setMetaData(metaData);
+			if (persistentTripManager.saveCustomTripLocally(persistentTrip, persistentTrip.getId()) && overlay instanceof TripDetailsOverlay) {
+				((TripDetailsOverlay) overlay).setAlreadyPersistent(true);
+				// With its trip loaded, the overlay only refreshes its button and offline flag here.
+				overlay.onComingToFront();
+			}
+		} else if ("DELETE_TRIP".equals(name)) {
+			PersistentTrip persistentTrip = persistentTripManager.getPersistentTrip((Trip) command.getParameter("TRIP"));
+			if (persistentTrip != null && persistentTripManager.deleteCustomTripLocally(persistentTrip.getId()) && overlay instanceof TripDetailsOverlay) {
+				((TripDetailsOverlay) overlay).setAlreadyPersistent(false);
+				overlay.onComingToFront();
+			}
+		} else if ("LOAD_PERSISTENT_TRIP".equals(name)) {
+			PersistentTrip persistentTrip = (PersistentTrip) command.getParameter("TRIP");
+			showTripDetails(persistentTrip.getTrip(), persistentTrip.getElevationData());
+		} else if ("SAVE_GPX_TRACK".equals(name)) {
+			persistentGpxTrackManager.saveGpxTrackLocally((PersistentGpxTrack) command.getParameter("PERSISTENT_GPX_TRACK"));
+		} else if ("LOAD_PERSISTENT_GPX_TRACK".equals(name)) {
+			// The details overlay reads its track from here when it is built.
+			GlobalDataManager.getInstance().saveGlobalValue("SelectedPersistentGpxTrack", command.getParameter("PERSISTENT_GPX_TRACK"));
+			showOverlay(new PersistentGpxTrackDetailsOverlay(this));
+		} else if ("DELETE_GPX_TRACK".equals(name)) {
+			// Back to My trips, which lists afresh, without the track on the map.
+			if (persistentGpxTrackManager.deleteGpxTrackLocally((PersistentGpxTrack) command.getParameter("PERSISTENT_GPX_TRACK"))) {
+				onCloseOverlay(overlay);
+				mapView.clear();
+			}
+		} else if ("SHOW_GPX_TRACK_ON_MAP".equals(name)) {
+			mapView.clear();
+			drawRoute(((GPXTrack) command.getParameter("GPX_TRACK")).toRoute(AppConfig.getInstance().Map_Name).getPoints(), getResources().getColor(R.color.brand));
+		} else if ("SHOW_TICKETLIST".equals(name)) {
+			// Trip details send the trip, trip event details the event; the list reads them when it
+			// comes to the front.
+			TicketListOverlay ticketList = new TicketListOverlay(this);
+			if (command.getParameter("TRIP") != null)
+				ticketList.setTrip((Trip) command.getParameter("TRIP"));
+			else
+				ticketList.setTripEvent((TripEvent) command.getParameter("TRIP_EVENT"));
+			showOverlay(ticketList);
+		} else if ("PURCHASE_TICKET".equals(name)) {
+			// The ticket shop's answer is shown in a dialog over this screen.
+			TicketingManager.getInstance().purchaseTicket(this, (Ticket) command.getParameter("TICKET"));
+		} else if ("SHOW_BOOK_VEHICLE_VIEW".equals(name)) {
+			showOverlay(new VehicleBookingOverlay(this, (Odv) command.getParameter("ODV")));
+		} else if ("SHOW_BOOK_VEHICLE_LOGINVIEW".equals(name)) {
+			showOverlay(new VehicleBookingLoginOverlay(this, (String) command.getParameter("TYPE")));
+		} else if ("SHOW_BOOK_VEHICLE_CONFIRMATIONVIEW".equals(name)) {
+			showOverlay(new VehicleBookingConfirmationOverlay(this, (VehicleBookingData) command.getParameter("BOOKING_DATA")));
+		} else if ("SHOW_BOOK_VEHICLE_COMPLETEDVIEW".equals(name) || "SHOW_BOOK_VEHICLE_COMPLETEDVIEW_FROM_TRIP".equals(name)) {
+			closeVehicleBooking("SHOW_BOOK_VEHICLE_COMPLETEDVIEW_FROM_TRIP".equals(name));
+		} else if ("ACTIVATE_HERMES".equals(name)) {
+			// The warning distance is fixed: a trip event is announced 100 m before it.
+			turnHermesOn((Long) command.getParameter("HERMES_UPDATERATE"), 100, (Boolean) command.getParameter("HERMES_WARNING_ENABLED"), (Trip) command.getParameter("TRIP"));
+		} else if ("DEACTIVATE_HERMES".equals(name)) {
+			turnHermesOff();
+		} else if ("SHARE_TRIP".equals(name)) {
+			shareTrip((Trip) command.getParameter("TRIP"));
+		} else if ("SHARE_GPX".equals(name)) {
+			// There is one GPX provider; the system chooser that it opens picks the app.
+			ShareableGpxProvider provider = new CyclePlannerSharingManager(this).getSharableGPXTrackProviders().get(0);
+			ArrayList<PersistentGpxTrack> tracks = new ArrayList<PersistentGpxTrack>();
+			tracks.add((PersistentGpxTrack) command.getParameter("PERSISTENT_GPX_TRACK"));
+			provider.setGpxTracks(tracks);
+			provider.share();
 		} else if ("SHOW_HELP".equals(name)) {
 			showHelp((String) command.getParameter("HELP_PAGE"));
+		}
+	}
+
+	/**
+	 * A finished booking closes the vehicle and confirmation overlays, uncovering the place or
+	 * trip it was booked from. A trip's details then show that the vehicle is booked; the flag is
+	 * set before they come to the front, since they read it there.
+	 */
+	private void closeVehicleBooking(boolean fromTrip) {
+		for (OverlayView overlay : new ArrayList<OverlayView>(overlays)) {
+			if (overlay instanceof VehicleBookingOverlay || overlay instanceof VehicleBookingConfirmationOverlay)
+				onCloseOverlay(overlay);
+			else if (fromTrip && overlay instanceof TripDetailsOverlay)
+				((TripDetailsOverlay) overlay).bookedVehicle = true;
+		}
+	}
+	/**
+	 * Lets the user choose how to share the trip: by e-mail always, by SMS and WhatsApp as the
+	 * app's config and the installed apps allow. The chosen provider starts its app with the
+	 * trip's text.
+	 */
+	private void shareTrip(Trip trip) {
+		final ArrayList<ShareableTripProvider> providers = new CyclePlannerSharingManager(this).getSharableTripProviders();
+		final ArrayList<Trip> trips = new ArrayList<Trip>();
+		trips.add(trip);
+		String[] labels = new String[providers.size()];
+		for (int i = 0; i < labels.length; i++) {
+			ShareableContentProviderType type = providers.get(i).getType();
+			labels[i] = getString(type == ShareableContentProviderType.ShareTripSMS ? R.string.share_trip_sms
+					: type == ShareableContentProviderType.ShareTripWhatsApp ? R.string.share_trip_whatsapp : R.string.share_trip_email);
+		}
+		new AlertDialog.Builder(this)
+				.setTitle(R.string.share_trip_chooser_title)
+				.setItems(labels, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						providers.get(which).setTrips(trips);
+						providers.get(which).share();
+					}
+				})
+				.show();
+	}
+	/**
+	 * Opens the details of a trip from the trip list. The elevation profile is fetched meanwhile:
+	 * the details overlay reads it from "SelectedTripElevationProfile" only when the trip is saved
+	 * or shown on the map.
+	 */
+	private void selectTrip(final Trip trip, TripView.TripViewIndivilualizationBuilder individualizer) {
+		GlobalDataManager data = GlobalDataManager.getInstance();
+		data.saveGlobalValue("SelectedTrip", trip);
+		data.saveGlobalValue("SelectedTripIndividualizer", individualizer);
+		// The profile of the trip shown before must not go with this one.
+		data.removeGlobalValue("SelectedTripElevationProfile");
+		// The trip list tags each trip with its category, whose key is that of its EfaConfig.
+		ElevationProfileBuilder.requestElevationProfile(trip, AppConfig.getInstance().EfaConfigs.get(trip.getTag()), new ElevationProfileBuilder.ElevationProfileListener() {
+			@Override
+			public void onElevationDataLoaded(final ElevationData elevationData) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						// An answer for a trip left meanwhile is dropped.
+						if (GlobalDataManager.getInstance().getGlobalValue("SelectedTrip") == trip)
+							GlobalDataManager.getInstance().saveGlobalValue("SelectedTripElevationProfile", elevationData);
+					}
+				});
+			}
+
+			@Override
+			public void onElevationDataError(int errorCode) {
+				// The profile overlay then shows that there is no profile.
+			}
+		}, this);
+
+		TripDetailsOverlay details = new TripDetailsOverlay(this);
+		details.setDescriptionBuilder(itTripIndiv);
+		details.setAlreadyPersistent(persistentTripManager.isTripPersisted(trip));
+		showOverlay(details);
+	}
+
+	/** Draws the trip alone on the map, one line per leg: cycling green, the rest blue. */
+	private void drawTrip(Trip trip) {
+		mapView.clear();
+		for (PartialTrip partialTrip : trip.getPartialTrips())
+			drawRoute(partialTrip.getRoute().getPoints(), partialTrip.getMot() == 107 ? Color.rgb(46, 125, 50) : Color.rgb(21, 101, 192));
+	}
+
+	private void drawRoute(List<RoutePoint> points, int color) {
+		double[] xs = new double[points.size()];
+		double[] ys = new double[points.size()];
+		for (int i = 0; i < points.size(); i++) {
+			xs[i] = points.get(i).x;
+			ys[i] = points.get(i).y;
+		}
+		mapView.addLine(xs, ys, color);
+	}
+
+	/** A mail to the support address with the trip as its text, through the system chooser. */
+	private void sendFeedback(Trip trip) {
+		Intent mail = new Intent(Intent.ACTION_SEND);
+		mail.setType("text/html");
+		mail.putExtra(Intent.EXTRA_EMAIL, new String[] { AppConfig.getInstance().Feedback_SupportEmail });
+		mail.putExtra(Intent.EXTRA_SUBJECT, AppConfig.getInstance().Feedback_SupportEmail_Header);
+		mail.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(trip.toHTML(this, true)));
+		startActivity(Intent.createChooser(mail, getString(R.string.tripdetails_send_feedback)));
+	}
+	/**
+	 * Opens the details of a trip that was not searched for: a saved one or one read from a GPX
+	 * file. Its save button offers delete when the trip is stored.
+	 */
+	private void showTripDetails(Trip trip, ElevationData elevationData) {
+		GlobalDataManager.getInstance().saveGlobalValue("SelectedTrip", trip);
+		GlobalDataManager.getInstance().saveGlobalValue("SelectedTripIndividualizer", itTripIndiv);
+		// Saving takes the profile from here, so one of an earlier trip must not stay.
+		GlobalDataManager.getInstance().saveGlobalValue("SelectedTripElevationProfile", elevationData);
+		TripDetailsOverlay details = new TripDetailsOverlay(this);
+		details.setAlreadyPersistent(persistentTripManager.isTripPersisted(trip));
+		showOverlay(details);
+	}
+
+	/**
+	 * Shows the speedometer and binds the service that records the ride. A recording kept on when
+	 * the speedometer was last closed is still bound and goes on.
+	 */
+	protected void showSpeedometer() {
+		showOverlay(new SpeedometerOverlay(this));
+		if (!isSpeedometerServiceBound)
+			isSpeedometerServiceBound = bindService(new Intent(this, SpeedometerService.class), speedometerConnection, Context.BIND_AUTO_CREATE);
+	}
+
+	/**
+	 * The close dialog's "no": the ride is not recorded any more.
+	 */
+	@Override
+	public void stopSpeedometerService() {
+		if (isSpeedometerServiceBound) {
+			unbindService(speedometerConnection);
+			isSpeedometerServiceBound = false;
 		}
 	}
 
@@ -336,6 +657,13 @@ public abstract class CyclePlannerActivity extends Activity implements OverlayAc
 	}
 
 	@Override
+	protected void onDestroy() {
+		// A bound connection must not outlive its activity.
+		turnHermesOff();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 		if (overlays.size() > 1)
 			onCloseOverlay(getTopOverlay());
@@ -345,8 +673,12 @@ public abstract class CyclePlannerActivity extends Activity implements OverlayAc
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(Menu.NONE, R.id.menu_my_trips, Menu.NONE, R.string.my_trips_menu);
+		menu.add(Menu.NONE, R.id.menu_speedometer, Menu.NONE, R.string.speedometer_menu);
 		menu.add(Menu.NONE, R.id.menu_help, Menu.NONE, R.string.menu_help);
 		menu.add(Menu.NONE, R.id.menu_info, Menu.NONE, R.string.menu_info);
+		if (AppConfig.getInstance().HERMES_Support_Enabled)
+			menu.add(Menu.NONE, R.id.menu_companion_mode, Menu.NONE, R.string.companion_mode);
 		// Only apps with a privacy page set ShowPrivacyMenuItem (and Privacy_URL).
 		if (CyclePlannerConfig.getInstance().ShowPrivacyMenuItem)
 			menu.add(Menu.NONE, R.id.menu_privacy, Menu.NONE, R.string.menu_privacy);
@@ -356,10 +688,25 @@ public abstract class CyclePlannerActivity extends Activity implements OverlayAc
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
-		if (id == R.id.menu_help) {
+		if (id == R.id.menu_my_trips) {
+			MyTripsListOverlay myTrips = new MyTripsListOverlay(this);
+			myTrips.setPersistentTripManager(persistentTripManager);
+			myTrips.setPersistentGpxTrackManager(persistentGpxTrackManager);
+			myTrips.setDescriptionBuilder(itTripIndiv);
+			showOverlay(myTrips);
+		} else if (id == R.id.menu_speedometer) {
+			showSpeedometer();
+		} else if (id == R.id.menu_help) {
 			showHelp(null);
 		} else if (id == R.id.menu_info) {
 			startActivity(new Intent(this, InfoPage.class).setData(Uri.parse(INFO_PAGE_URL)));
+		} else if (id == R.id.menu_companion_mode) {
+			// Stops a running companion; otherwise offers it for the trip chosen last.
+			Trip trip = (Trip) GlobalDataManager.getInstance().getGlobalValue("SelectedTrip");
+			if (isHermesRunning())
+				turnHermesOff();
+			else if (trip != null)
+				new HERMESSettingDialog(this).show(this, null, trip);
 		} else if (id == R.id.menu_privacy) {
 			startActivity(new Intent(this, PrivacyPage.class));
 		} else {
@@ -386,11 +733,50 @@ public abstract class CyclePlannerActivity extends Activity implements OverlayAc
 		return isHermesServiceRunning;
 	}
 
+	/**
+	 * Starts the ride companion on the trip: CycleHermesService measures the position every
+	 * updateRate ms (0: at every fix) against the trip's route and, with warnings on, speaks each
+	 * trip event when the rider is warningDistance metres before it. Called again while it runs, it
+	 * goes on with the new settings and trip.
+	 */
+	public void turnHermesOn(long updateRate, int warningDistance, boolean warningEnabled, Trip trip) {
+		if (hermesService != null) {
+			hermesService.startRouteWatch(updateRate, warningDistance, warningEnabled, trip);
+		} else if (!isHermesServiceRunning) {
+			// A trip may be too big for an intent; the service takes it from here.
+			GlobalDataManager.getInstance().saveGlobalValue(HERMESService.TRIP_KEY, trip);
+			Intent intent = new Intent(this, CycleHermesService.class)
+					.putExtra(HERMESService.EXTRA_UPDATE_RATE, updateRate)
+					.putExtra(HERMESService.EXTRA_WARNING_DISTANCE, warningDistance)
+					.putExtra(HERMESService.EXTRA_WARNING_ENABLED, warningEnabled);
+			bindService(intent, hermesConnection, BIND_AUTO_CREATE);
+		}
+		isHermesServiceRunning = true;
+	}
+
+	/** Stops the ride companion; its notification goes with the service. */
+	protected void turnHermesOff() {
+		if (!isHermesServiceRunning)
+			return;
+		// An unbind does not call onServiceDisconnected, so the service is let go here.
+		if (hermesService != null)
+			removeHermesListener(hermesService);
+		unbindService(hermesConnection);
+		hermesService = null;
+		isHermesServiceRunning = false;
+		GlobalDataManager.getInstance().removeGlobalValue(HERMESService.TRIP_KEY);
+	}
+
 	protected void addHermesListener(HermesListener listener) {
 		hermesListeners.add(listener);
+		// The companion's events come from the bound service.
+		if (hermesService != null)
+			hermesService.addHermesListener(listener);
 	}
 
 	protected void removeHermesListener(HermesListener listener) {
 		hermesListeners.remove(listener);
+		if (hermesService != null)
+			hermesService.removeHermesListener(listener);
 	}
 }

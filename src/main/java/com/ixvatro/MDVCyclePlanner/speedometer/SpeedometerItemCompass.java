@@ -106,9 +106,9 @@ public class SpeedometerItemCompass extends SpeedometerItem implements
 				String[] directionString = { "N", "NNO", "NO", "ONO", "O",
 						"OSO", "SO", "SSO", "S", "SSW", "SW", "WSW", "W",
 						"WNW", "NW", "NNW", "N" };
-				// Each label covers 22.5 degrees starting at its own bearing, not centred on it.
-				// 332 / 22.5 = 14.75 gives index 14, "NW", and 0 to 22 give "N".
-				this.itemValue.setText(directionString[(int) (direction / 22.5)]);
+				// Each label covers 22.5 degrees centred on its own bearing, so the last "N" takes
+				// 349 to 359: 332 + 11.25 = 343.25, / 22.5 = 15.26 gives "NNW".
+				this.itemValue.setText(directionString[(int) ((direction + 11.25) / 22.5)]);
 			}
 		}
 

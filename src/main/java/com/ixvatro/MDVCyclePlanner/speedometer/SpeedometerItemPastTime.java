@@ -14,7 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 
 /**
- * Shows the time elapsed since the service's last reset as HH:mm:ss, refreshed continuously while
+ * Shows the time elapsed since the service's last reset as HH:mm:ss, refreshed every second while
  * active.
  */
 public class SpeedometerItemPastTime extends SpeedometerItem {
@@ -42,7 +42,7 @@ public class SpeedometerItemPastTime extends SpeedometerItem {
 		// The Handler binds to the looper of the thread that builds this view, so the task runs
 		// there.
 		this.handler = new Handler();	
-		// The task reposts itself without delay, so it runs repeatedly until setActive(false)
+		// The task reposts itself once a second, the resolution shown, until setActive(false)
 		// removes it.
 		this.runnable = new Runnable() {
 		   @Override
@@ -63,7 +63,7 @@ public class SpeedometerItemPastTime extends SpeedometerItem {
 				intent.setAction(SpeedometerService.SEND_LAST_RESET);
 				getContext().sendBroadcast(intent);  
 			   }
-			   handler.post(runnable);
+			   handler.postDelayed(runnable, 1000);
 		   }
 		};		
 	}

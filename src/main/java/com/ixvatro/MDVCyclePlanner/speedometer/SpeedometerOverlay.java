@@ -91,6 +91,8 @@ public class SpeedometerOverlay extends OverlayView implements View.OnClickListe
         availableItems.add(new SpeedometerItemCompass(getContext()));
         availableItems.add(new SpeedometerItemMASL(getContext()));
         availableItems.add(new SpeedometerItemPastTime(getContext()));
+        availableItems.add(new SpeedometerItemElevationUp(getContext()));
+        availableItems.add(new SpeedometerItemElevationDown(getContext()));
 
         IntentFilter intentFilter = new IntentFilter(ACTION_NEW_CURRENT_GPX_TRACK_SEGMENT_UPDATED);
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {

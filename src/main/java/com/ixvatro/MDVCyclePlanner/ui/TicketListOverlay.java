@@ -207,7 +207,7 @@ public class TicketListOverlay extends OverlayView implements ITicketingManager.
 		}
 		
 		addTripHeaderToTicketList(this.trip);
-		addTicketsToTicketList(trip.getTickets());
+		addTicketsToTicketList(tickets);
 	}
 	
 	private void addPartialTripToTicketList(Odv origin,Odv destination,List<Ticket> tickets)

@@ -537,8 +537,9 @@ public class TripDetailsOverlay extends OverlayView implements View.OnClickListe
             @Override
             public void run() {
 
-                // The delete and download callbacks expect a PersistentTrip; any other route type
-                // fails this cast. Callbacks for a different trip are ignored by the equals check.
+                // The tile manager also reports recorded tracks, which are none of this overlay's.
+                // Callbacks for a different trip are ignored by the equals check.
+                if (!(finalTrp instanceof PersistentTrip)) return;
                 PersistentTrip ptrip = (PersistentTrip)finalTrp;
 
                 if (ptrip.getTrip().equals(trip)) {
@@ -559,6 +560,7 @@ public class TripDetailsOverlay extends OverlayView implements View.OnClickListe
             @Override
             public void run() {
 
+                if (!(finalTrp instanceof PersistentTrip)) return;
                 PersistentTrip ptrip = (PersistentTrip)finalTrp;
 
                 if (ptrip.getTrip().equals(trip)) {
@@ -611,6 +613,7 @@ public class TripDetailsOverlay extends OverlayView implements View.OnClickListe
         UI.post(new Runnable() {
             @Override
             public void run() {
+                if (!(finalTrp instanceof PersistentTrip)) return;
                 PersistentTrip ptrip = (PersistentTrip)finalTrp;
 
                 if (ptrip.getTrip().equals(trip)) {
@@ -634,6 +637,7 @@ public class TripDetailsOverlay extends OverlayView implements View.OnClickListe
         UI.post(new Runnable() {
             @Override
             public void run() {
+                if (!(finalTrp instanceof PersistentTrip)) return;
                 PersistentTrip ptrip = (PersistentTrip)finalTrp;
 
                 if (ptrip.getTrip().equals(trip)) {
@@ -658,9 +662,9 @@ public class TripDetailsOverlay extends OverlayView implements View.OnClickListe
             @Override
             public void run() {
 
-                PersistentTrip ptrip = (PersistentTrip)finalTrp;
+                PersistentTrip ptrip = finalTrp instanceof PersistentTrip ? (PersistentTrip)finalTrp : null;
 
-                if (ptrip.getTrip().equals(trip)) {
+                if (ptrip != null && ptrip.getTrip().equals(trip)) {
                     if(saveButton.isClickable())
                         saveButton.setClickable(false);
 
@@ -696,9 +700,9 @@ public class TripDetailsOverlay extends OverlayView implements View.OnClickListe
 
                 if (saveButton != null) {
 
-                    PersistentTrip ptrip = (PersistentTrip) finalTrp;
+                    PersistentTrip ptrip = finalTrp instanceof PersistentTrip ? (PersistentTrip) finalTrp : null;
 
-                    if (ptrip.getTrip().equals(trip))
+                    if (ptrip != null && ptrip.getTrip().equals(trip))
                         saveButton.setText(getContext().getString(R.string.tripdetails_checking));
                 }
 

@@ -94,10 +94,10 @@ public class CyclePlannerNavigationIntentManager extends NavigationIntentManager
                 odv.setType(currpart);
             else if(i==3)
                 odv.setID(currpart);
-            else if(i==4) {
+            else if(i==4 && currpart.length() > 0) {
                 odv.setCoordX(Double.parseDouble(currpart));
             }
-            else if(i==5) {
+            else if(i==5 && currpart.length() > 0) {
                 odv.setCoordY(Double.parseDouble(currpart));
             }
             else if(i==6)

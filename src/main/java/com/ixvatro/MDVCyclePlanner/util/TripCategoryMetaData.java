@@ -324,7 +324,7 @@ public class TripCategoryMetaData implements SharedPreferences.OnSharedPreferenc
               // appended below the trips already shown.
               if (tripContainerView.isEmpty()) {
                 tripContainerView.addMessage(
-                    context.getString(R.string.error_no_trips_header));
+                    tripContainerView.getContext().getString(R.string.error_no_trips_header));
               } else {
                 tripContainerView.addMessage("Error " + errorCode); // non-localized
               }
@@ -385,7 +385,7 @@ public class TripCategoryMetaData implements SharedPreferences.OnSharedPreferenc
   private void updateTripDescriptionBuilderAttributes(SharedPreferences preferences, String key) {
     // carType is the only key mirrored. It goes into this category's builder and into each
     // subcategory's builder that has attributes.
-    if (key.equals("carType")) {
+    if ("carType".equals(key)) {
       if (this.getTripViewIndivilualizationBuilder() != null
           && this.getTripViewIndivilualizationBuilder().getIndividualizationAttributes() != null) {
         this.getTripViewIndivilualizationBuilder()

@@ -112,7 +112,7 @@ public class AdditionalEntrancesFinder {
         int maxCounter = 3; //only a limited number of route points before the trip event's index are checked
         int routePointIndex = tripEvent.getRoutePointIndex();
         for (int i = 0; i < maxCounter; i++) {
-            routePointIndex -= i;
+            routePointIndex = tripEvent.getRoutePointIndex() - i;
             // Stops before indexing below the start of routePoints; a trip event at index 0 checks
             // only that one point.
             if (routePointIndex < 0) break;
@@ -121,7 +121,7 @@ public class AdditionalEntrancesFinder {
                 double distance = odv.distanceTo((float) routePoint.getX(), (float) routePoint.getY());
                 if (distance < MAX_MATCHDISTANCE) {
                     //do not add the default entrance as entrance instance (even if its included in the result)
-                    if (tripEvent.getLocation().getCoordX() != routePoint.getX() && tripEvent.getLocation().getCoordY() != routePoint.getY()) {
+                    if (odv.getCoordX() != tripEvent.getLocation().getCoordX() || odv.getCoordY() != tripEvent.getLocation().getCoordY()) {
                         tripEvent.addEntrance(odv.copy());
                         Log.d(LOG_TAG, "Added, index,distance " + routePointIndex + " " + distance + " "+odv.toString());
                     }

@@ -3,6 +3,7 @@ package com.ixvatro.common.util;
 import android.content.Context;
 
 import com.ixvatro.common.map.tooltip.TooltipFactory;
+import com.ixvatro.efa.ticketing.TicketingCustomizer;
 import com.ixvatro.efa.ui.views.trip.TripCustomizer;
 import com.ixvatro.efa.ui.views.trip.TripEventViewCustomizer;
 import com.ixvatro.efa.ui.views.trip.TripViewCustomizer;
@@ -139,8 +140,10 @@ public class AppConfig {
 	public TripCustomizer Trips_Customizer = null;
 
 	// ticketing and vehicle sharing
-	/** Null or empty: no ticket shop, trips only list their own tickets. */
+	/** The ticket shops asked for the tickets of a trip; null or empty: trips list their own. */
 	public String[] Ticketing_Backends = null;
+	/** Fills the ticket summary of a trip's details; they use it without checking for null. */
+	public TicketingCustomizer Ticketing_Customizer = new TicketingCustomizer();
 	/** Vehicle-sharing providers offered with trips, keyed by provider type. */
 	public Map<String, String> VehicleSharingProviders = new HashMap<String, String>();
 

@@ -16,10 +16,9 @@ import com.ixvatro.efa.util.coords.CoordinateConverter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Values that the screens of the app hand to each other ("Origin", "SelectedTrip", ...), kept in
@@ -29,9 +28,9 @@ import java.util.Set;
  * {@link CurrentOdvListener} is registered. Every fix becomes the current Location and a new
  * current-position Odv (type "current_position") with the fix converted into the coordinates of
  * AppConfig.Map_Name, and is then handed to all listeners on the main thread. A listener is
- * registered for a time: it gets every fix until the time runs out, and is then removed; if no fix
- * has reached it by then, it gets onUpdatesStopped(TIMEOUT). Callers that ask for one position
- * (the routing panel, the trip list) therefore stop listening by themselves.
+ * registered with a timeout and then waits for one position: the first fix reaches it and ends
+ * its registration, and if none comes in time it gets onUpdatesStopped(TIMEOUT) instead. A
+ * listener registered without a timeout (Long.MAX_VALUE) gets every fix until it is removed.
  */
 public class GlobalDataManager {
 
@@ -69,8 +68,6 @@ public class GlobalDataManager {
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	/** Each listener with its pending timeout (null for none). */
 	private final Map<CurrentOdvListener, Runnable> listeners = new LinkedHashMap<CurrentOdvListener, Runnable>();
-	/** The listeners that a fix has reached since they were registered. */
-	private final Set<CurrentOdvListener> answered = new HashSet<CurrentOdvListener>();
 	/** The manager the updates are registered with, null while there are none. */
 	private LocationManager locationManager = null;
 	private Location currentLocation = null;
@@ -144,7 +141,6 @@ public class GlobalDataManager {
 	 */
 	public synchronized void startLocationListeners(final CurrentOdvListener listener, long timeoutMs) {
 		cancelTimeout(listeners.remove(listener));
-		answered.remove(listener);
 		Runnable timeout = null;
 		// Handler.postDelayed adds the delay to the uptime, so a delay near Long.MAX_VALUE would
 		// overflow into the past and fire at once.
@@ -168,7 +164,6 @@ public class GlobalDataManager {
 			return;
 		}
 		cancelTimeout(listeners.remove(listener));
-		answered.remove(listener);
 		if (listeners.isEmpty()) {
 			stopUpdates();
 		}
@@ -206,8 +201,18 @@ public class GlobalDataManager {
 		synchronized (this) {
 			currentLocation = location;
 			currentOdv = odv;
-			answered.addAll(listeners.keySet());
 			receivers = new ArrayList<CurrentOdvListener>(listeners.keySet());
+			// A listener with a timeout waited for this one position.
+			for (Iterator<Map.Entry<CurrentOdvListener, Runnable>> i = listeners.entrySet().iterator(); i.hasNext();) {
+				Runnable timeout = i.next().getValue();
+				if (timeout != null) {
+					cancelTimeout(timeout);
+					i.remove();
+				}
+			}
+			if (listeners.isEmpty()) {
+				stopUpdates();
+			}
 		}
 		// Called outside the lock: listeners may register or remove listeners in their callback.
 		for (CurrentOdvListener listener : receivers) {
@@ -224,9 +229,6 @@ public class GlobalDataManager {
 			listeners.remove(listener);
 			if (listeners.isEmpty()) {
 				stopUpdates();
-			}
-			if (answered.remove(listener)) {
-				return;
 			}
 		}
 		listener.onUpdatesStopped(CurrentOdvListener.LocationErrors.TIMEOUT);

@@ -14,4 +14,13 @@ public class VehicleSharing {
 	public static boolean hasVehicleSharingManagerForType(String type) {
 		return AppConfig.getInstance().VehicleSharingProviders.containsKey(type);
 	}
+
+	/**
+	 * A manager for the provider of the type. Each booking overlay makes its own; they share the
+	 * sign-in. Trips name their provider by type too ("mobisys" for a shared car leg), so a
+	 * manager is made for any type.
+	 */
+	public static IVehicleSharingManager createVehicleSharingManagerForType(String type) {
+		return new VehicleSharingManager(type);
+	}
 }

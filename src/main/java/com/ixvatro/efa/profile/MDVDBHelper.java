@@ -39,10 +39,11 @@ public class MDVDBHelper {
 					String scriptRes = "update_" + databaseName + "_" + (version++) + "_" + version;
 					int id = resources.getIdentifier(scriptRes, "raw", context.getPackageName());
 					String script = TextHelper.loadResToString(id, context);
-					// A missing script skips only that step. Any exception stops the remaining
-					// steps and is only logged.
-					if (script != null)
-						SQLiteHelper.executeStatements(database, script);
+					// A missing script skips only that step. A failing script, like any exception,
+					// stops the remaining steps (only logged); each step done is stored at once.
+					if (script != null && !SQLiteHelper.executeStatements(database, script))
+						break;
+					database.setVersion(version);
 				}
 			}
 			catch(Exception e) {
@@ -73,7 +74,7 @@ public class MDVDBHelper {
 		if(!success) {
 			Log.e("ProfileManager", "Could not create profile database!");
 			// Removing the failed file lets the next prepare start again from an empty database.
-			context.deleteDatabase(databaseName);
+			context.deleteDatabase(databaseName + ".db");
 		}
 	}
 

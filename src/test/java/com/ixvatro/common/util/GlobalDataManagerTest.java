@@ -93,14 +93,10 @@ public class GlobalDataManagerTest {
 		assertSame(odv, GlobalDataManager.getInstance().getCurrentOdv());
 		assertEquals(fix.getLatitude(), GlobalDataManager.getInstance().getCurrentLocation().getLatitude(), 0);
 
-		// Fixes come until the time runs out; then the listener, answered, ends without an error.
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		// The listener waited for one position: no later fix and no timeout reach it.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
 		simulateFix(48.2, 11.6);
-		assertEquals(2, received.size());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
-		assertEquals(2, received.size());
-		simulateFix(48.3, 11.7);
-		assertEquals(2, received.size());
+		assertEquals(1, received.size());
 	}
 
 	private Location simulateFix(double latitude, double longitude) {

@@ -285,8 +285,10 @@ public class CycleTileManager {
 				synchronized(lock) {
 					// As in the download worker, this wait holds the single pool thread until
 					// deletion progress reaches total, setCancelled(true) notifies, or
-					// Future.cancel(true) interrupts it.
-					lock.wait();
+					// Future.cancel(true) interrupts it. The deletion above runs on this thread,
+					// so its notify has come already: the condition is checked first.
+					while (progress.get() < total.get() && !isCancelled)
+						lock.wait();
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -515,8 +517,11 @@ public class CycleTileManager {
 					// The thread stays parked here while tile responses arrive on other threads.
 					// It is released by notify from updateProgress or checkProgress once progress
 					// reaches total, by setCancelled(true), or by the interrupt from
-					// Future.cancel(true). Only after that can the next queued route start.
-					lock.wait();
+					// Future.cancel(true). Only after that can the next queued route start. The
+					// notify may come before this thread gets here (every tile cached, or answered
+					// fast), so the condition is checked first.
+					while (progress.get() < total.get() && !isCancelled)
+						lock.wait();
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();

@@ -152,6 +152,11 @@ public class CycleTileService extends Service implements CycleTileManagerListene
 			this.cycleTileManager = new CycleTileManager(this.mapConfig, this.satMapConfig, this.hybridMapConfig);
 			this.cycleTileManager.addListener(this);
 			this.cycleTileManager.setContext(getApplicationContext());
+
+			// As for a download: listeners added before the manager existed hear of the deletion too
+			for (final CycleTileManagerListener cycleTileManagerListener : this.managerListenersWaitingToBeAdded)
+				this.cycleTileManager.addListener(cycleTileManagerListener);
+			this.managerListenersWaitingToBeAdded.clear();
 		}
 		this.cycleTileManager.enqueueDelete(trip, true);
 	}

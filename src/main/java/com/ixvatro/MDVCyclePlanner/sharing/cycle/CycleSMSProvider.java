@@ -59,7 +59,7 @@ public class CycleSMSProvider implements ShareableTripProvider {
         }
 
         String d = result;
-        String departureDateString = DateTimeHelper.getDateString(trip.getRealtimeDepartureStamp(), context.getString(R.string.timeformat));
+        String departureDateString = DateTimeHelper.getDateString(trip.getRealtimeDepartureStamp(), null);
         // The date is left out when the helper returns null or empty, giving "dep - arr
         // (duration):" instead of "date, dep - arr (duration):".
         if (departureDateString!=null&& !"".equals(departureDateString)) d += departureDateString+", ";

@@ -61,7 +61,7 @@ public class CycleWhatsAppProvider implements ShareableTripProvider {
         }
 
         String d = result;
-        String departureDateString = DateTimeHelper.getDateString(trip.getRealtimeDepartureStamp(), context.getString(R.string.timeformat));
+        String departureDateString = DateTimeHelper.getDateString(trip.getRealtimeDepartureStamp(), null);
         if (departureDateString!=null&& !"".equals(departureDateString)) d += departureDateString+", ";
         d += DateTimeHelper.getTimeString(trip.getRealtimeDepartureStamp(),context.getString(R.string.timeformat)) + " - ";
         d += DateTimeHelper.getTimeString(trip.getRealtimeArrivalStamp(),context.getString(R.string.timeformat)) + " ("+DateTimeHelper.getDurationString(trip.getRealtimeDepartureStamp(),trip.getRealtimeArrivalStamp(),false) + "):\n";

@@ -2,11 +2,11 @@ package com.ixvatro.MDVCyclePlanner.sharing.gpx;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.text.Html;
 
 import com.ixvatro.MDVCyclePlanner.model.PersistentGpxTrack;
 import com.ixvatro.common.sharing.ShareableContentProvider;
+import com.ixvatro.common.sharing.SharedFileProvider;
 
 import java.io.File;
 import java.util.List;
@@ -92,7 +92,7 @@ public class GpxDefaultProvider implements ShareableGpxProvider {
 				if(!trackFile.exists() || !trackFile.canRead()){
 					continue;
 				}
-				emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("file://" + trackFile));
+				emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, SharedFileProvider.getUriForFile(getContext(), trackFile));
 			}
 			
 			context.startActivity(Intent.createChooser(emailIntent, ""));

@@ -96,7 +96,7 @@ public class BikeSettings extends AbstractTripCategorySettings implements Compou
 
 				// "fastest" is used when nothing is stored yet.
 				String currentRouteType = categoryPrefs.getString("mobileBikeRouteOptimizationMacro", "fastest");
-				String[] routeTypeEntries = getContext().getResources().getStringArray(R.array.cycle_route_type_entries);
+				String[] routeTypeEntries = getContext().getResources().getStringArray(R.array.cycle_route_type_values);
 				int routeTypeIndex = -1;
 				for (int i = 0; i < routeTypeEntries.length; i++)
 				{

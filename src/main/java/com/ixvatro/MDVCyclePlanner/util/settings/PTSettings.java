@@ -369,8 +369,8 @@ public class PTSettings extends AbstractTripCategorySettings implements AdapterV
 	
 	/**
 	 * Spinner positions are used as indexes into the value arrays, so each spinner's entries must
-	 * be in the same order as its array. The walk time spinner's selected text must parse as an
-	 * integer, or parseInt throws.
+	 * be in the same order as its array. The walk time is stored as the number of minutes that
+	 * duration_values gives for the position.
 	 */
 	@Override	
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
@@ -395,7 +395,7 @@ public class PTSettings extends AbstractTripCategorySettings implements AdapterV
 			else categoryPrefs.edit().putString("routeType", selectedRouteType).commit();
 		}
 		else if (parent == maxWalkTimeSpinner)
-			categoryPrefs.edit().putInt("trITMOTvalue100", Integer.parseInt(maxWalkTimeSpinner.getSelectedItem().toString())).commit();
+			categoryPrefs.edit().putInt("trITMOTvalue100", Integer.parseInt(getContext().getResources().getStringArray(R.array.duration_values)[maxWalkTimeSpinner.getSelectedItemPosition()])).commit();
 	}
 
 	@Override
