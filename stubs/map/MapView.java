@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 
 /**
  * Stand-in for the map renderer, which is not part of this project: a plain view that draws what
@@ -26,6 +27,9 @@ public class MapView extends View {
 	private final ArrayList<double[][]> lines = new ArrayList<double[][]>();
 	private final ArrayList<Integer> lineColors = new ArrayList<Integer>();
 	private final ArrayList<double[]> markers = new ArrayList<double[]>();
+	/** The places shown per kind, as {xs, ys}. */
+	private final LinkedHashMap<String, double[][]> pois = new LinkedHashMap<String, double[][]>();
+	private String mapType = "map";
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private OnMapTapListener listener;
 	private double centerX, centerY, span = 20000;
@@ -74,6 +78,52 @@ public class MapView extends View {
 		return markers.size();
 	}
 
+	/**
+	 * Shows the tiles of a map type ("map", "sat" or "hyb"); here each has a background colour of
+	 * its own.
+	 */
+	public void setMapType(String mapType) {
+		this.mapType = mapType;
+		setBackgroundColor("sat".equals(mapType) ? Color.rgb(86, 104, 74) : "hyb".equals(mapType) ? Color.rgb(150, 162, 132) : Color.rgb(232, 238, 226));
+	}
+
+	public String getMapType() {
+		return mapType;
+	}
+
+	/**
+	 * Shows the places of one kind as small squares, in place of those shown for it before; null
+	 * hides the kind. Unlike lines and markers they stay when the map is cleared.
+	 */
+	public void setPois(String kind, double[] xs, double[] ys) {
+		if (xs == null)
+			pois.remove(kind);
+		else
+			pois.put(kind, new double[][] { xs, ys });
+		invalidate();
+	}
+
+	/** How many places of all kinds are shown. */
+	public int getPoiCount() {
+		int count = 0;
+		for (double[][] places : pois.values())
+			count += places[0].length;
+		return count;
+	}
+
+	public double getCenterX() {
+		return centerX;
+	}
+
+	public double getCenterY() {
+		return centerY;
+	}
+
+	/** How many map units the view shows across. */
+	public double getSpan() {
+		return span;
+	}
+
 	private void fit() {
 		double minX = Double.MAX_VALUE, minY = Double.MAX_VALUE, maxX = -Double.MAX_VALUE, maxY = -Double.MAX_VALUE;
 		for (double[][] line : lines) {
@@ -119,6 +169,11 @@ public class MapView extends View {
 			canvas.drawPath(path, paint);
 		}
 		paint.setStyle(Paint.Style.FILL);
+		paint.setColor(Color.rgb(123, 31, 162));
+		for (double[][] places : pois.values()) {
+			for (int i = 0; i < places[0].length; i++)
+				canvas.drawRect(screenX(places[0][i]) - 8, screenY(places[1][i]) - 8, screenX(places[0][i]) + 8, screenY(places[1][i]) + 8, paint);
+		}
 		for (double[] marker : markers) {
 			paint.setColor((int) marker[2]);
 			canvas.drawCircle(screenX(marker[0]), screenY(marker[1]), 14, paint);

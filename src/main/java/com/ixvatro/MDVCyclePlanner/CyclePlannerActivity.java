@@ -82,6 +82,16 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
+import java.util.Collections;
+import java.io.File;
+import com.ixvatro.efa.ui.POICategory;
+import com.ixvatro.efa.basic.outdooractive.Tour;
+import com.ixvatro.common.map.layer.TiledLayer;
+import com.ixvatro.common.gpx.basic.GPX;
+import com.ixvatro.common.gpx.GPXFileWriter;
+import com.ixvatro.MDVCyclePlanner.ui.dialog.MapSettingsDialog;
+import com.ixvatro.MDVCyclePlanner.ui.TourDetailsOverlay;
+import com.ixvatro.MDVCyclePlanner.ui.CategorySettingsOverlay;
 import map.MapView;
 
 /**
@@ -89,7 +99,7 @@ import map.MapView;
  * panel at its root. The overlays ask this activity for everything they can't do themselves
  * through commands, and it keeps the global values they read.
  */
-public abstract class CyclePlannerActivity extends Activity implements OverlayActionListener, CloseSpeedometerOverlayDialog.StopSpeedometerServiceListener {
+public abstract class CyclePlannerActivity extends Activity implements OverlayActionListener, CloseSpeedometerOverlayDialog.StopSpeedometerServiceListener, MapSettingsDialog.MapSettingsListener {
 
 	/**
 	 * A region of the app with its own list of themed routes. Without one the app's
@@ -124,6 +134,12 @@ public abstract class CyclePlannerActivity extends Activity implements OverlayAc
 	/** The user's recorded GPX tracks; it loads them itself when created. */
 	protected PersistentGpxTrackManager persistentGpxTrackManager;
 
+	/** Tours are written here, under the app's files, as GPX files to be shared. */
+	private static final String TOURS_FOLDER = "outdoorActiveTours";
+	/** The map types offered when the map settings were last opened. */
+	private ArrayList<TiledLayer> tiledLayers = new ArrayList<TiledLayer>();
+	/** The kinds of places the map can show; none is shown at the start. */
+	private final ArrayList<POICategory> poiCategories = new ArrayList<POICategory>();
 	protected MapView mapView;
 	private ViewGroup overlayContainer;
 	/** The overlay stack, top last. */
@@ -159,6 +175,14 @@ public abstract class CyclePlannerActivity extends Activity implements OverlayAc
 		mapView.setCenter(AppConfig.getInstance().Map_InitX, AppConfig.getInstance().Map_InitY, 40000);
 		overlayContainer = (ViewGroup) findViewById(R.id.overlay_container);
 		layersButton = findViewById(R.id.layers_button);
+		layersButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				showMapSettings();
+			}
+		});
+		poiCategories.add(new POICategory(getString(R.string.poi_category_stops), CoordRequest.TYPE_ANY_STOP));
+		poiCategories.add(new POICategory(getString(R.string.poi_category_pois), CoordRequest.TYPE_ANY_POI));
 		mapView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {
@@ -182,7 +206,20 @@ public abstract class CyclePlannerActivity extends Activity implements OverlayAc
 		}
 
 		// The routing panel reads the categories in its constructor.
-		GlobalDataManager.getInstance().saveGlobalValue("TripCategories", initTripCategories());
+		ArrayList<TripCategoryMetaData> categories = initTripCategories();
+		for (final TripCategoryMetaData category : categories) {
+			// A long press on a route type that has settings opens them.
+			if (category.getTripCategorySettings() != null && !category.getTripCategorySettings().isEmpty()) {
+				category.getCheckBox().setOnLongClickListener(new View.OnLongClickListener() {
+					@Override
+					public boolean onLongClick(View view) {
+						showOverlay(new CategorySettingsOverlay(CyclePlannerActivity.this, category));
+						return true;
+					}
+				});
+			}
+		}
+		GlobalDataManager.getInstance().saveGlobalValue("TripCategories", categories);
 		showOverlay(new RoutingPanelView(this));
 
 		// My trips and the trip details read these lists when they are shown.
@@ -404,6 +441,103 @@ public abstract class CyclePlannerActivity extends Activity implements OverlayAc
 			provider.share();
 		} else if ("SHOW_HELP".equals(name)) {
 			showHelp((String) command.getParameter("HELP_PAGE"));
+		} else if ("LOAD_TOUR".equals(name)) {
+			// The details overlay reads its tour from here when it is built.
+			GlobalDataManager.getInstance().saveGlobalValue("SelectedTour", command.getParameter("TOUR"));
+			showOverlay(new TourDetailsOverlay(this));
+		} else if ("DOWNLOAD_AND_SHARE_GPX_TRACK".equals(name)) {
+			shareTour((Tour) command.getParameter("TOUR"));
+		}
+	}
+
+	/**
+	 * Shares the track of a tour as a GPX file, named after the tour, through the app that the
+	 * user picks. The file is written first, since the tour portal's track is only in memory.
+	 */
+	private void shareTour(Tour tour) {
+		File folder = new File(getExternalFilesDir(null), TOURS_FOLDER + "/" + tour.getId());
+		folder.mkdirs();
+		GPX gpx = new GPX();
+		gpx.addTrack(tour.getGpxTrack());
+		if (!new GPXFileWriter().writeToFile(gpx, new File(folder, tour.getId() + ".gpx")))
+			return;
+		// As a saved track is shared, from the tours' folder.
+		ShareableGpxProvider provider = new CyclePlannerSharingManager(this).getSharableGPXTrackProviders().get(0);
+		provider.setGpxTracks(Collections.singletonList(new PersistentGpxTrack(tour.getGpxTrack(), tour.getId())));
+		provider.share(TOURS_FOLDER);
+	}
+
+	/**
+	 * The layers button: the map types the app has tiles for (the street map, and satellite and
+	 * hybrid where the config names their tiles) and the kinds of places the map can show.
+	 */
+	protected void showMapSettings() {
+		tiledLayers = new ArrayList<TiledLayer>();
+		tiledLayers.add(new TiledLayer("map"));
+		if (AppConfig.getInstance().Map_Satellite_Layer1_BaseUrl != null)
+			tiledLayers.add(new TiledLayer("sat"));
+		if (AppConfig.getInstance().Map_Hybrid_Layer1_BaseUrl != null)
+			tiledLayers.add(new TiledLayer("hyb"));
+		new MapSettingsDialog(this, this, tiledLayers, poiCategories).show();
+	}
+
+	@Override
+	public TiledLayer getCurrentTiledLayer() {
+		for (TiledLayer layer : tiledLayers)
+			if (layer.getMapType().equals(mapView.getMapType()))
+				return layer;
+		return tiledLayers.get(0);
+	}
+
+	@Override
+	public void switchMapType(int position) {
+		mapView.setMapType(tiledLayers.get(position).getMapType());
+	}
+
+	/**
+	 * Shows the places of each visible kind that lie in the map's view, as the routing server
+	 * finds them, and hides the others.
+	 */
+	@Override
+	public void onOdvTypeSelectionChanged() {
+		for (final POICategory category : poiCategories) {
+			if (!category.isVisible()) {
+				mapView.setPois(category.getName(), null, null);
+				continue;
+			}
+			Odv center = new Odv(AppConfig.getInstance().Map_Name);
+			center.setCoords(mapView.getCenterX(), mapView.getCenterY());
+			CoordRequest request = new CoordRequest(center, (int) (mapView.getSpan() / 2), new IHttpListener() {
+				@Override
+				public void onResponseReceived(HttpRequest sender) {
+					final ArrayList<Odv> found = ((CoordRequest) sender).getFoundMatches();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							// The kind may have been switched off meanwhile.
+							if (!category.isVisible())
+								return;
+							double[] xs = new double[found.size()];
+							double[] ys = new double[found.size()];
+							for (int i = 0; i < found.size(); i++) {
+								xs[i] = found.get(i).getCoordX();
+								ys[i] = found.get(i).getCoordY();
+							}
+							mapView.setPois(category.getName(), xs, ys);
+						}
+					});
+				}
+
+				@Override
+				public void onAborted(HttpRequest sender) {
+				}
+
+				@Override
+				public void onContentUpdate(HttpRequest sender) {
+				}
+			}, this);
+			request.addFilter(category.getOdvType());
+			request.start();
 		}
 	}
 
