@@ -25,6 +25,9 @@ import android.widget.RadioButton;
 import android.widget.TimePicker;
 
 import com.ixvatro.MDVCyclePlanner.hermes.CycleHermesService;
+import com.ixvatro.MDVCyclePlanner.map.tiles.CycleTileManager;
+import com.ixvatro.MDVCyclePlanner.map.tiles.CycleTileService;
+import com.ixvatro.MDVCyclePlanner.model.PersistentCycleRoute;
 import com.ixvatro.MDVCyclePlanner.model.PersistentGpxTrack;
 import com.ixvatro.MDVCyclePlanner.model.PersistentGpxTrackManager;
 import com.ixvatro.MDVCyclePlanner.model.PersistentTrip;
@@ -34,6 +37,7 @@ import com.ixvatro.MDVCyclePlanner.sharing.cycle.CyclePlannerSharingManager;
 import com.ixvatro.MDVCyclePlanner.sharing.gpx.ShareableGpxProvider;
 import com.ixvatro.MDVCyclePlanner.speedometer.SpeedometerOverlay;
 import com.ixvatro.MDVCyclePlanner.speedometer.SpeedometerService;
+import com.ixvatro.MDVCyclePlanner.ui.AllTripsListOverlay;
 import com.ixvatro.MDVCyclePlanner.ui.HERMESSettingsOverlay;
 import com.ixvatro.MDVCyclePlanner.ui.InformationOverlay;
 import com.ixvatro.MDVCyclePlanner.ui.MyTripsListOverlay;
@@ -59,12 +63,14 @@ import com.ixvatro.common.hermes.HERMESService;
 import com.ixvatro.common.hermes.HermesListener;
 import com.ixvatro.common.http.HttpRequest;
 import com.ixvatro.common.http.IHttpListener;
+import com.ixvatro.common.map.layer.MapConfiguration;
 import com.ixvatro.common.map.tooltip.DeparturesTooltip;
 import com.ixvatro.common.sharing.ShareableContentProvider.ShareableContentProviderType;
 import com.ixvatro.common.ui.views.OverlayView;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.vehiclesharing.VehicleBookingData;
 import com.ixvatro.common.util.GlobalDataManager;
+import com.ixvatro.common.util.MDVLogger;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.basic.PartialTrip;
 import com.ixvatro.efa.basic.RoutePoint;
@@ -77,6 +83,7 @@ import com.ixvatro.efa.sharing.trips.ShareableTripProvider;
 import com.ixvatro.efa.ticketing.TicketingManager;
 import com.ixvatro.efa.ui.views.trip.TripView;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -164,6 +171,37 @@ public abstract class CyclePlannerActivity extends Activity implements OverlayAc
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
+		}
+	};
+	/**
+	 * The map tiles along saved routes are kept by CycleTileService. It is bound when a route is
+	 * first saved or deleted, after the map layer's grid has been read from its config file; tile
+	 * work asked for meanwhile waits in pendingTileWork.
+	 */
+	private CycleTileService tileService;
+	private MapConfiguration tileMapConfig;
+	private boolean isTileServiceRequested = false;
+	private boolean isTileServiceBound = false;
+	private final ArrayList<Runnable> pendingTileWork = new ArrayList<Runnable>();
+	/** The trip details that show the progress of the tile work they asked for. */
+	private CycleTileManager.CycleTileManagerListener tileProgressListener;
+	private final ServiceConnection tileConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			// Only the service's own binder can take tile work; a binding that hands none (as a
+			// test's may) leaves the work waiting.
+			if (!(binder instanceof CycleTileService.LocalBinder))
+				return;
+			tileService = ((CycleTileService.LocalBinder) binder).getService();
+			tileService.setMapConfig(tileMapConfig);
+			for (Runnable work : pendingTileWork)
+				work.run();
+			pendingTileWork.clear();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			tileService = null;
 		}
 	};
 
@@ -375,32 +413,57 @@ public abstract class CyclePlannerActivity extends Activity implements OverlayAc
 			TripMetaData metaData = new TripMetaData();
 			metaData.set("DATETIME_SAVED", now);
 			metaData.set("THEMED_ROUTE", false);
+			// Saved trips are kept with the map along them.
+			metaData.set("TILES_SAVED", true);
 			persistentTrip.setMetaData(metaData);
-			if (persistentTripManager.saveCustomTripLocally(persistentTrip, persistentTrip.getId()) && overlay instanceof TripDetailsOverlay) {
-				((TripDetailsOverlay) overlay).setAlreadyPersistent(true);
-				// With its trip loaded, the overlay only refreshes its button and offline flag here.
-				overlay.onComingToFront();
+			if (persistentTripManager.saveCustomTripLocally(persistentTrip, persistentTrip.getId())) {
+				if (overlay instanceof TripDetailsOverlay) {
+					((TripDetailsOverlay) overlay).setAlreadyPersistent(true);
+					// With its trip loaded, the overlay only refreshes its button and offline flag here.
+					overlay.onComingToFront();
+				}
+				downloadTiles(persistentTrip, overlay);
 			}
 		} else if ("DELETE_TRIP".equals(name)) {
-			PersistentTrip persistentTrip = persistentTripManager.getPersistentTrip((Trip) command.getParameter("TRIP"));
-			if (persistentTrip != null && persistentTripManager.deleteCustomTripLocally(persistentTrip.getId()) && overlay instanceof TripDetailsOverlay) {
-				((TripDetailsOverlay) overlay).setAlreadyPersistent(false);
-				overlay.onComingToFront();
+			Trip trip = (Trip) command.getParameter("TRIP");
+			PersistentTrip persistentTrip = findThemedRoute(trip);
+			boolean deleted;
+			if (persistentTrip != null) {
+				// A themed route stays in its list; only its map goes.
+				setTilesSaved(persistentTrip, false);
+				deleted = true;
+			} else {
+				persistentTrip = persistentTripManager.getPersistentTrip(trip);
+				deleted = persistentTrip != null && persistentTripManager.deleteCustomTripLocally(persistentTrip.getId());
 			}
+			if (deleted) {
+				if (overlay instanceof TripDetailsOverlay) {
+					((TripDetailsOverlay) overlay).setAlreadyPersistent(false);
+					overlay.onComingToFront();
+				}
+				deleteTiles(persistentTrip, overlay);
+			}
+		} else if ("SAVE_THEMED_ROUTE".equals(name)) {
+			saveThemedRoute((Trip) command.getParameter("TRIP"), overlay);
 		} else if ("LOAD_PERSISTENT_TRIP".equals(name)) {
 			PersistentTrip persistentTrip = (PersistentTrip) command.getParameter("TRIP");
 			showTripDetails(persistentTrip.getTrip(), persistentTrip.getElevationData());
 		} else if ("SAVE_GPX_TRACK".equals(name)) {
-			persistentGpxTrackManager.saveGpxTrackLocally((PersistentGpxTrack) command.getParameter("PERSISTENT_GPX_TRACK"));
+			PersistentGpxTrack track = (PersistentGpxTrack) command.getParameter("PERSISTENT_GPX_TRACK");
+			persistentGpxTrackManager.saveGpxTrackLocally(track);
+			if (Boolean.TRUE.equals(command.getParameter("SAVE_MAP_TILES")))
+				downloadTiles(track, null);
 		} else if ("LOAD_PERSISTENT_GPX_TRACK".equals(name)) {
 			// The details overlay reads its track from here when it is built.
 			GlobalDataManager.getInstance().saveGlobalValue("SelectedPersistentGpxTrack", command.getParameter("PERSISTENT_GPX_TRACK"));
 			showOverlay(new PersistentGpxTrackDetailsOverlay(this));
 		} else if ("DELETE_GPX_TRACK".equals(name)) {
 			// Back to My trips, which lists afresh, without the track on the map.
-			if (persistentGpxTrackManager.deleteGpxTrackLocally((PersistentGpxTrack) command.getParameter("PERSISTENT_GPX_TRACK"))) {
+			PersistentGpxTrack track = (PersistentGpxTrack) command.getParameter("PERSISTENT_GPX_TRACK");
+			if (persistentGpxTrackManager.deleteGpxTrackLocally(track)) {
 				onCloseOverlay(overlay);
 				mapView.clear();
+				deleteTiles(track, null);
 			}
 		} else if ("SHOW_GPX_TRACK_ON_MAP".equals(name)) {
 			mapView.clear();
@@ -653,8 +716,143 @@ public abstract class CyclePlannerActivity extends Activity implements OverlayAc
 		// Saving takes the profile from here, so one of an earlier trip must not stay.
 		GlobalDataManager.getInstance().saveGlobalValue("SelectedTripElevationProfile", elevationData);
 		TripDetailsOverlay details = new TripDetailsOverlay(this);
-		details.setAlreadyPersistent(persistentTripManager.isTripPersisted(trip));
+		PersistentTrip themedRoute = findThemedRoute(trip);
+		if (themedRoute != null) {
+			// A themed route is stored anyway: its button keeps its map offline, or lets it go.
+			details.setThemedRoute(true);
+			details.setAlreadyPersistent(Boolean.TRUE.equals(themedRoute.getMetaData().get("TILES_SAVED")));
+		} else {
+			details.setAlreadyPersistent(persistentTripManager.isTripPersisted(trip));
+		}
 		showOverlay(details);
+	}
+
+	/** The stored themed route of a trip shown, or null for any other trip. */
+	private PersistentTrip findThemedRoute(Trip trip) {
+		for (PersistentTrip route : persistentTripManager.getPredefinedTrips(PersistentTripManager.PersistentTripSorting.BY_NAME)) {
+			if (route.getTrip() == trip)
+				return route;
+		}
+		return null;
+	}
+
+	/**
+	 * Keeps a themed route's map offline. The trip manager asks for this too, at start and after
+	 * it loaded a changed route, for the routes kept before; their tiles that are there already
+	 * are only linked again.
+	 */
+	private void saveThemedRoute(Trip trip, OverlayView overlay) {
+		PersistentTrip route = findThemedRoute(trip);
+		if (route == null)
+			return;
+		if (!Boolean.TRUE.equals(route.getMetaData().get("TILES_SAVED")))
+			setTilesSaved(route, true);
+		if (overlay instanceof TripDetailsOverlay) {
+			((TripDetailsOverlay) overlay).setAlreadyPersistent(true);
+			overlay.onComingToFront();
+		}
+		downloadTiles(route, overlay);
+	}
+
+	/**
+	 * Marks whether a themed route's map is kept, in its stored copy too. Storing fetches the
+	 * route's thumbnail again, so it runs off the UI thread.
+	 */
+	private void setTilesSaved(final PersistentTrip route, boolean saved) {
+		route.getMetaData().set("TILES_SAVED", saved);
+		new Thread() {
+			@Override
+			public void run() {
+				persistentTripManager.savePredefinedTripLocally(route, route.getId());
+			}
+		}.start();
+	}
+
+	/**
+	 * Keeps the map tiles along a route offline. Trip details that asked for it show the progress
+	 * on their save button.
+	 */
+	private void downloadTiles(final PersistentCycleRoute route, final OverlayView overlay) {
+		withTileService(new Runnable() {
+			@Override
+			public void run() {
+				showTileProgressIn(overlay);
+				tileService.enqueueDownload(route, false);
+			}
+		});
+	}
+
+	/** Lets the map tiles along a route go; those that other routes keep stay. */
+	private void deleteTiles(final PersistentCycleRoute route, final OverlayView overlay) {
+		withTileService(new Runnable() {
+			@Override
+			public void run() {
+				showTileProgressIn(overlay);
+				tileService.enqueueDelete(route);
+			}
+		});
+	}
+
+	/** Only the trip details shown last hear of the tile work. */
+	private void showTileProgressIn(OverlayView overlay) {
+		if (!(overlay instanceof CycleTileManager.CycleTileManagerListener) || overlay == tileProgressListener)
+			return;
+		if (tileProgressListener != null)
+			tileService.removeListener(tileProgressListener);
+		tileProgressListener = (CycleTileManager.CycleTileManagerListener) overlay;
+		tileService.addListener(tileProgressListener);
+	}
+
+	/**
+	 * Runs tile work on the tile service. The first work reads the map layer's config and binds
+	 * the service; when the config can't be had, the work waiting is dropped and the next tries
+	 * again.
+	 */
+	private void withTileService(Runnable work) {
+		if (tileService != null) {
+			work.run();
+			return;
+		}
+		pendingTileWork.add(work);
+		if (isTileServiceRequested)
+			return;
+		isTileServiceRequested = true;
+		HttpRequest.request(AppConfig.getInstance().Map_Layer1_ConfigFile, new IHttpListener() {
+			@Override
+			public void onResponseReceived(HttpRequest sender) {
+				MapConfiguration config = null;
+				try {
+					config = MapConfiguration.fromConfigFile(new String(HttpRequest.readStreamToArray(sender.getInputStream()), StandardCharsets.UTF_8));
+				} catch (Exception e) {
+					MDVLogger.e("CyclePlannerActivity", "The map layer's config can't be read", e);
+				}
+				onTileConfigLoaded(config);
+			}
+
+			@Override
+			public void onAborted(HttpRequest sender) {
+				onTileConfigLoaded(null);
+			}
+
+			@Override
+			public void onContentUpdate(HttpRequest sender) {
+			}
+		});
+	}
+
+	private void onTileConfigLoaded(final MapConfiguration config) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (config == null) {
+					pendingTileWork.clear();
+					isTileServiceRequested = false;
+					return;
+				}
+				tileMapConfig = config;
+				isTileServiceBound = bindService(new Intent(CyclePlannerActivity.this, CycleTileService.class), tileConnection, Context.BIND_AUTO_CREATE);
+			}
+		});
 	}
 
 	/**
@@ -792,6 +990,8 @@ public abstract class CyclePlannerActivity extends Activity implements OverlayAc
 
 	@Override
 	protected void onDestroy() {
+		if (isTileServiceBound)
+			unbindService(tileConnection);
 		// A bound connection must not outlive its activity.
 		turnHermesOff();
 		super.onDestroy();
@@ -808,6 +1008,7 @@ public abstract class CyclePlannerActivity extends Activity implements OverlayAc
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		menu.add(Menu.NONE, R.id.menu_my_trips, Menu.NONE, R.string.my_trips_menu);
+		menu.add(Menu.NONE, R.id.menu_themed_routes, Menu.NONE, R.string.themed_routes_menu);
 		menu.add(Menu.NONE, R.id.menu_speedometer, Menu.NONE, R.string.speedometer_menu);
 		menu.add(Menu.NONE, R.id.menu_help, Menu.NONE, R.string.menu_help);
 		menu.add(Menu.NONE, R.id.menu_info, Menu.NONE, R.string.menu_info);
@@ -828,6 +1029,10 @@ public abstract class CyclePlannerActivity extends Activity implements OverlayAc
 			myTrips.setPersistentGpxTrackManager(persistentGpxTrackManager);
 			myTrips.setDescriptionBuilder(itTripIndiv);
 			showOverlay(myTrips);
+		} else if (id == R.id.menu_themed_routes) {
+			AllTripsListOverlay themedRoutes = new AllTripsListOverlay(this);
+			themedRoutes.setPersistentTripManager(persistentTripManager);
+			showOverlay(themedRoutes);
 		} else if (id == R.id.menu_speedometer) {
 			showSpeedometer();
 		} else if (id == R.id.menu_help) {

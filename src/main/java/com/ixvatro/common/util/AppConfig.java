@@ -17,7 +17,8 @@ import java.util.Map;
  * Process-wide configuration of an app built on the shared code. An app subclasses it, fills the
  * public fields in its constructor and installs one instance with {@link #init(AppConfig)} before
  * anything reads {@link #getInstance()}. The defaults here are those of an app that sets nothing:
- * lists and maps are empty rather than null, optional URLs are null.
+ * lists and maps are empty rather than null, optional URLs are null; the cycle-path URLs, which the
+ * themed routes need, point at the region's server.
  */
 public class AppConfig {
 
@@ -71,14 +72,16 @@ public class AppConfig {
 	// cycle paths and themed routes
 	/** Null means the zoom levels 0 to 7. */
 	public int[] CyclePath_PersistentZoomLevels = null;
-	public String CyclePaths_BaseUrl = null;
-	public String CyclePaths_ChangelogUrl = null;
+	/** The routing server's net paths; XSLT_NETPATH_REQUEST?.. is appended (no "/" is inserted). */
+	public String CyclePaths_BaseUrl = "https://rad.transit.example/ultralite/";
+	/** The list of themed routes, unless the home region has its own. */
+	public String CyclePaths_ChangelogUrl = "https://rad.transit.example/themedroutes/changelog.xml";
 	public String CyclePaths_ImagesBaseUrl = null;
 	/**
 	 * Null: thumbnails are not downloaded. "": the image value is a full URL and the thumbnail is
 	 * stored under the route id instead of the image name.
 	 */
-	public String CyclePaths_ThumbnailsBaseUrl = null;
+	public String CyclePaths_ThumbnailsBaseUrl = "https://rad.transit.example/themedroutes/thumbnails/";
 	public boolean CyclePlanner_MultipleShareProviders = false;
 
 	// feedback and companion mode

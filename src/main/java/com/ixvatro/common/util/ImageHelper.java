@@ -61,7 +61,12 @@ public class ImageHelper {
 	 * Null when the file is missing or holds no image.
 	 */
 	public static Bitmap loadBitmap(File file) {
-		return BitmapFactory.decodeFile(file.getAbsolutePath());
+		try {
+			return BitmapFactory.decodeFile(file.getAbsolutePath());
+		} catch (RuntimeException e) {
+			// A file still being written holds no whole image yet; some decoders throw on it.
+			return null;
+		}
 	}
 
 	/**

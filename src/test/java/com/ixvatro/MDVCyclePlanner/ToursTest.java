@@ -1,0 +1,182 @@
+package com.ixvatro.MDVCyclePlanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckedTextView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.android.volley.toolbox.NetworkImageView;
+import com.ixvatro.MDVCyclePlanner.ui.AllTripsListOverlay;
+import com.ixvatro.MDVCyclePlanner.ui.TourDetailsOverlay;
+import com.ixvatro.MDVCyclePlanner.ui.TourView;
+import com.ixvatro.MVVCyclePlanner.MVVCyclePlannerActivity;
+import com.ixvatro.common.gpx.GPXFileParser;
+import com.ixvatro.common.util.AppConfig;
+import com.ixvatro.common.util.GlobalDataManager;
+import com.ixvatro.efa.basic.outdooractive.Tour;
+import com.ixvatro.efa.profile.ProfileManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.time.Duration;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import server.StandInServer;
+
+/**
+ * The tour search of the themed routes, which this app's config leaves off: searched page by
+ * page at the stand-in's tour portal, filtered, a tour's details with its pictures, and its track
+ * shared as a GPX file.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ToursTest {
+
+	private MVVCyclePlannerActivity app;
+	private AllTripsListOverlay tours;
+	private ListView list;
+
+	@Before
+	public void setUp() {
+		StandInServer.start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		app = Robolectric.buildActivity(MVVCyclePlannerActivity.class).setup().get();
+		CyclePlannerConfig config = CyclePlannerConfig.getInstance();
+		config.AllTrips_EnableOutdoorActive = true;
+		config.AllTrips_DistanceValues = new int[] { 10, 30, 50, -1 };
+		config.AllTrips_RiseValues = new int[] { 100, 300, 500, -1 };
+		for (AppConfig.EfaConfig efa : config.EfaConfigs.values())
+			efa.OutdoorActive_BaseUrl = "https://rad.transit.example/outdooractive";
+		shadowOf(app).clickMenuItem(R.id.menu_themed_routes);
+		tours = (AllTripsListOverlay) app.getTopOverlay();
+		list = tours.findViewById(R.id.persistent_trips_list_view);
+		// The filter's choices are loaded when the list is shown, and kept for the next time.
+		SharedPreferences prefs = ProfileManager.getInstance().getAppPreferences();
+		waitFor(() -> prefs.contains("OutdoorActive.Categories") && prefs.contains("OutdoorActive.Regions"));
+	}
+
+	@Test
+	public void aSearchListsAPageAndMoreLoadsTheNextUntilThereIsNone() {
+		tours.findViewById(R.id.search_button).performClick();
+		waitFor(() -> list.getAdapter().getCount() == 21);
+		assertTrue(row(0) instanceof TourView);
+		Button more = (Button) row(20);
+		assertEquals(app.getString(R.string.outdoor_active_load_more), more.getText());
+
+		more.performClick();
+		waitFor(() -> list.getAdapter().getCount() == 27);
+		((Button) row(26)).performClick();
+		// an empty page ends the list without a button
+		waitFor(() -> list.getAdapter().getCount() == 26);
+		assertEquals("Lakeside Ride 1", text(row(0), R.id.tour_label));
+		assertEquals("Hill Climb 26", text(row(25), R.id.tour_label));
+	}
+
+	@Test
+	public void theWhatAndWhereChoicesFilterTheSearch() {
+		tours.findViewById(R.id.categories_button).performClick();
+		ListView categories = ShadowDialog.getLatestDialog().findViewById(R.id.categories_listview);
+		categories.getAdapter().getView(1, null, categories).performClick();
+		tours.findViewById(R.id.regions_button).performClick();
+		ListView regions = ShadowDialog.getLatestDialog().findViewById(R.id.regions_listview);
+		CheckedTextView fiveLakes = (CheckedTextView) regions.getAdapter().getView(0, null, regions);
+		// sorted by title
+		assertEquals("Five Lakes", fiveLakes.getText().toString());
+		fiveLakes.performClick();
+		assertEquals("Mountain bike", ((TextView) tours.findViewById(R.id.categories_button)).getText().toString());
+
+		tours.findViewById(R.id.search_button).performClick();
+		// the stand-in's mountain bike tours in the Five Lakes, and the button for more
+		waitFor(() -> list.getAdapter().getCount() == 4);
+		assertEquals("Meadow Tour 4", text(row(0), R.id.tour_label));
+		assertEquals("Lakeside Ride 13", text(row(1), R.id.tour_label));
+		assertEquals("Meadow Tour 22", text(row(2), R.id.tour_label));
+	}
+
+	@Test
+	public void aTappedTourShowsItsDetailsWithItsPictures() {
+		TourDetailsOverlay details = openTour(1);
+		assertEquals("Hill Climb 2", text(details, R.id.tour_label));
+		assertEquals(app.getString(R.string.outdoor_active_ascent) + ": 114 m", text(details, R.id.ascent));
+		assertEquals(app.getString(R.string.outdoor_active_lowest_point) + ": 520 m", text(details, R.id.lowest_point));
+		assertEquals(app.getString(R.string.outdoor_active_highest_point) + ": 634 m", text(details, R.id.highest_point));
+		// three pictures, a dot for each; the first is shown with its credits
+		ViewPager pager = details.findViewById(R.id.image_view_pager);
+		assertEquals(3, ((RadioGroup) details.findViewById(R.id.indicator_radio_group)).getChildCount());
+		LinearLayout page = (LinearLayout) pager.getChildAt(0);
+		assertEquals("© Photographer 1, CC BY 4.0, Stand-in tour portal", text(page, R.id.copyright_note));
+		NetworkImageView picture = (NetworkImageView) page.getChildAt(0);
+		assertTrue(picture.getImageURL(), picture.getImageURL().endsWith("/@@rrp.comm.outdooractive-image/t2-1/mobile"));
+		waitFor(() -> picture.getDrawable() != null);
+	}
+
+	@Test
+	public void sharingATourSendsItsTrackAsAGpxFile() throws Exception {
+		TourDetailsOverlay details = openTour(1);
+		Tour tour = (Tour) GlobalDataManager.getInstance().getGlobalValue("SelectedTour");
+		details.findViewById(R.id.share_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("Hill Climb 2", send.getCharSequenceExtra(Intent.EXTRA_SUBJECT).toString().trim());
+		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		File file = new File(app.getExternalFilesDir(null), stream.getPath());
+		assertEquals("t2.gpx", file.getName());
+		GPXFileParser parser = new GPXFileParser(true, null);
+		parser.parseGPX(Files.readAllBytes(file.toPath()));
+		assertEquals(tour.getGpxTrack().getTrackSegments().get(0).getTrackPoints().size(),
+				parser.getGPXList().get(0).getTracks().get(0).getTrackSegments().get(0).getTrackPoints().size());
+	}
+
+	/** Searches and taps the tour in a row of the first page. */
+	private TourDetailsOverlay openTour(int position) {
+		tours.findViewById(R.id.search_button).performClick();
+		waitFor(() -> list.getAdapter().getCount() == 21);
+		row(position).performClick();
+		waitFor(() -> app.getTopOverlay() instanceof TourDetailsOverlay);
+		return (TourDetailsOverlay) app.getTopOverlay();
+	}
+
+	private View row(int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	private static void waitFor(BooleanSupplier done) {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(done.getAsBoolean());
+	}
+}
