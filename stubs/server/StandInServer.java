@@ -59,8 +59,8 @@ public final class StandInServer {
 		endpoints.put(TileEndpoint.PATH, new TileEndpoint());
 		endpoints.put(TileLayerConfigEndpoint.PATH, new TileLayerConfigEndpoint());
 		// tour portal: categories, regions, tour search and details, pictures
-		endpoints.put(OutdoorActiveCategoriesEndpoint.PATH, new OutdoorActiveCategoriesEndpoint());
-		endpoints.put(OutdoorActiveRegionsEndpoint.PATH, new OutdoorActiveRegionsEndpoint());
+		endpoints.put(OutdoorActiveListEndpoint.CATEGORIES, OutdoorActiveListEndpoint.categories());
+		endpoints.put(OutdoorActiveListEndpoint.REGIONS, OutdoorActiveListEndpoint.regions());
 		endpoints.put(OutdoorActiveToursEndpoint.PATH, new OutdoorActiveToursEndpoint());
 		endpoints.put(OutdoorActiveTourEndpoint.PATH, new OutdoorActiveTourEndpoint());
 		endpoints.put(OutdoorActiveImageEndpoint.PATH, new OutdoorActiveImageEndpoint());

@@ -1,10 +1,10 @@
 package com.ixvatro.MDVCyclePlanner;
 
+import static com.ixvatro.MDVCyclePlanner.AppTestSupport.settleAndTick;
+import static com.ixvatro.MDVCyclePlanner.AppTestSupport.waitForTicks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -27,11 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import server.StandInServer;
 
@@ -82,7 +80,7 @@ public class CategorySettingsTest {
 		CategorySettingsOverlay settings = open(bike);
 		select(settings, R.id.cyclespeed_spinner, 2);
 		settings.findViewById(R.id.submit_button).performClick();
-		settle();
+		settleAndTick();
 		assertTrue(app.getTopOverlay() != settings);
 		assertEquals("fast", bike.getPersistentTripParameters().get("mobileBikeSpeedMacro"));
 	}
@@ -97,7 +95,7 @@ public class CategorySettingsTest {
 		select(settings, R.id.cyclespeed_spinner, 0);
 		assertEquals("slow", bike.getPersistentTripParameters().get("mobileBikeSpeedMacro"));
 		settings.findViewById(R.id.cancel_button).performClick();
-		settle();
+		settleAndTick();
 		assertEquals("fast", bike.getPersistentTripParameters().get("mobileBikeSpeedMacro"));
 	}
 
@@ -107,7 +105,7 @@ public class CategorySettingsTest {
 		CategorySettingsOverlay settings = open(parkAndRide);
 		Spinner stations = settings.findViewById(R.id.station_spinner);
 		// the best station, then the seven park and ride stations of the stand-in's place list
-		waitFor(() -> stations.getAdapter().getCount() == 8);
+		waitForTicks(() -> stations.getAdapter().getCount() == 8);
 		assertEquals(app.getString(R.string.pnr_stations_best_spot), stations.getAdapter().getItem(0));
 		List<Object> names = new ArrayList<Object>();
 		for (int i = 0; i < 8; i++)
@@ -125,12 +123,12 @@ public class CategorySettingsTest {
 		TextView status = settings.findViewById(R.id.car_vehicle_sharing_login_status_text);
 		assertEquals(app.getString(R.string.vehicle_sharing_please_login), status.getText().toString());
 		settings.findViewById(R.id.car_vehicle_sharing_login_logout_button).performClick();
-		settle();
+		settleAndTick();
 		assertTrue(app.getTopOverlay() instanceof VehicleBookingLoginOverlay);
 		((EditText) app.getTopOverlay().findViewById(R.id.vehicle_sharing_user)).setText("anna");
 		((EditText) app.getTopOverlay().findViewById(R.id.vehicle_sharing_password)).setText("secret");
 		app.getTopOverlay().findViewById(R.id.vehicle_sharing_login_button).performClick();
-		waitFor(() -> app.getTopOverlay() == settings);
+		waitForTicks(() -> app.getTopOverlay() == settings);
 		// the panel is built again, signed in
 		status = settings.findViewById(R.id.car_vehicle_sharing_login_status_text);
 		assertEquals(app.getString(R.string.vehicle_sharing_mobility_number) + " anna", status.getText().toString());
@@ -163,9 +161,9 @@ public class CategorySettingsTest {
 
 	/** A long press on the route type in the routing panel. */
 	private CategorySettingsOverlay open(TripCategoryMetaData category) {
-		settle();
+		settleAndTick();
 		category.getCheckBox().performLongClick();
-		settle();
+		settleAndTick();
 		assertTrue(app.getTopOverlay() instanceof CategorySettingsOverlay);
 		return (CategorySettingsOverlay) app.getTopOverlay();
 	}
@@ -173,22 +171,6 @@ public class CategorySettingsTest {
 	/** Chooses an entry of a spinner, as the user does. */
 	private static void select(CategorySettingsOverlay settings, int spinner, int position) {
 		((Spinner) settings.findViewById(spinner)).setSelection(position);
-		settle();
-	}
-
-	private static void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++)
-			settle();
-		assertTrue(done.getAsBoolean());
-	}
-
-	private static void settle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		try {
-			Thread.sleep(50);
-		} catch (InterruptedException e) {
-			throw new IllegalStateException(e);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		settleAndTick();
 	}
 }

@@ -1,12 +1,11 @@
 package com.ixvatro.MDVCyclePlanner;
 
+import static com.ixvatro.MDVCyclePlanner.AppTestSupport.settleAndTick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.widget.CheckedTextView;
 import android.widget.ListView;
 
@@ -20,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import map.MapView;
-import java.time.Duration;
 
 import server.StandInServer;
 
@@ -52,21 +50,11 @@ public class MapSettingsTest {
 		stops.performClick();
 		// the stations of the stand-in's place list around the map's centre
 		for (int i = 0; i < 200 && map.getPoiCount() == 0; i++)
-			settle();
+			settleAndTick();
 		assertEquals(11, map.getPoiCount());
 		stops.performClick();
-		settle();
+		settleAndTick();
 		assertEquals(0, map.getPoiCount());
 		assertFalse(((CheckedTextView) places.getAdapter().getView(0, null, places)).isChecked());
-	}
-
-	private static void settle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		try {
-			Thread.sleep(50);
-		} catch (InterruptedException e) {
-			throw new IllegalStateException(e);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -1,5 +1,6 @@
 package com.ixvatro.MDVCyclePlanner;
 
+import static com.ixvatro.MDVCyclePlanner.AppTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -105,10 +106,6 @@ public class MyTripsTest {
 		for (Thread thread : Thread.getAllStackTraces().keySet())
 			if (thread.getClass().getName().startsWith("com.ixvatro.MDVCyclePlanner.model."))
 				thread.join(5000);
-	}
-
-	private static void idle() {
-		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 	}
 
 	private static ListView openMyTrips(MVVCyclePlannerActivity app) {

@@ -1,5 +1,6 @@
 package com.ixvatro.MDVCyclePlanner;
 
+import static com.ixvatro.MDVCyclePlanner.AppTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -48,7 +48,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.TimeUnit;
 
 import server.StandInServer;
 
@@ -75,10 +74,6 @@ public class OfflineTilesTest {
 				thread.join(5000);
 		idle();
 		return app;
-	}
-
-	private static void idle() {
-		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 	}
 
 	/** The keys of the map tiles along a route at the app's zoom levels, on the server's grid. */

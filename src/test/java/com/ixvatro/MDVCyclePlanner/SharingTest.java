@@ -1,5 +1,9 @@
 package com.ixvatro.MDVCyclePlanner;
 
+import static com.ixvatro.MDVCyclePlanner.AppTestSupport.place;
+import static com.ixvatro.MDVCyclePlanner.AppTestSupport.settle;
+import static com.ixvatro.MDVCyclePlanner.AppTestSupport.shown;
+import static com.ixvatro.MDVCyclePlanner.AppTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,10 +14,8 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.text.Html;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -27,7 +29,6 @@ import com.ixvatro.common.gpx.basic.GPXWaypoint;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.DateTimeHelper;
 import com.ixvatro.common.util.GlobalDataManager;
-import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.ui.views.trip.TripEventView;
 
@@ -43,10 +44,8 @@ import org.robolectric.shadows.ShadowTelephony;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import server.StandInServer;
 
@@ -195,45 +194,5 @@ public class SharingTest {
 		track.setName(name);
 		track.addTrackSegment(segment);
 		return track;
-	}
-
-	private static Odv place(String id, String name) {
-		Odv odv = new Odv("MRCV");
-		odv.setID(id);
-		odv.setName(name);
-		odv.setType("stop");
-		return odv;
-	}
-
-	private static List<View> shown(View view, Class<?> type) {
-		ArrayList<View> found = new ArrayList<View>();
-		collect(view, type, found);
-		return found;
-	}
-
-	private static void collect(View view, Class<?> type, List<View> found) {
-		if (type.isInstance(view) && view.isShown())
-			found.add(view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				collect(((ViewGroup) view).getChildAt(i), type, found);
-	}
-
-	/** Runs the main looper while the stand-in answers. */
-	private static void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++)
-			settle(50);
-		settle(0);
-		assertTrue(done.getAsBoolean());
-	}
-
-	private static void settle(long ms) {
-		shadowOf(Looper.getMainLooper()).idle();
-		try {
-			Thread.sleep(ms);
-		} catch (InterruptedException e) {
-			throw new IllegalStateException(e);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

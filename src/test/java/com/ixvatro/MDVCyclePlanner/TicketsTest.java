@@ -1,12 +1,15 @@
 package com.ixvatro.MDVCyclePlanner;
 
+import static com.ixvatro.MDVCyclePlanner.AppTestSupport.settle;
+import static com.ixvatro.MDVCyclePlanner.AppTestSupport.shown;
+import static com.ixvatro.MDVCyclePlanner.AppTestSupport.text;
+import static com.ixvatro.MDVCyclePlanner.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -33,9 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import server.StandInServer;
 import ticketshop.TicketShop;
@@ -166,24 +167,6 @@ public class TicketsTest {
 		return odv;
 	}
 
-	private static List<View> shown(View view, Class<?> type) {
-		ArrayList<View> found = new ArrayList<View>();
-		collect(view, type, found);
-		return found;
-	}
-
-	private static void collect(View view, Class<?> type, List<View> found) {
-		if (type.isInstance(view) && view.isShown())
-			found.add(view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				collect(((ViewGroup) view).getChildAt(i), type, found);
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	/** The texts of the shown views with the id, one a line. */
 	private static String texts(View parent, int id) {
 		StringBuilder texts = new StringBuilder();
@@ -191,23 +174,5 @@ public class TicketsTest {
 			if (view.getId() == id)
 				texts.append(texts.length() > 0 ? "\n" : "").append(((TextView) view).getText());
 		return texts.toString();
-	}
-
-	/** Runs the main looper while the stand-ins answer. */
-	private static void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			settle();
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-		settle();
-		assertTrue(done.getAsBoolean());
-	}
-
-	private static void settle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

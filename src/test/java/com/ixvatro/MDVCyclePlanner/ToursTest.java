@@ -1,5 +1,7 @@
 package com.ixvatro.MDVCyclePlanner;
 
+import static com.ixvatro.MDVCyclePlanner.AppTestSupport.text;
+import static com.ixvatro.MDVCyclePlanner.AppTestSupport.waitForTicks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,10 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.time.Duration;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import server.StandInServer;
 
@@ -73,22 +73,22 @@ public class ToursTest {
 		list = tours.findViewById(R.id.persistent_trips_list_view);
 		// The filter's choices are loaded when the list is shown, and kept for the next time.
 		SharedPreferences prefs = ProfileManager.getInstance().getAppPreferences();
-		waitFor(() -> prefs.contains("OutdoorActive.Categories") && prefs.contains("OutdoorActive.Regions"));
+		waitForTicks(() -> prefs.contains("OutdoorActive.Categories") && prefs.contains("OutdoorActive.Regions"));
 	}
 
 	@Test
 	public void aSearchListsAPageAndMoreLoadsTheNextUntilThereIsNone() {
 		tours.findViewById(R.id.search_button).performClick();
-		waitFor(() -> list.getAdapter().getCount() == 21);
+		waitForTicks(() -> list.getAdapter().getCount() == 21);
 		assertTrue(row(0) instanceof TourView);
 		Button more = (Button) row(20);
 		assertEquals(app.getString(R.string.outdoor_active_load_more), more.getText());
 
 		more.performClick();
-		waitFor(() -> list.getAdapter().getCount() == 27);
+		waitForTicks(() -> list.getAdapter().getCount() == 27);
 		((Button) row(26)).performClick();
 		// an empty page ends the list without a button
-		waitFor(() -> list.getAdapter().getCount() == 26);
+		waitForTicks(() -> list.getAdapter().getCount() == 26);
 		assertEquals("Lakeside Ride 1", text(row(0), R.id.tour_label));
 		assertEquals("Hill Climb 26", text(row(25), R.id.tour_label));
 	}
@@ -108,7 +108,7 @@ public class ToursTest {
 
 		tours.findViewById(R.id.search_button).performClick();
 		// the stand-in's mountain bike tours in the Five Lakes, and the button for more
-		waitFor(() -> list.getAdapter().getCount() == 4);
+		waitForTicks(() -> list.getAdapter().getCount() == 4);
 		assertEquals("Meadow Tour 4", text(row(0), R.id.tour_label));
 		assertEquals("Lakeside Ride 13", text(row(1), R.id.tour_label));
 		assertEquals("Meadow Tour 22", text(row(2), R.id.tour_label));
@@ -128,7 +128,7 @@ public class ToursTest {
 		assertEquals("© Photographer 1, CC BY 4.0, Stand-in tour portal", text(page, R.id.copyright_note));
 		NetworkImageView picture = (NetworkImageView) page.getChildAt(0);
 		assertTrue(picture.getImageURL(), picture.getImageURL().endsWith("/@@rrp.comm.outdooractive-image/t2-1/mobile"));
-		waitFor(() -> picture.getDrawable() != null);
+		waitForTicks(() -> picture.getDrawable() != null);
 	}
 
 	@Test
@@ -153,30 +153,13 @@ public class ToursTest {
 	/** Searches and taps the tour in a row of the first page. */
 	private TourDetailsOverlay openTour(int position) {
 		tours.findViewById(R.id.search_button).performClick();
-		waitFor(() -> list.getAdapter().getCount() == 21);
+		waitForTicks(() -> list.getAdapter().getCount() == 21);
 		row(position).performClick();
-		waitFor(() -> app.getTopOverlay() instanceof TourDetailsOverlay);
+		waitForTicks(() -> app.getTopOverlay() instanceof TourDetailsOverlay);
 		return (TourDetailsOverlay) app.getTopOverlay();
 	}
 
 	private View row(int position) {
 		return list.getAdapter().getView(position, null, list);
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private static void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(done.getAsBoolean());
 	}
 }

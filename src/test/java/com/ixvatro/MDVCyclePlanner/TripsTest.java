@@ -1,5 +1,10 @@
 package com.ixvatro.MDVCyclePlanner;
 
+import static com.ixvatro.MDVCyclePlanner.AppTestSupport.place;
+import static com.ixvatro.MDVCyclePlanner.AppTestSupport.settle;
+import static com.ixvatro.MDVCyclePlanner.AppTestSupport.shown;
+import static com.ixvatro.MDVCyclePlanner.AppTestSupport.text;
+import static com.ixvatro.MDVCyclePlanner.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +17,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,10 +48,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.DecimalFormat;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import map.MapView;
 import server.StandInServer;
@@ -259,14 +261,6 @@ public class TripsTest {
 		settle(0);
 	}
 
-	private static Odv place(String id, String name) {
-		Odv odv = new Odv("MRCV");
-		odv.setID(id);
-		odv.setName(name);
-		odv.setType("stop");
-		return odv;
-	}
-
 	/** One bike leg of the given length with the trip's attributes as key, value, ... */
 	private static Trip knownTrip(float metres, String... attributes) {
 		PartialTrip ride = new PartialTrip();
@@ -284,24 +278,6 @@ public class TripsTest {
 		return trip;
 	}
 
-	private static List<View> shown(View view, Class<?> type) {
-		ArrayList<View> found = new ArrayList<View>();
-		collect(view, type, found);
-		return found;
-	}
-
-	private static void collect(View view, Class<?> type, List<View> found) {
-		if (type.isInstance(view) && view.isShown())
-			found.add(view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				collect(((ViewGroup) view).getChildAt(i), type, found);
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	/** The shown texts inside every shown view with the id, one a line. */
 	private static String texts(View parent, int id) {
 		StringBuilder texts = new StringBuilder();
@@ -310,23 +286,5 @@ public class TripsTest {
 				for (View text : shown(view, TextView.class))
 					texts.append(texts.length() > 0 ? "\n" : "").append(((TextView) text).getText());
 		return texts.toString();
-	}
-
-	/** Runs the main looper while the stand-in answers. */
-	private static void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++)
-			settle(50);
-		settle(0);
-		assertTrue(done.getAsBoolean());
-	}
-
-	private static void settle(long ms) {
-		shadowOf(Looper.getMainLooper()).idle();
-		try {
-			Thread.sleep(ms);
-		} catch (InterruptedException e) {
-			throw new IllegalStateException(e);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

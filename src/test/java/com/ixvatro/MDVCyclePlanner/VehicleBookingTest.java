@@ -1,12 +1,12 @@
 package com.ixvatro.MDVCyclePlanner;
 
+import static com.ixvatro.MDVCyclePlanner.AppTestSupport.settle;
+import static com.ixvatro.MDVCyclePlanner.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.function.BooleanSupplier;
 
 import server.StandInServer;
 import vehiclesharing.SharingProvider;
@@ -105,23 +104,5 @@ public class VehicleBookingTest {
 		assertTrue(activity.getTopOverlay() instanceof VehicleBookingOverlay);
 		waitFor(() -> activity.getTopOverlay().findViewById(R.id.vehicle_name) != null);
 		assertEquals("Vehicle at Odeonsplatz", ((TextView) activity.getTopOverlay().findViewById(R.id.vehicle_name)).getText().toString());
-	}
-
-	/** Runs the main looper while the stand-ins answer. */
-	private static void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			settle();
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-		settle();
-		assertTrue(done.getAsBoolean());
-	}
-
-	private static void settle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

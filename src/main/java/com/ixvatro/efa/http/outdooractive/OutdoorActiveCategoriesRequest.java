@@ -1,18 +1,11 @@
 package com.ixvatro.efa.http.outdooractive;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
-import com.ixvatro.common.http.HttpGetRequest;
-import com.ixvatro.common.http.HttpRequest;
 import com.ixvatro.common.http.IHttpListener;
-import com.ixvatro.common.i18n.I18n;
-import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.efa.basic.outdooractive.Category;
-import com.ixvatro.efa.profile.ProfileManager;
 
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
+import java.io.Reader;
 import java.util.ArrayList;
 
 /**
@@ -20,25 +13,17 @@ import java.util.ArrayList;
  * {@code {OutdoorActive_BaseUrl}/@@rrp.comm.outdooractive-categories?language=..}, answered as a
  * JSON array of {"id", "name"}. The list is read before the listener hears of it.
  */
-public class OutdoorActiveCategoriesRequest extends HttpGetRequest implements IHttpListener {
+public class OutdoorActiveCategoriesRequest extends OutdoorActiveRequest {
 
-	private final IHttpListener listener;
 	private ArrayList<Category> categories = new ArrayList<Category>();
 
 	public OutdoorActiveCategoriesRequest(IHttpListener listener) {
-		super(null);
-		this.listener = listener;
+		super(listener);
 	}
 
 	@Override
 	public String generateUrl() {
-		AppConfig.EfaConfig efa = AppConfig.getInstance().EfaConfigs.get(ProfileManager.getInstance().getActiveEfaKey());
-		return efa.OutdoorActive_BaseUrl + "/@@rrp.comm.outdooractive-categories?language=" + I18n.usedLanguage;
-	}
-
-	@Override
-	public void start() {
-		request(generateUrl(), false, this);
+		return serviceUrl("categories");
 	}
 
 	/**
@@ -49,26 +34,9 @@ public class OutdoorActiveCategoriesRequest extends HttpGetRequest implements IH
 	}
 
 	@Override
-	public void onResponseReceived(HttpRequest sender) {
-		ArrayList<Category> read;
-		try {
-			read = new Gson().fromJson(new InputStreamReader(sender.getInputStream(), StandardCharsets.UTF_8), new TypeToken<ArrayList<Category>>() {}.getType());
-		} catch (JsonParseException e) {
-			// An answer that is no category list is a failed lookup.
-			listener.onAborted(this);
-			return;
-		}
+	void read(Reader answer) {
+		ArrayList<Category> read = new Gson().fromJson(answer, new TypeToken<ArrayList<Category>>() {}.getType());
 		if (read != null)
 			categories = read;
-		listener.onResponseReceived(this);
-	}
-
-	@Override
-	public void onAborted(HttpRequest sender) {
-		listener.onAborted(this);
-	}
-
-	@Override
-	public void onContentUpdate(HttpRequest sender) {
 	}
 }

@@ -1,22 +1,13 @@
 package com.ixvatro.efa.http.outdooractive;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
-import com.ixvatro.common.http.HttpGetRequest;
-import com.ixvatro.common.http.HttpRequest;
 import com.ixvatro.common.http.IHttpListener;
-import com.ixvatro.common.i18n.I18n;
-import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.efa.basic.outdooractive.Category;
 import com.ixvatro.efa.basic.outdooractive.Region;
 import com.ixvatro.efa.basic.outdooractive.Tour;
-import com.ixvatro.efa.profile.ProfileManager;
 
-import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
+import java.io.Reader;
 import java.util.ArrayList;
 
 /**
@@ -26,9 +17,8 @@ import java.util.ArrayList;
  * each left out when not set. The answer is a JSON array of tours without their track and
  * pictures; a page past the last tour is empty. One request serves all pages of a search.
  */
-public class OutdoorActiveToursRequest extends HttpGetRequest implements IHttpListener {
+public class OutdoorActiveToursRequest extends OutdoorActiveRequest {
 
-	private final IHttpListener listener;
 	private final int pageSize;
 	private int page = 0;
 	private int maxDistance = -1;
@@ -38,8 +28,7 @@ public class OutdoorActiveToursRequest extends HttpGetRequest implements IHttpLi
 	private ArrayList<Tour> tours = new ArrayList<Tour>();
 
 	public OutdoorActiveToursRequest(IHttpListener listener, int pageSize) {
-		super(null);
-		this.listener = listener;
+		super(listener);
 		this.pageSize = pageSize;
 	}
 
@@ -60,8 +49,7 @@ public class OutdoorActiveToursRequest extends HttpGetRequest implements IHttpLi
 
 	@Override
 	public String generateUrl() {
-		AppConfig.EfaConfig efa = AppConfig.getInstance().EfaConfigs.get(ProfileManager.getInstance().getActiveEfaKey());
-		String url = efa.OutdoorActive_BaseUrl + "/@@rrp.comm.outdooractive-tours?language=" + I18n.usedLanguage + "&page=" + page + "&pageSize=" + pageSize;
+		String url = serviceUrl("tours") + "&page=" + page + "&pageSize=" + pageSize;
 		if (maxDistance != -1)
 			url += "&maxDistance=" + maxDistance;
 		if (maxRise != -1)
@@ -81,14 +69,6 @@ public class OutdoorActiveToursRequest extends HttpGetRequest implements IHttpLi
 		return url;
 	}
 
-	private static String encode(String value) {
-		try {
-			return URLEncoder.encode(value, HttpRequest.URL_CHARSET_NAME);
-		} catch (UnsupportedEncodingException e) {
-			return value;
-		}
-	}
-
 	@Override
 	public void start() {
 		start(0);
@@ -99,7 +79,7 @@ public class OutdoorActiveToursRequest extends HttpGetRequest implements IHttpLi
 	 */
 	public void start(int page) {
 		this.page = page;
-		request(generateUrl(), false, this);
+		super.start();
 	}
 
 	/**
@@ -110,24 +90,8 @@ public class OutdoorActiveToursRequest extends HttpGetRequest implements IHttpLi
 	}
 
 	@Override
-	public void onResponseReceived(HttpRequest sender) {
-		ArrayList<Tour> read;
-		try {
-			read = new Gson().fromJson(new InputStreamReader(sender.getInputStream(), StandardCharsets.UTF_8), new TypeToken<ArrayList<Tour>>() {}.getType());
-		} catch (JsonParseException e) {
-			listener.onAborted(this);
-			return;
-		}
+	void read(Reader answer) {
+		ArrayList<Tour> read = new Gson().fromJson(answer, new TypeToken<ArrayList<Tour>>() {}.getType());
 		tours = read != null ? read : new ArrayList<Tour>();
-		listener.onResponseReceived(this);
-	}
-
-	@Override
-	public void onAborted(HttpRequest sender) {
-		listener.onAborted(this);
-	}
-
-	@Override
-	public void onContentUpdate(HttpRequest sender) {
 	}
 }

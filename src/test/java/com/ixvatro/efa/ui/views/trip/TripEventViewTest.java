@@ -1,5 +1,6 @@
 package com.ixvatro.efa.ui.views.trip;
 
+import static com.ixvatro.MDVCyclePlanner.AppTestSupport.onWorkerThread;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
@@ -33,28 +34,18 @@ public class TripEventViewTest {
 		final Trip trip = bikeTrip();
 
 		final ArrayList<ArrayList<TripEventView>> result = new ArrayList<ArrayList<TripEventView>>();
-		final Throwable[] failure = new Throwable[1];
-		Thread worker = new Thread(new Runnable() {
+		onWorkerThread(new Runnable() {
 			@Override
 			public void run() {
-				try {
-					ArrayList<TripEventView> views = TripEventView.generateFromTrip(context, trip);
-					// The details overlay builds the turn rows itself, on the same thread.
-					TripEventView turn = new TripEventView(context);
-					turn.setTripEvent(views.get(0).getTripEvent().getChildEvents().get(0));
-					turn.setIsMajorEvent(false);
-					views.add(turn);
-					result.add(views);
-				} catch (Throwable t) {
-					failure[0] = t;
-				}
+				ArrayList<TripEventView> views = TripEventView.generateFromTrip(context, trip);
+				// The details overlay builds the turn rows itself, on the same thread.
+				TripEventView turn = new TripEventView(context);
+				turn.setTripEvent(views.get(0).getTripEvent().getChildEvents().get(0));
+				turn.setIsMajorEvent(false);
+				views.add(turn);
+				result.add(views);
 			}
 		});
-		worker.start();
-		worker.join();
-		if (failure[0] != null) {
-			throw new AssertionError(failure[0]);
-		}
 
 		ArrayList<TripEventView> views = result.get(0);
 		// start and arrival of the one leg; the turn is a child of the start

@@ -1,5 +1,6 @@
 package com.ixvatro.efa.ui.views.trip;
 
+import static com.ixvatro.MDVCyclePlanner.AppTestSupport.onWorkerThread;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,25 +40,15 @@ public class TripViewTest {
 		final Trip trip = bikeAndRideTrip();
 
 		final ArrayList<TripView> result = new ArrayList<TripView>();
-		final Throwable[] failure = new Throwable[1];
-		Thread worker = new Thread(new Runnable() {
+		onWorkerThread(new Runnable() {
 			@Override
 			public void run() {
-				try {
-					TripView view = new TripView(activity);
-					view.setDescriptionBuilder(builder);
-					view.setTrip(trip);
-					result.add(view);
-				} catch (Throwable t) {
-					failure[0] = t;
-				}
+				TripView view = new TripView(activity);
+				view.setDescriptionBuilder(builder);
+				view.setTrip(trip);
+				result.add(view);
 			}
 		});
-		worker.start();
-		worker.join();
-		if (failure[0] != null) {
-			throw new AssertionError(failure[0]);
-		}
 		TripView view = result.get(0);
 
 		// the bike share, by the cycle planner's customizer
