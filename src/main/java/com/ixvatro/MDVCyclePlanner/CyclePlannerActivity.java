@@ -1,5 +1,6 @@
 package com.ixvatro.MDVCyclePlanner;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
@@ -10,6 +11,7 @@ import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.text.Html;
@@ -264,6 +266,11 @@ public abstract class CyclePlannerActivity extends Activity implements OverlayAc
 		persistentTripManager = PersistentTripManager.create(this, null, this);
 		persistentTripManager.initAsync();
 		persistentGpxTrackManager = new PersistentGpxTrackManager(this);
+
+		// Locate me, trips from the current position, the speedometer and the companion need the
+		// position, and the companion shows a notification: the user is asked once for both.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+			requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS }, 1);
 
 		// The message of the day shows once per start, not again when the screen is recreated.
 		String messageOfTheDayUrl = CyclePlannerConfig.getInstance().MessageOfTheDay_URL;

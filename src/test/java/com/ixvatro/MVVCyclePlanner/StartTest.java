@@ -46,6 +46,8 @@ public class StartTest {
 	@Test
 	public void launcherOpensTheMainScreenWithTheRoutingPanelAndThreeRouteTypes() {
 		MVVCyclePlannerActivity activity = start();
+		// The position is asked for once at the start.
+		assertTrue(java.util.Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions).contains(android.Manifest.permission.ACCESS_FINE_LOCATION));
 		ArrayList<View> panels = new ArrayList<View>();
 		collect(activity.getWindow().getDecorView(), RoutingPanelView.class, panels);
 		assertEquals(1, panels.size());
