@@ -153,7 +153,6 @@ public abstract class CyclePlannerActivity extends Activity implements OverlayAc
 	private ViewGroup overlayContainer;
 	/** The overlay stack, top last. */
 	private final ArrayList<OverlayView> overlays = new ArrayList<OverlayView>();
-	private final ArrayList<HermesListener> hermesListeners = new ArrayList<HermesListener>();
 	/** How far around a tap on the map places are looked for, in map units (metres). */
 	private static final int MAP_TAP_RADIUS = 300;
 	/** Where the last touch of the map was, in the map view's pixels, to anchor a tooltip there. */
@@ -1114,14 +1113,12 @@ public abstract class CyclePlannerActivity extends Activity implements OverlayAc
 	}
 
 	protected void addHermesListener(HermesListener listener) {
-		hermesListeners.add(listener);
 		// The companion's events come from the bound service.
 		if (hermesService != null)
 			hermesService.addHermesListener(listener);
 	}
 
 	protected void removeHermesListener(HermesListener listener) {
-		hermesListeners.remove(listener);
 		if (hermesService != null)
 			hermesService.removeHermesListener(listener);
 	}
