@@ -12,11 +12,12 @@ import com.ixvatro.efa.profile.ProfileManager;
  * its id): {@code XML_ELEVATION_REQUEST?language=..&pathId={id}&{ElevationRequest_AdditionalParameters}}
  * on the active EFA's base URL. The answer (see ElevationRequestResponseHandler) is read into
  * {@link #getElevationData()} before the listener hears of it; it names the profile images by
- * their paths, which the caller loads.
+ * their paths, which the caller loads. The command that asks for a trip's profile reads the same
+ * answer and builds on this request.
  */
 public class ElevationRequest extends HttpGetRequest implements IHttpListener {
 
-	private final IHttpListener listener;
+	protected IHttpListener listener;
 	private final String routeId;
 	private ElevationData elevationData;
 	private ElevationRequestResponseHandler handler;
@@ -74,10 +75,18 @@ public class ElevationRequest extends HttpGetRequest implements IHttpListener {
 		if (!handler.isActive()) {
 			return;
 		}
+		onElevationDataRead(data);
 		elevationData = data;
 		if (listener != null) {
 			listener.onResponseReceived(this);
 		}
+	}
+
+	/**
+	 * Called with the profile read from the answer, on the request's thread, before the listener
+	 * hears of it.
+	 */
+	protected void onElevationDataRead(ElevationData data) {
 	}
 
 	@Override

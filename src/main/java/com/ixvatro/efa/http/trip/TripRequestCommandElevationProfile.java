@@ -1,13 +1,11 @@
 package com.ixvatro.efa.http.trip;
 
-import com.ixvatro.common.http.HttpGetRequest;
-import com.ixvatro.common.http.HttpRequest;
 import com.ixvatro.common.http.IHttpListener;
 import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.common.util.ImageHelper;
 import com.ixvatro.common.util.MDVLogger;
 import com.ixvatro.efa.http.elevation.ElevationData;
-import com.ixvatro.efa.http.elevation.ElevationRequestResponseHandler;
+import com.ixvatro.efa.http.elevation.ElevationRequest;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -19,7 +17,7 @@ import java.net.URL;
  * The answer names the profile image and its y axis by server paths; both images are loaded
  * before the listener hears of the profile, because the profile overlay shows them at once.
  */
-public class TripRequestCommandElevationProfile extends HttpGetRequest implements IHttpListener {
+public class TripRequestCommandElevationProfile extends ElevationRequest {
 
 	private static final String LOG_TAG = "ElevationProfile";
 
@@ -30,11 +28,9 @@ public class TripRequestCommandElevationProfile extends HttpGetRequest implement
 	private int height = -1;
 	private int axisWidth = -1;
 	private int axisHeight = -1;
-	private IHttpListener listener;
-	private ElevationData elevationData;
-	private ElevationRequestResponseHandler handler;
 
 	public TripRequestCommandElevationProfile(String sessionId, String requestId, int resultIndex) {
+		super(null, null);
 		this.sessionId = sessionId;
 		this.requestId = requestId;
 		this.resultIndex = resultIndex;
@@ -76,44 +72,13 @@ public class TripRequestCommandElevationProfile extends HttpGetRequest implement
 	}
 
 	@Override
-	public void start() {
-		setActive(true);
-		request(generateUrl(), false, this);
-	}
-
-	@Override
-	public void abort() {
-		super.abort();
-		if (handler != null) {
-			handler.abort();
-		}
-	}
-
-	public ElevationData getElevationData() {
-		return elevationData;
-	}
-
-	@Override
-	public void onResponseReceived(HttpRequest sender) {
-		if (!isActive()) {
-			return;
-		}
-		ElevationData data = new ElevationData();
-		handler = new ElevationRequestResponseHandler(data);
-		parseXmlResponse(sender.getInputStream(), handler);
-		if (!handler.isActive()) {
-			return;
-		}
+	protected void onElevationDataRead(ElevationData data) {
 		// The image paths are on the server that answered.
 		if (data.getElevationUrl() != null) {
 			data.setElevationImage(ImageHelper.loadBitmap(resolve(data.getElevationUrl())));
 		}
 		if (data.getDdYAxisImage() != null) {
 			data.setElevationAxis(ImageHelper.loadBitmap(resolve(data.getDdYAxisImage())));
-		}
-		elevationData = data;
-		if (listener != null) {
-			listener.onResponseReceived(this);
 		}
 	}
 
@@ -124,16 +89,5 @@ public class TripRequestCommandElevationProfile extends HttpGetRequest implement
 			MDVLogger.e(LOG_TAG, "Bad image path " + path, e);
 			return path;
 		}
-	}
-
-	@Override
-	public void onAborted(HttpRequest sender) {
-		if (listener != null) {
-			listener.onAborted(this);
-		}
-	}
-
-	@Override
-	public void onContentUpdate(HttpRequest sender) {
 	}
 }
