@@ -17,6 +17,7 @@ import com.ixvatro.common.util.MDVLogger;
 import com.ixvatro.efa.basic.Trip;
 
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Handles predefined and custom trips
@@ -124,7 +125,9 @@ public abstract class PersistentTripManager {
     };
 
     protected ArrayList<PersistentTrip> customTrips = new ArrayList<PersistentTrip>();
-    protected ArrayList<PersistentTrip> predefinedTrips = new ArrayList<PersistentTrip>();
+    // The themed routes arrive on request threads while the UI thread walks the list (a trip
+    // opened during the start's download), so each walk goes over a copy.
+    protected CopyOnWriteArrayList<PersistentTrip> predefinedTrips = new CopyOnWriteArrayList<PersistentTrip>();
 
     private Context context = null;
 
