@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.List;
 
 /**
@@ -57,11 +56,6 @@ final class ElevationImageEndpoint implements HttpHandler {
 		EfaElevation.Profile profile = EfaElevation.profile(points);
 		int width = Math.max(1, query.getInt("width", image.equals("axis.png") ? DEFAULT_AXIS_WIDTH : DEFAULT_WIDTH));
 		int height = Math.max(1, query.getInt("height", DEFAULT_HEIGHT));
-		byte[] png = image.equals("axis.png") ? EfaElevation.axisPng(profile, width, height) : EfaElevation.profilePng(profile, width, height);
-		exchange.getResponseHeaders().set("Content-Type", "image/png");
-		exchange.sendResponseHeaders(200, png.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(png);
-		}
+		EfaXml.png(exchange, image.equals("axis.png") ? EfaElevation.axisImage(profile, width, height) : EfaElevation.profileImage(profile, width, height));
 	}
 }

@@ -7,11 +7,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-
-import javax.imageio.ImageIO;
 
 /**
  * A picture of the tour portal, {@code /outdooractive/@@rrp.comm.outdooractive-image/{id}} as a
@@ -40,12 +36,6 @@ final class OutdoorActiveImageEndpoint implements HttpHandler {
 		g.setColor(new Color(46, 125, 50));
 		g.fillPolygon(new int[] { 0, width / 3, width * 2 / 3, width }, new int[] { height, height / 3, height / 2, height }, 4);
 		g.dispose();
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(image, "png", png);
-		exchange.getResponseHeaders().set("Content-Type", "image/png");
-		exchange.sendResponseHeaders(200, png.size());
-		try (OutputStream out = exchange.getResponseBody()) {
-			png.writeTo(out);
-		}
+		EfaXml.png(exchange, image);
 	}
 }

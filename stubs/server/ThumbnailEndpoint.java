@@ -8,12 +8,8 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 /**
  * The thumbnail of a themed route, {@code /themedroutes/thumbnails/route{id}.png}: the route's line
@@ -53,12 +49,6 @@ final class ThumbnailEndpoint implements HttpHandler {
 		g.drawLine((int) (SIZE / 2 + (a[0] - cx) * scale), (int) (SIZE / 2 + (a[1] - cy) * scale),
 				(int) (SIZE / 2 + (b[0] - cx) * scale), (int) (SIZE / 2 + (b[1] - cy) * scale));
 		g.dispose();
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(image, "png", png);
-		exchange.getResponseHeaders().set("Content-Type", "image/png");
-		exchange.sendResponseHeaders(200, png.size());
-		try (OutputStream out = exchange.getResponseBody()) {
-			png.writeTo(out);
-		}
+		EfaXml.png(exchange, image);
 	}
 }

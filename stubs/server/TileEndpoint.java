@@ -6,13 +6,9 @@ import com.sun.net.httpserver.HttpHandler;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.imageio.ImageIO;
 
 /**
  * The map tiles, {@code /tiles/{zoom}/{x / 100}/{y / 100}/{x}_{y}} (an extension such as ".png"
@@ -63,12 +59,6 @@ final class TileEndpoint implements HttpHandler {
 		g.drawRect(0, 0, TILE_SIZE - 1, TILE_SIZE - 1);
 		g.drawString(zoom + "/" + x + "/" + y, 8, 20);
 		g.dispose();
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(image, "png", png);
-		exchange.getResponseHeaders().set("Content-Type", "image/png");
-		exchange.sendResponseHeaders(200, png.size());
-		try (OutputStream out = exchange.getResponseBody()) {
-			png.writeTo(out);
-		}
+		EfaXml.png(exchange, image);
 	}
 }

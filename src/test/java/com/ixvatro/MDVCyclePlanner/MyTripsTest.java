@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -227,9 +228,11 @@ public class MyTripsTest {
 	public void aSavedTripReadsBackFromItsFiles() throws Exception {
 		MVVCyclePlannerActivity app = open(null);
 		Trip trip = trip("Isar tour", 3, 107);
+		HashMap<String, String> figures = new HashMap<String, String>();
+		figures.put(ElevationData.KEY_ELEVATION_URL, "profile.png");
+		figures.put(ElevationData.KEY_MAX_HEIGHT, "612");
 		ElevationData elevation = new ElevationData();
-		elevation.setElevationUrl("profile.png");
-		elevation.setMaxHeightMeters(612);
+		elevation.fillFromAttributes(figures);
 		Command save = new Command("SAVE_TRIP");
 		save.setParameter("TRIP", trip);
 		save.setParameter("ELEVATION_DATA", elevation);

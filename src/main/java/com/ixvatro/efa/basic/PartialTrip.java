@@ -76,13 +76,6 @@ public class PartialTrip implements Serializable {
 		return origin.getPlannedTime();
 	}
 
-	/**
-	 * The raw STRING coordinate list the route was parsed from, if any.
-	 */
-	public String getCoordString() {
-		return coordString;
-	}
-
 	public void setCoordString(String coordString) {
 		this.coordString = coordString;
 	}

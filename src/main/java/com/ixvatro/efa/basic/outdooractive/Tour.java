@@ -37,64 +37,32 @@ public class Tour {
 		return additionalText;
 	}
 
-	public void setAdditionalText(String additionalText) {
-		this.additionalText = additionalText;
-	}
-
 	public int getAscent() {
 		return ascent;
-	}
-
-	public void setAscent(int ascent) {
-		this.ascent = ascent;
 	}
 
 	public String getAuthor() {
 		return author;
 	}
 
-	public void setAuthor(String author) {
-		this.author = author;
-	}
-
 	public String getCategoryName() {
 		return categoryName;
-	}
-
-	public void setCategoryName(String categoryName) {
-		this.categoryName = categoryName;
 	}
 
 	public int getDescent() {
 		return descent;
 	}
 
-	public void setDescent(int descent) {
-		this.descent = descent;
-	}
-
 	public int getDifficulty() {
 		return difficulty;
-	}
-
-	public void setDifficulty(int difficulty) {
-		this.difficulty = difficulty;
 	}
 
 	public int getDuration() {
 		return duration;
 	}
 
-	public void setDuration(int duration) {
-		this.duration = duration;
-	}
-
 	public String getElevationProfileImageId() {
 		return elevationProfileImageId;
-	}
-
-	public void setElevationProfileImageId(String elevationProfileImageId) {
-		this.elevationProfileImageId = elevationProfileImageId;
 	}
 
 	/**
@@ -115,10 +83,6 @@ public class Tour {
 		return id;
 	}
 
-	public void setId(String id) {
-		this.id = id;
-	}
-
 	/**
 	 * The live list of pictures.
 	 */
@@ -130,55 +94,27 @@ public class Tour {
 		return length;
 	}
 
-	public void setLength(double length) {
-		this.length = length;
-	}
-
 	public String getPrimaryImageId() {
 		return primaryImageId;
-	}
-
-	public void setPrimaryImageId(String primaryImageId) {
-		this.primaryImageId = primaryImageId;
 	}
 
 	public String getShortText() {
 		return shortText;
 	}
 
-	public void setShortText(String shortText) {
-		this.shortText = shortText;
-	}
-
 	public String getSourceLogoImageId() {
 		return sourceLogoImageId;
-	}
-
-	public void setSourceLogoImageId(String sourceLogoImageId) {
-		this.sourceLogoImageId = sourceLogoImageId;
 	}
 
 	public String getSourceName() {
 		return sourceName;
 	}
 
-	public void setSourceName(String sourceName) {
-		this.sourceName = sourceName;
-	}
-
 	public String getSourceUrl() {
 		return sourceUrl;
 	}
 
-	public void setSourceUrl(String sourceUrl) {
-		this.sourceUrl = sourceUrl;
-	}
-
 	public String getTitle() {
 		return title;
-	}
-
-	public void setTitle(String title) {
-		this.title = title;
 	}
 }

@@ -14,10 +14,6 @@ public class TourImage {
 		return author;
 	}
 
-	public void setAuthor(String author) {
-		this.author = author;
-	}
-
 	/**
 	 * The portal's image id, which image URLs are built from.
 	 */
@@ -25,23 +21,11 @@ public class TourImage {
 		return imageId;
 	}
 
-	public void setImageId(String imageId) {
-		this.imageId = imageId;
-	}
-
 	public String getLicense() {
 		return license;
 	}
 
-	public void setLicense(String license) {
-		this.license = license;
-	}
-
 	public String getSourceName() {
 		return sourceName;
-	}
-
-	public void setSourceName(String sourceName) {
-		this.sourceName = sourceName;
 	}
 }

@@ -121,16 +121,8 @@ public class ElevationData implements Serializable {
 		return ddYAxisImage;
 	}
 
-	public void setDdYAxisImage(String ddYAxisImage) {
-		this.ddYAxisImage = ddYAxisImage;
-	}
-
 	public double getDestHeightMeter() {
 		return destHeightMeter;
-	}
-
-	public void setDestHeightMeter(double destHeightMeter) {
-		this.destHeightMeter = destHeightMeter;
 	}
 
 	public Bitmap getElevationAxis() {
@@ -156,10 +148,6 @@ public class ElevationData implements Serializable {
 		return elevationUrl;
 	}
 
-	public void setElevationUrl(String elevationUrl) {
-		this.elevationUrl = elevationUrl;
-	}
-
 	/**
 	 * Length of the profile in metres; the profile image spans it from left to right.
 	 */
@@ -175,71 +163,35 @@ public class ElevationData implements Serializable {
 		return maxDeclinePercent;
 	}
 
-	public void setMaxDeclinePercent(double maxDeclinePercent) {
-		this.maxDeclinePercent = maxDeclinePercent;
-	}
-
 	public double getMaxHeightMeters() {
 		return maxHeightMeters;
-	}
-
-	public void setMaxHeightMeters(double maxHeightMeters) {
-		this.maxHeightMeters = maxHeightMeters;
 	}
 
 	public double getMaxInclinePercent() {
 		return maxInclinePercent;
 	}
 
-	public void setMaxInclinePercent(double maxInclinePercent) {
-		this.maxInclinePercent = maxInclinePercent;
-	}
-
 	public double getMinHeightMeters() {
 		return minHeightMeters;
-	}
-
-	public void setMinHeightMeters(double minHeightMeters) {
-		this.minHeightMeters = minHeightMeters;
 	}
 
 	public double getOrigHeightMeter() {
 		return origHeightMeter;
 	}
 
-	public void setOrigHeightMeter(double origHeightMeter) {
-		this.origHeightMeter = origHeightMeter;
-	}
-
 	public double getTotalDeclineMeters() {
 		return totalDeclineMeters;
-	}
-
-	public void setTotalDeclineMeters(double totalDeclineMeters) {
-		this.totalDeclineMeters = totalDeclineMeters;
 	}
 
 	public double getTotalDownwardMeters() {
 		return totalDownwardMeters;
 	}
 
-	public void setTotalDownwardMeters(double totalDownwardMeters) {
-		this.totalDownwardMeters = totalDownwardMeters;
-	}
-
 	public double getTotalInclineMeter() {
 		return totalInclineMeter;
 	}
 
-	public void setTotalInclineMeter(double totalInclineMeter) {
-		this.totalInclineMeter = totalInclineMeter;
-	}
-
 	public double getTotalUpwardMeters() {
 		return totalUpwardMeters;
-	}
-
-	public void setTotalUpwardMeters(double totalUpwardMeters) {
-		this.totalUpwardMeters = totalUpwardMeters;
 	}
 }

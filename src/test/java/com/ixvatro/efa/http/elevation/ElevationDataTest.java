@@ -6,6 +6,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.HashMap;
+
 @RunWith(RobolectricTestRunner.class)
 public class ElevationDataTest {
 
@@ -15,11 +17,13 @@ public class ElevationDataTest {
 	 */
 	@Test
 	public void attributesRoundTrip() {
+		HashMap<String, String> given = new HashMap<String, String>();
+		given.put(ElevationData.KEY_ELEVATION_URL, "/elev/7.png");
+		given.put(ElevationData.KEY_TOTAL_UPWARD, "230");
+		given.put(ElevationData.KEY_MAX_INCLINE, "7.5");
 		ElevationData data = new ElevationData();
-		data.setElevationUrl("/elev/7.png");
+		data.fillFromAttributes(given);
 		data.setLength(12345);
-		data.setTotalUpwardMeters(230);
-		data.setMaxInclinePercent(7.5);
 
 		ElevationData read = new ElevationData();
 		read.fillFromAttributes(data.toAttributes());
