@@ -28,21 +28,11 @@ public class GPXFileWriter {
 	 * Returns false when the file cannot be written; a partly written file is left as it is.
 	 */
 	public boolean writeToFile(GPX gpx, File file) {
-		OutputStream out = null;
-		try {
-			out = new FileOutputStream(file);
+		try (OutputStream out = new FileOutputStream(file)) {
 			write(gpx, out);
 			return true;
 		} catch (IOException e) {
 			return false;
-		} finally {
-			if (out != null) {
-				try {
-					out.close();
-				} catch (IOException e) {
-					// the data was flushed by endDocument, nothing left to lose
-				}
-			}
 		}
 	}
 

@@ -29,22 +29,16 @@ public class GPXManager {
 	 */
 	public List<GPX> importGPXFile(InputStream in, String filename) throws GPXException {
 		byte[] data;
-		try {
+		try (InputStream stream = in) {
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			byte[] chunk = new byte[4096];
 			int n;
-			while ((n = in.read(chunk)) != -1) {
+			while ((n = stream.read(chunk)) != -1) {
 				buffer.write(chunk, 0, n);
 			}
 			data = buffer.toByteArray();
 		} catch (IOException e) {
 			throw new GPXException(1, "The GPX file could not be read: " + e.getMessage());
-		} finally {
-			try {
-				in.close();
-			} catch (IOException e) {
-				// everything needed has been read
-			}
 		}
 
 		GPXFileParser parser = new GPXFileParser(false, null);

@@ -103,21 +103,11 @@ public class ImageHelper {
 		if (bitmap == null) {
 			return false;
 		}
-		FileOutputStream out = null;
-		try {
-			out = new FileOutputStream(file);
+		try (FileOutputStream out = new FileOutputStream(file)) {
 			return bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		} catch (IOException e) {
 			MDVLogger.e(LOG_TAG, "Saving image failed: " + file, e);
 			return false;
-		} finally {
-			if (out != null) {
-				try {
-					out.close();
-				} catch (IOException e) {
-					// the result is already decided
-				}
-			}
 		}
 	}
 }

@@ -40,23 +40,13 @@ public class TextHelper {
 	 * cannot be read (callers skip optional resources this way).
 	 */
 	public static String loadResToString(int rawResId, Context context) {
-		InputStream in = null;
-		try {
-			in = context.getResources().openRawResource(rawResId);
+		try (InputStream in = context.getResources().openRawResource(rawResId)) {
 			return readFully(in);
 		} catch (Resources.NotFoundException e) {
 			return null;
 		} catch (IOException e) {
 			MDVLogger.e("TextHelper", "Reading resource " + rawResId + " failed", e);
 			return null;
-		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-					// nothing left to do
-				}
-			}
 		}
 	}
 
