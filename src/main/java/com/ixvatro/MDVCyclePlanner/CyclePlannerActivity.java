@@ -81,6 +81,7 @@ import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.basic.TripEvent;
 import com.ixvatro.efa.http.coord.CoordRequest;
 import com.ixvatro.efa.http.elevation.ElevationData;
+import com.ixvatro.efa.profile.ProfileManager;
 import com.ixvatro.efa.sharing.trips.ShareableTripProvider;
 import com.ixvatro.efa.ticketing.TicketingManager;
 import com.ixvatro.efa.ui.views.trip.TripView;
@@ -247,6 +248,10 @@ public abstract class CyclePlannerActivity extends Activity implements OverlayAc
 		// The routing panel reads the categories in its constructor.
 		ArrayList<TripCategoryMetaData> categories = initTripCategories();
 		for (final TripCategoryMetaData category : categories) {
+			// The routing settings go into each trip request; the companion's settings share their
+			// store but are no trip parameters.
+			category.setGeneralPrefs(ProfileManager.getInstance().getCurrentEfaPrefs());
+			category.addBlackListParameterKeys("prefs_key_hermes_update_interval", "prefs_key_hermes_automatic_warning_enabled", "prefs_key_hermes_automatic_keepscreenonoption_enabled");
 			// A long press on a route type that has settings opens them.
 			if (category.getTripCategorySettings() != null && !category.getTripCategorySettings().isEmpty()) {
 				category.getCheckBox().setOnLongClickListener(new View.OnLongClickListener() {
@@ -1062,7 +1067,7 @@ public abstract class CyclePlannerActivity extends Activity implements OverlayAc
 
 	/**
 	 * Shows a bundled help page in the help overlay: the one an overlay names in SHOW_HELP's
-	 * HELP_PAGE ("RoutingDifficulty" is help_routingdifficulty.html), or the general help for null.
+	 * HELP_PAGE (help_<name in lower case>.html), or the general help for null.
 	 */
 	protected void showHelp(String page) {
 		InformationOverlay overlay = new InformationOverlay(this);

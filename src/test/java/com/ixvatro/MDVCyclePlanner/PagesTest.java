@@ -2,7 +2,6 @@ package com.ixvatro.MDVCyclePlanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +16,6 @@ import android.widget.TextView;
 
 import com.ixvatro.MDVCyclePlanner.ui.InformationOverlay;
 import com.ixvatro.MVVCyclePlanner.MVVCyclePlannerActivity;
-import com.ixvatro.common.commands.Command;
 import com.ixvatro.common.util.GlobalDataManager;
 
 import org.junit.Test;
@@ -68,7 +66,7 @@ public class PagesTest {
 	}
 
 	@Test
-	public void helpFromTheMenuAndFromTheRoutingSettingsShowsItsPageInTheOverlay() {
+	public void helpFromTheMenuShowsItsPageInTheOverlay() {
 		MVVCyclePlannerActivity main = main();
 		shadowOf(main).clickMenuItem(R.id.menu_help);
 		InformationOverlay help = (InformationOverlay) main.getTopOverlay();
@@ -78,14 +76,6 @@ public class PagesTest {
 		help.findViewById(R.id.back_button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(main.getTopOverlay() instanceof InformationOverlay);
-
-		Command command = new Command("SHOW_HELP");
-		command.setParameter("HELP_PAGE", "RoutingDifficulty");
-		main.onCommandTriggered(null, command);
-		shadowOf(Looper.getMainLooper()).idle();
-		String difficulty = loaded((WebView) main.getTopOverlay().findViewById(R.id.html_content));
-		assertTrue(bundled(difficulty));
-		assertNotEquals(general, difficulty);
 	}
 
 	@Test

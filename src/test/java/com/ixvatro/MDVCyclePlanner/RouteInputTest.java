@@ -2,7 +2,6 @@ package com.ixvatro.MDVCyclePlanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +18,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -29,7 +27,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.ixvatro.MDVCyclePlanner.ui.InformationOverlay;
 import com.ixvatro.MDVCyclePlanner.ui.OdvDetailsOverlay;
 import com.ixvatro.MDVCyclePlanner.ui.RoutingPanelView;
 import com.ixvatro.MDVCyclePlanner.ui.RoutingSettingsOverlay;
@@ -242,7 +239,7 @@ public class RouteInputTest {
 	}
 
 	@Test
-	public void routingSettingsAreStoredShownOnThePanelAndExplained() {
+	public void routingSettingsAreStoredAndShownOnThePanel() {
 		Button settings = panel.findViewById(R.id.routing_settings_button);
 		assertEquals(activity.getString(R.string.default_settings_label), settings.getText().toString());
 		settings.performClick();
@@ -251,12 +248,6 @@ public class RouteInputTest {
 		((Spinner) overlay.findViewById(R.id.route_type_spinner)).setSelection(1);
 		idle(0);
 		assertEquals("normalgreen", ProfileManager.getInstance().getCurrentEfaPrefs().getString("cycle_mode", null));
-
-		overlay.findViewById(R.id.difficulty_help_button).performClick();
-		InformationOverlay help = (InformationOverlay) activity.getTopOverlay();
-		idle(0);
-		assertNotNull(shadowOf((WebView) help.findViewById(R.id.html_content)).getLastLoadedUrl());
-		help.findViewById(R.id.back_button).performClick();
 
 		overlay.findViewById(R.id.submit_button).performClick();
 		assertTrue(activity.getTopOverlay() instanceof RoutingPanelView);

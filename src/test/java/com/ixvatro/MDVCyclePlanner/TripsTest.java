@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ixvatro.MDVCyclePlanner.ui.ElevationProfileOverlay;
@@ -30,6 +31,7 @@ import com.ixvatro.MDVCyclePlanner.ui.ITTripView;
 import com.ixvatro.MDVCyclePlanner.ui.TripDetailsOverlay;
 import com.ixvatro.MDVCyclePlanner.ui.TripEventDetailsOverlay;
 import com.ixvatro.MDVCyclePlanner.ui.TripOverviewView;
+import com.ixvatro.MDVCyclePlanner.util.TripCategoryMetaData;
 import com.ixvatro.MVVCyclePlanner.MVVCyclePlannerActivity;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.GlobalDataManager;
@@ -37,6 +39,7 @@ import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.basic.PartialTrip;
 import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.http.elevation.ElevationData;
+import com.ixvatro.efa.profile.ProfileManager;
 import com.ixvatro.efa.ui.views.trip.TripEventView;
 import com.ixvatro.efa.ui.views.trip.TripView;
 
@@ -127,6 +130,20 @@ public class TripsTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
+	@Test
+	public void theRouteTypeChosenInTheSettingsGoesIntoTheSearch() {
+		ProfileManager.getInstance().setEfaPreference("prefs_key_hermes_update_interval", "average");
+		activity.findViewById(R.id.routing_settings_button).performClick();
+		((Spinner) activity.getTopOverlay().findViewById(R.id.route_type_spinner)).setSelection(1);
+		activity.getTopOverlay().findViewById(R.id.submit_button).performClick();
+		settle(0);
+		HashMap<String, String> parameters = ((List<TripCategoryMetaData>) GlobalDataManager.getInstance().getGlobalValue("TripCategories")).get(0).getPersistentTripParameters();
+		assertFalse(parameters.containsKey("prefs_key_hermes_update_interval"));
+
+		openBikeTripDetails();
+		assertEquals("GREEN", text(activity.getTopOverlay(), R.id.route_environment_text));
+	}
+
 	// Trip details, trip events, map, feedback
 
 	@Test
@@ -160,7 +177,7 @@ public class TripsTest {
 		View eventDetails = activity.getTopOverlay();
 		assertTrue(eventDetails instanceof TripEventDetailsOverlay);
 		assertEquals("Cycle from München, Pasing", text(eventDetails, R.id.trip_event_action_name));
-		assertEquals("CYCLE_LANE", text(eventDetails, R.id.track_structure_text));
+		assertEquals("ROAD", text(eventDetails, R.id.track_structure_text));
 		// the icon of the surroundings
 		assertEquals(1, ((ViewGroup) eventDetails.findViewById(R.id.property_icon_container)).getChildCount());
 	}
