@@ -25,6 +25,7 @@ import android.widget.DatePicker;
 import android.widget.FrameLayout;
 import android.widget.RadioButton;
 import android.widget.TimePicker;
+import android.widget.Toast;
 
 import com.ixvatro.MDVCyclePlanner.hermes.CycleHermesService;
 import com.ixvatro.MDVCyclePlanner.map.tiles.CycleTileManager;
@@ -389,6 +390,11 @@ public abstract class CyclePlannerActivity extends Activity implements OverlayAc
 			// The routing panel below shows the place when it comes to the front again.
 			onCloseOverlay(overlay);
 		} else if ("SEARCH_TRIPS".equals(name)) {
+			// The panel sends the search whatever its fields hold; the trip list needs both places.
+			if (GlobalDataManager.getInstance().getGlobalValue("Origin") == null || GlobalDataManager.getInstance().getGlobalValue("Destination") == null) {
+				Toast.makeText(this, R.string.search_needs_origin_and_destination, Toast.LENGTH_SHORT).show();
+				return;
+			}
 			GlobalDataManager.getInstance().saveGlobalValue("SelectedTripCategories", command.getParameter("TRIP_CATEGORY_LIST"));
 			showOverlay(new TripOverviewView(this));
 		} else if ("TRIP_SELECTED".equals(name)) {

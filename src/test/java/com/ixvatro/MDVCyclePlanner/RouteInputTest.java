@@ -80,7 +80,7 @@ public class RouteInputTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		for (String key : new String[] { "Origin", "Destination", "Via", "DateTime", "DepartureOrArrivalTime" })
 			GlobalDataManager.getInstance().removeGlobalValue(key);
-		// The position is kept for the life of the process; these tests start without one.
+		// The position of an earlier test is recent on this test's clock; these tests start without one.
 		currentOdvField().set(GlobalDataManager.getInstance(), null);
 		controller = Robolectric.buildActivity(MVVCyclePlannerActivity.class).setup();
 		activity = controller.get();
@@ -182,16 +182,28 @@ public class RouteInputTest {
 	public void locateMeTakesTheNearestPlaceToTheFixAsOrigin() throws Exception {
 		panel.findViewById(R.id.my_location_button).performClick();
 		idle(0);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(ODEONSPLATZ_LAT);
-		fix.setLongitude(ODEONSPLATZ_LON + 0.0003);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		simulateFix(ODEONSPLATZ_LAT, ODEONSPLATZ_LON + 0.0003);
 		waitFor(() -> GlobalDataManager.getInstance().hasGlobalValue("Origin"));
 
 		Odv origin = (Odv) GlobalDataManager.getInstance().getGlobalValue("Origin");
 		assertEquals("Odeonsplatz", origin.getName());
 		assertEquals(origin.getFullName(), ((EditText) panel.findViewById(R.id.routing_origin)).getText().toString());
+
+		// Ten minutes later the first fix is no longer where the device is: it waits for a new one.
+		idle(600000);
+		panel.findViewById(R.id.my_location_button).performClick();
+		idle(0);
+		simulateFix(48.16180, 11.58640);
+		waitFor(() -> "Münchner Freiheit".equals(((Odv) GlobalDataManager.getInstance().getGlobalValue("Origin")).getName()));
+	}
+
+	@Test
+	public void searchWithoutBothPlacesStaysOnThePanel() {
+		GlobalDataManager.getInstance().saveGlobalValue("Origin", place("Pasing"));
+		panel.findViewById(R.id.search_button).performClick();
+		idle(0);
+		assertTrue(activity.getTopOverlay() instanceof RoutingPanelView);
+		assertEquals(activity.getString(R.string.search_needs_origin_and_destination), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -284,6 +296,14 @@ public class RouteInputTest {
 		assertEquals(details.getOdv(), GlobalDataManager.getInstance().getGlobalValue("Destination"));
 		assertTrue(activity.getTopOverlay() instanceof RoutingPanelView);
 		assertEquals(details.getOdv().getFullName(), ((EditText) panel.findViewById(R.id.routing_destination)).getText().toString());
+	}
+
+	private static void simulateFix(double latitude, double longitude) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 	}
 
 	private static Field currentOdvField() throws NoSuchFieldException {

@@ -60,6 +60,8 @@ public class GlobalDataManager {
 	private static final String LOG_TAG = "GlobalDataManager";
 	/** Shortest time between two fixes asked of a provider. */
 	private static final long MIN_UPDATE_INTERVAL_MS = 1000;
+	/** How long a fix stands for where the device is now. */
+	private static final long MAX_FIX_AGE_MS = 60000;
 
 	private static final GlobalDataManager instance = new GlobalDataManager();
 
@@ -72,6 +74,8 @@ public class GlobalDataManager {
 	private LocationManager locationManager = null;
 	private Location currentLocation = null;
 	private Odv currentOdv = null;
+	/** SystemClock.elapsedRealtime() of the last fix. */
+	private long currentFixTime;
 
 	private final LocationListener locationListener = new LocationListener() {
 		@Override
@@ -117,11 +121,12 @@ public class GlobalDataManager {
 	}
 
 	/**
-	 * The last known position; before the first fix an Odv of the same type without coordinates
-	 * (hasValidCoordinates() false), never null.
+	 * The position of the last fix while it is recent; before the first fix, and once the updates
+	 * have stopped long enough for the device to have moved on, an Odv of the same type without
+	 * coordinates (hasValidCoordinates() false), never null.
 	 */
 	public synchronized Odv getCurrentOdv() {
-		if (currentOdv == null) {
+		if (currentOdv == null || SystemClock.elapsedRealtime() - currentFixTime > MAX_FIX_AGE_MS) {
 			currentOdv = newCurrentOdv();
 		}
 		return currentOdv;
@@ -201,6 +206,7 @@ public class GlobalDataManager {
 		synchronized (this) {
 			currentLocation = location;
 			currentOdv = odv;
+			currentFixTime = SystemClock.elapsedRealtime();
 			receivers = new ArrayList<CurrentOdvListener>(listeners.keySet());
 			// A listener with a timeout waited for this one position.
 			for (Iterator<Map.Entry<CurrentOdvListener, Runnable>> i = listeners.entrySet().iterator(); i.hasNext();) {
