@@ -247,8 +247,9 @@ final class EfaTrips {
 		double inY = at.y - before.y;
 		double outX = after.x - at.x;
 		double outY = after.y - at.y;
-		// MRCV's y axis points south, so a positive cross product turns left.
-		double angle = Math.toDegrees(Math.atan2(inX * outY - inY * outX, inX * outX + inY * outY));
+		// MRCV's y axis points south, so a positive cross product in * out turns right: the angle
+		// takes it the other way round, positive to the left.
+		double angle = Math.toDegrees(Math.atan2(inY * outX - inX * outY, inX * outX + inY * outY));
 		Turn turn = new Turn();
 		if (Math.abs(angle) < 20) {
 			turn.direction = "STRAIGHT";

@@ -103,6 +103,7 @@ import com.ixvatro.common.gpx.GPXFileWriter;
 import com.ixvatro.MDVCyclePlanner.ui.dialog.MapSettingsDialog;
 import com.ixvatro.MDVCyclePlanner.ui.TourDetailsOverlay;
 import com.ixvatro.MDVCyclePlanner.ui.CategorySettingsOverlay;
+import com.ixvatro.MDVCyclePlanner.ui.ElevationProfileOverlay;
 import map.MapView;
 
 /**
@@ -679,8 +680,16 @@ public abstract class CyclePlannerActivity extends Activity implements OverlayAc
 					@Override
 					public void run() {
 						// An answer for a trip left meanwhile is dropped.
-						if (GlobalDataManager.getInstance().getGlobalValue("SelectedTrip") == trip)
-							GlobalDataManager.getInstance().saveGlobalValue("SelectedTripElevationProfile", elevationData);
+						if (GlobalDataManager.getInstance().getGlobalValue("SelectedTrip") != trip)
+							return;
+						GlobalDataManager.getInstance().saveGlobalValue("SelectedTripElevationProfile", elevationData);
+						// A profile overlay shown for the trip before its profile came gets it now.
+						for (OverlayView shown : overlays) {
+							if (shown instanceof ElevationProfileOverlay) {
+								ElevationProfileBuilder.fillElevationOverlayView(CyclePlannerActivity.this, (ElevationProfileOverlay) shown, elevationData);
+								((ElevationProfileOverlay) shown).showElevationData();
+							}
+						}
 					}
 				});
 			}

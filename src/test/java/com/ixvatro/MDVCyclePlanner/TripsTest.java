@@ -213,6 +213,22 @@ public class TripsTest {
 	}
 
 	@Test
+	public void aProfileThatArrivesAfterTheMapOpenedFillsItsOverlay() {
+		AppConfig.getInstance().HERMES_Support_Enabled = false;
+		shown(search(true, false, false), ITTripView.class).get(0).performClick();
+		// At once: the profile's answer waits on the main thread until it runs.
+		activity.findViewById(R.id.map_button).performClick();
+		View profile = activity.getTopOverlay();
+		settle();
+		assertEquals(activity.getString(R.string.elevation_data_none), text(profile, R.id.elevation_data_infoview));
+
+		waitFor(() -> GlobalDataManager.getInstance().getGlobalValue("SelectedTripElevationProfile") != null);
+		ElevationData elevation = (ElevationData) GlobalDataManager.getInstance().getGlobalValue("SelectedTripElevationProfile");
+		assertEquals(new DecimalFormat("#0.0").format(elevation.getLength() / 1000) + " km", text(profile, R.id.length));
+		assertFalse(profile.findViewById(R.id.elevation_image_infoview).isShown());
+	}
+
+	@Test
 	public void feedbackOnATripIsAMailToSupport() {
 		openBikeTripDetails();
 		activity.findViewById(R.id.send_feedback_button).performClick();

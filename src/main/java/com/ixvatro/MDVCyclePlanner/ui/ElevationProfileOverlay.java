@@ -295,7 +295,7 @@ public class ElevationProfileOverlay extends OverlayView implements View.OnClick
 		this.listener = listener;
 	}
 
-	protected void showElevationData() {
+	public void showElevationData() {
 		UI.post(new Runnable() {
 
 			@Override

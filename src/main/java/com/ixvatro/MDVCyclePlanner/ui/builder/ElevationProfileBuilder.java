@@ -37,19 +37,26 @@ public class ElevationProfileBuilder
 			public void run()
 			{
 				if(data != null)
-				{
-					v.addElevationData(data, 0);
-					if(data.getElevationImage() != null)
-						v.setElevationImage(context, data.getElevationImage(), 0);
-					if(data.getElevationAxis() != null)
-						v.setElevationAxis(context, data.getElevationAxis(), 0);
-				}
+					fillElevationOverlayView(context, v, data);
 			}
 		});
 		
 		v.hidePleaseWait();
 		return v;
     }
+
+	/**
+	 * Gives the overlay the profile's figures, image and axis; also for an overlay shown before
+	 * its profile arrived.
+	 */
+	public static void fillElevationOverlayView(Context context, ElevationProfileOverlay v, ElevationData data)
+	{
+		v.addElevationData(data, 0);
+		if(data.getElevationImage() != null)
+			v.setElevationImage(context, data.getElevationImage(), 0);
+		if(data.getElevationAxis() != null)
+			v.setElevationAxis(context, data.getElevationAxis(), 0);
+	}
 	
 	public static void requestElevationProfile(final Trip trip, final AppConfig.EfaConfig efa, final ElevationProfileListener listener, Context context)
 	{
