@@ -1,5 +1,6 @@
 package com.ixvatro.MDVCyclePlanner;
 
+import static com.ixvatro.MDVCyclePlanner.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -136,6 +137,8 @@ public class ThemedRoutesTest {
 		PersistentTrip route = row.getPersistentTrip();
 		row.performClick();
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		// its figures from its own length and elevation
+		assertTrue(text(app.getTopOverlay().findViewById(R.id.it_trip_summary_view), R.id.trip_description).matches("[1-9]\\d* m uphill\n[1-9]\\d* kcal burnt, that is [1-9]\\d* muesli bars\n[1-9]\\d* g CO2 saved against a car"));
 		Button save = ((TripDetailsOverlay) app.getTopOverlay()).findViewById(R.id.save_button);
 		assertEquals(app.getString(R.string.tripdetails_save), save.getText());
 
@@ -152,6 +155,17 @@ public class ThemedRoutesTest {
 			}
 		});
 		assertEquals(true, storedMeta(meta).get("TILES_SAVED"));
+	}
+
+	@Test
+	public void aRouteWhoseSaveWasCutShortIsLoadedAgain() throws Exception {
+		MVVCyclePlannerActivity app = OfflineTilesTest.start().get();
+		awaitRoutes(app, "3", "6", "9", "11");
+		File meta = new File(app.getExternalFilesDir(null), "persistantTrips/1/predefinedTrips/6.meta");
+		assertTrue(meta.delete());
+		app.persistentTripManager.initAsync();
+		await(meta::exists);
+		assertTrue(route(awaitRoutes(app, "3", "6", "9", "11"), "6").getMetaData() != null);
 	}
 
 	private static TripMetaData storedMeta(File file) {

@@ -152,7 +152,9 @@ public class DefaultPersistentTripManager extends PersistentTripManager {
 				for (final String file : predefinedTripFiles) {
 					if (file.endsWith(".trip")) {
 						final PersistentTrip persistentTrip = loadPredefinedTripLocally(file.substring(0, file.length() - 5));
-						if (persistentTrip != null) {
+						// A route whose save was cut short before its .meta counts as not saved:
+						// the host check then loads it anew.
+						if (persistentTrip != null && persistentTrip.getMetaData() != null) {
 							this.predefinedTrips.add(persistentTrip);
 
 							if (persistentTrip.getMetaData() != null) {

@@ -34,6 +34,8 @@ public class CyclePathJSONHelper  {
         persistentTrip.setMetaData(new TripMetaData());
 
         Trip trip = new Trip();
+        // As a requested trip, the path keeps its attributes and, once loaded, its elevation here.
+        trip.setGenericAttributes(new HashMap<String, String>());
         persistentTrip.setTrip(trip);
 
         // netPathInfo, its "n", "id" and "pathCoord.pt" are required. If one is missing, a
@@ -65,6 +67,8 @@ public class CyclePathJSONHelper  {
         partialTrip.setLineMotType(107);
         partialTrip.setRoute(route);
         partialTrip.setCoordString(coords);
+        // The path gives no length of its own; the trip's figures are reckoned from its route.
+        trip.setTotalLength(route.estimateLength());
 
 
         // The origin is the first route point and the destination the last. A path without points
@@ -135,11 +139,7 @@ public class CyclePathJSONHelper  {
             if (netPathInfo.get("attrs").isArray()) {
                 ArrayNode arrayNode = (ArrayNode) netPathInfo.get("attrs");
                 for (int i = 0; i < arrayNode.size(); i++) {
-                    // The map is only created when the attrs array has at least one entry. If an
-                    // attribute name repeats, the later value overwrites the earlier one.
-                    if (trip.getGenericAttributes() == null)
-                        trip.setGenericAttributes(new HashMap<String, String>());
-
+                    // If an attribute name repeats, the later value overwrites the earlier one.
                     JsonNode attrs = arrayNode.get(i);
                     String n = attrs.get("n").getTextValue();
                     String v = attrs.get("v").getTextValue();
