@@ -43,9 +43,9 @@ public class POI extends Odv {
         while (offset<poiData.length) {
             POI newPOI = new POI();
             offset = newPOI.deserialize(poiData, offset);
-            // Keyed by the id cut to a Short. A later entry with the same id replaces the earlier
-            // one.
-            pois.put(new Short((short)newPOI.id), newPOI);
+            // Keyed by getKey(), so a POI can be looked up by its own key. A later entry with the
+            // same id replaces the earlier one.
+            pois.put(newPOI.getKey(), newPOI);
         }
     }
     

@@ -57,7 +57,7 @@ public class OfflineDataTest {
 		poi.addAssignedStop(2, (byte)12);
 		Hashtable pois = new Hashtable();
 		POI.loadPOIs(pois, join(poi));
-		assertLoaded(poi, pois.get((short)5));
+		assertLoaded(poi, pois.get(poi.getKey()));
 
 		// The last place has an empty name, so its record is only 3 bytes long.
 		Place town = new Place();
