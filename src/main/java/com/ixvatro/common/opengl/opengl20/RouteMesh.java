@@ -82,7 +82,7 @@ public class RouteMesh extends Mesh
 				if (pf1 == null)
 					pf1 = new PointF(p2.x, p2.y);
 				if (PointF.length(pf1.x - p2.x, pf1.y - p2.y) > 20)
-					pf1 = p2;
+					pf1 = new PointF(p2.x, p2.y);
 
 				getParallelLine(rp1, rp2, -border, p1, p2);
 				getParallelLine(rp2, rp3, -border, p3, p4);
@@ -92,7 +92,7 @@ public class RouteMesh extends Mesh
 				// A corner more than 20 units from the incoming offset end, as at sharp turns, is
 				// replaced by that end.
 				if (PointF.length(pf2.x - p2.x, pf2.y - p2.y) > 20)
-					pf2 = p2;
+					pf2 = new PointF(p2.x, p2.y);
 
 				vertices[count++] = pf1.x;
 				vertices[count++] = 0;

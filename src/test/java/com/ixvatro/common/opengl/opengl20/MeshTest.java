@@ -6,9 +6,11 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
+import android.os.SystemClock;
 
 import com.ixvatro.common.R;
 import com.ixvatro.common.opengl.opengl20.camera.FreeLookCamera;
+import com.ixvatro.common.opengl.opengl20.camera.RotatingSpectatorCamera;
 import com.ixvatro.common.opengl.opengl20.font.Mdv3DFont;
 import com.ixvatro.efa.basic.Route;
 
@@ -23,6 +25,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowGLES20;
 
 import java.nio.Buffer;
+import java.nio.FloatBuffer;
 import java.util.ArrayList;
 
 /**
@@ -40,6 +43,9 @@ public class MeshTest {
 		static final ArrayList<Integer> vertexBytes = new ArrayList<Integer>();
 		static final ArrayList<Integer> indexBytes = new ArrayList<Integer>();
 		static float[] lastMvp;
+		/** The floats of the last vertex buffer uploaded, and the number of draw calls. */
+		static float[] lastVertices;
+		static int draws;
 
 		@Implementation
 		protected static void glGenBuffers(int n, int[] buffers, int offset) {
@@ -51,6 +57,15 @@ public class MeshTest {
 		@Implementation
 		protected static void glBufferData(int target, int size, Buffer data, int usage) {
 			(target == GLES20.GL_ARRAY_BUFFER ? vertexBytes : indexBytes).add(size);
+			if (target == GLES20.GL_ARRAY_BUFFER) {
+				lastVertices = new float[size / 4];
+				((FloatBuffer) data).get(lastVertices);
+			}
+		}
+
+		@Implementation
+		protected static void glDrawElements(int mode, int count, int type, int offset) {
+			draws++;
 		}
 
 		@Implementation
@@ -63,6 +78,7 @@ public class MeshTest {
 	public void clear() {
 		RecordingGLES20.vertexBytes.clear();
 		RecordingGLES20.indexBytes.clear();
+		RecordingGLES20.draws = 0;
 	}
 
 	@Test
@@ -109,5 +125,42 @@ public class MeshTest {
 		float[] centre = new float[4];
 		Matrix.multiplyMV(centre, 0, RecordingGLES20.lastMvp, 0, new float[] { 0, 0, 0, 1 }, 0);
 		assertArrayEquals(new float[] { 1, 2, -5, 1 }, centre, 1e-5f);
+	}
+
+	@Test
+	public void aHairpinKeepsBothSidesOfTheRibbon() {
+		Route route = new Route();
+		route.addPoint(0, 0);
+		route.addPoint(10, 0);
+		route.addPoint(0, 1);
+		new RouteMesh(route, 1);
+		// The offset lines barely cross, so the corner falls back to each side's offset end.
+		float[] corner = new float[6];
+		System.arraycopy(RecordingGLES20.lastVertices, 12, corner, 0, 6);
+		assertArrayEquals(new float[] { 10, 0, -1, 10, 0, 1 }, corner, 1e-5f);
+	}
+
+	@Test
+	public void textIsDrawnOneCallPerCharacter() {
+		Activity activity = Robolectric.buildActivity(Activity.class).get();
+		Mdv3DFont.loadFont(activity, R.raw.mdv3d_font);
+		float[] identity = new float[16];
+		Matrix.setIdentityM(identity, 0);
+		new Mdv3DFont("17").draw(identity, new Shader(activity), new FreeLookCamera(), new float[] { 0, 1, 0 });
+		assertEquals(2, RecordingGLES20.draws);
+	}
+
+	@Test
+	@Config(instrumentedPackages = "com.ixvatro.common.opengl.opengl20.camera")
+	public void theSpectatorCirclesItsTargetAtItsSpeed() {
+		RotatingSpectatorCamera camera = new RotatingSpectatorCamera(new float[] { 5, 0, 0 }, 2, 0, 90);
+		// Instrumented, the camera reads Robolectric's clock, so exactly 500 ms pass.
+		SystemClock.sleep(500);
+		camera.tick();
+		float[] eye = new float[16];
+		Matrix.invertM(eye, 0, camera.viewMatrix, 0);
+		// 45 degrees round the target at distance 2.
+		assertArrayEquals(new float[] { 5 + (float)Math.sqrt(2), 0, (float)Math.sqrt(2) },
+				new float[] { eye[12], eye[13], eye[14] }, 1e-4f);
 	}
 }

@@ -5,13 +5,14 @@ public class RotatingSpectatorCamera extends FreeLookCamera {
 	private final float y;
 	private float rotation = 0;
 	private float distanceFromTarget = 1;
-	private final float degreesPerSecond = 1.0f;
+	private final float degreesPerSecond;
 	private long lastUpdate = System.currentTimeMillis();
 	public RotatingSpectatorCamera(float[] target, float distanceFromTarget, float y, float degreesPerSecond) {
 		super();
 		this.target = target;
 		this.distanceFromTarget = distanceFromTarget;
 		this.y = y;
+		this.degreesPerSecond = degreesPerSecond;
 	}
 
 	@Override
@@ -22,8 +23,8 @@ public class RotatingSpectatorCamera extends FreeLookCamera {
 		float factor = (float)(newLastUpdate - lastUpdate) * degreesPerSecond / 1000f;
 		// Wrap below 360 so rotation stays bounded.
 		rotation = (rotation + factor) % 360f;
-		float x = (float)Math.cos(rotation / (2*Math.PI)) * distanceFromTarget;
-		float z = (float)Math.sin(rotation / (2*Math.PI)) * distanceFromTarget;
+		float x = target[0] + (float)Math.cos(Math.toRadians(rotation)) * distanceFromTarget;
+		float z = target[2] + (float)Math.sin(Math.toRadians(rotation)) * distanceFromTarget;
 		setView(x, y, z, target[0], target[1], target[2]);
 		lastUpdate = newLastUpdate;
 	}

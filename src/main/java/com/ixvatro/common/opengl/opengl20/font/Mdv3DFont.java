@@ -10,12 +10,12 @@ import com.ixvatro.efa.basic.Route;
 
 import java.util.HashMap;
 
-public class Mdv3DFont extends Mesh {
+public class Mdv3DFont extends Group {
 	private static HashMap<String, String> fontDescription = new HashMap<String, String>();
 	private final float thickness = 0.1f;
 	private final Group root = new Group();
 	public Mdv3DFont(String text) {
-		
+		addChild(root);
 		for (int i = 0; i < text.length(); i++) {
 			Mesh mesh = createMesh(text.substring(i, i + 1));
 			// One unit of x per character index.
