@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -17,6 +18,7 @@ import android.widget.CheckedTextView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -112,6 +114,21 @@ public class ToursTest {
 		assertEquals("Meadow Tour 4", text(row(0), R.id.tour_label));
 		assertEquals("Lakeside Ride 13", text(row(1), R.id.tour_label));
 		assertEquals("Meadow Tour 22", text(row(2), R.id.tour_label));
+	}
+
+	@Test
+	public void closingTheFilterUntouchedKeepsItsLimits() {
+		TextView filter = tours.findViewById(R.id.categories_button);
+		filter.performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((SeekBar) dialog.findViewById(R.id.distance_seekbar)).setProgress(40);
+		((SeekBar) dialog.findViewById(R.id.rise_seekbar)).setProgress(60);
+		dialog.findViewById(R.id.close_button).performClick();
+		// opened again with 30 km and 500 m, and closed as it came
+		filter.performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.close_button).performClick();
+		assertEquals(app.getString(R.string.outdoor_active_max_distance) + ": 30 km, "
+				+ app.getString(R.string.outdoor_active_max_rise) + ": 500 m", filter.getText().toString());
 	}
 
 	@Test

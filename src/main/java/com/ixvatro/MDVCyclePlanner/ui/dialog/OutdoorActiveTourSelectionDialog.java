@@ -80,7 +80,7 @@ public class OutdoorActiveTourSelectionDialog {
                         value = CyclePlannerConfig.getInstance().AllTrips_DistanceValues[mappedIndex];
                     distanceSeekBarValue.setText(context.getString(R.string.outdoor_active_max_distance) + ": " + getSeekBarValueText(value, " km"));
                     // fromUser is not checked, so the programmatic setProgress below also updates
-                    // the label and reports a value to the listener.
+                    // the label and reports the value the dialog was opened with to the listener.
                     listener.onMaxDistanceChanged(value);
                 }
 
@@ -98,11 +98,12 @@ public class OutdoorActiveTourSelectionDialog {
             // nothing is reported.
             int index = ArrayUtils.indexOf(CyclePlannerConfig.getInstance().AllTrips_DistanceValues, curMaxDistance);
             if (index != -1) {
-                // Integer division. For 5 values the factor is 20, so index 0 gives progress 20
-                // and index 4 gives 100. With more than 100 values the factor is 0 and the bar
-                // stays at 0.
-                int factor = 100 / CyclePlannerConfig.getInstance().AllTrips_DistanceValues.length;
-                sb.setProgress(factor * (index + 1));
+                // The largest progress that the mapping above reads as this index, just below
+                // 100 * (index + 1) / length: for 5 values index 0 gives 19 and index 4 gives 99.
+                // So an untouched dialog reports the limit it was opened with, and the bar moves
+                // off 0 to fill the label.
+                int length = CyclePlannerConfig.getInstance().AllTrips_DistanceValues.length;
+                sb.setProgress((100 * (index + 1) - 1) / length);
             }
         }
 
@@ -137,8 +138,8 @@ public class OutdoorActiveTourSelectionDialog {
 
             int index = ArrayUtils.indexOf(CyclePlannerConfig.getInstance().AllTrips_RiseValues, curMaxRise);
             if (index != -1) {
-                int factor = 100 / CyclePlannerConfig.getInstance().AllTrips_RiseValues.length;
-                sb.setProgress(factor * (index + 1));
+                int length = CyclePlannerConfig.getInstance().AllTrips_RiseValues.length;
+                sb.setProgress((100 * (index + 1) - 1) / length);
             }
         }
 
