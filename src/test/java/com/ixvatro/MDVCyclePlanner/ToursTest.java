@@ -109,8 +109,9 @@ public class ToursTest {
 		assertEquals("Mountain bike", ((TextView) tours.findViewById(R.id.categories_button)).getText().toString());
 
 		tours.findViewById(R.id.search_button).performClick();
-		// the stand-in's mountain bike tours in the Five Lakes, and the button for more
-		waitForTicks(() -> list.getAdapter().getCount() == 4);
+		// the stand-in's mountain bike tours in the Five Lakes, and the button for more (the four
+		// themed routes, listed at start, are no tours)
+		waitForTicks(() -> list.getAdapter().getCount() == 4 && row(0) instanceof TourView);
 		assertEquals("Meadow Tour 4", text(row(0), R.id.tour_label));
 		assertEquals("Lakeside Ride 13", text(row(1), R.id.tour_label));
 		assertEquals("Meadow Tour 22", text(row(2), R.id.tour_label));
