@@ -64,6 +64,7 @@ import com.ixvatro.common.commands.OverlayActionListener;
 import com.ixvatro.common.gpx.basic.GPXTrack;
 import com.ixvatro.common.hermes.HERMESService;
 import com.ixvatro.common.hermes.HermesListener;
+import com.ixvatro.common.hermes.ui.HermesActivity;
 import com.ixvatro.common.http.HttpRequest;
 import com.ixvatro.common.http.IHttpListener;
 import com.ixvatro.common.map.layer.MapConfiguration;
@@ -1038,8 +1039,10 @@ public abstract class CyclePlannerActivity extends Activity implements OverlayAc
 		menu.add(Menu.NONE, R.id.menu_speedometer, Menu.NONE, R.string.speedometer_menu);
 		menu.add(Menu.NONE, R.id.menu_help, Menu.NONE, R.string.menu_help);
 		menu.add(Menu.NONE, R.id.menu_info, Menu.NONE, R.string.menu_info);
-		if (AppConfig.getInstance().HERMES_Support_Enabled)
+		if (AppConfig.getInstance().HERMES_Support_Enabled) {
 			menu.add(Menu.NONE, R.id.menu_companion_mode, Menu.NONE, R.string.companion_mode);
+			menu.add(Menu.NONE, R.id.menu_companion_log, Menu.NONE, R.string.companion_send_log);
+		}
 		// Only apps with a privacy page set ShowPrivacyMenuItem (and Privacy_URL).
 		if (CyclePlannerConfig.getInstance().ShowPrivacyMenuItem)
 			menu.add(Menu.NONE, R.id.menu_privacy, Menu.NONE, R.string.menu_privacy);
@@ -1072,6 +1075,9 @@ public abstract class CyclePlannerActivity extends Activity implements OverlayAc
 				turnHermesOff();
 			else if (trip != null)
 				new HERMESSettingDialog(this).show(this, null, trip);
+		} else if (id == R.id.menu_companion_log) {
+			// It uploads the companion's log as it opens.
+			startActivity(new Intent(this, HermesActivity.class));
 		} else if (id == R.id.menu_privacy) {
 			startActivity(new Intent(this, PrivacyPage.class));
 		} else {

@@ -3,6 +3,7 @@ package com.ixvatro.MDVCyclePlanner;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.MailTo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebSettings;
@@ -37,17 +38,15 @@ public class MessageOfTheDayActivity extends AppCompatActivity {
     				finish();
                     return true;
                 } else if (url.startsWith("mailto:")) {
-					// Everything after the first colon is used, including any "?subject=" part.
-					String emailAdr = url.substring(url.indexOf(":")+1);
+					// The address is the part before any "?", the subject the decoded "subject" value.
+					MailTo mailTo = MailTo.parse(url);
+					String emailAdr = mailTo.getTo();
 					if (emailAdr != null && !"".equals(emailAdr)) {
 						Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", emailAdr, null));			
-						String emailContent = emailAdr;
-					  	if (emailContent.contains("?subject=")) {
-					  		emailContent = emailContent.substring(emailContent.indexOf("?subject=") + 9);
-					  		if (emailContent != null && !"".equals(emailContent)) {
-					            emailIntent.putExtra(Intent.EXTRA_SUBJECT, emailContent);
-					  		}
-			            }
+						String emailContent = mailTo.getSubject();
+						if (emailContent != null && !"".equals(emailContent)) {
+							emailIntent.putExtra(Intent.EXTRA_SUBJECT, emailContent);
+						}
 						startActivity(Intent.createChooser(emailIntent, "Send email..."));
 					}
 		            return true;

@@ -60,10 +60,11 @@ public class MessageOfTheDayActivityTest {
 	@Test
 	public void mailLinksOpenAChooserWithTheirSubjectAndOtherLinksLoadInPlace() {
 		MessageOfTheDayActivity activity = open();
-		assertTrue(click(activity, "mailto:support@transit.example?subject=Feedback"));
+		assertTrue(click(activity, "mailto:support@transit.example?subject=Neue%20Route"));
 		Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-		assertEquals("Feedback", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("support@transit.example", mail.getData().getSchemeSpecificPart());
+		assertEquals("Neue Route", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
 		// An empty subject is left out.
 		click(activity, "mailto:support@transit.example?subject=");

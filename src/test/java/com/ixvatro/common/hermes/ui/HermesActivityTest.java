@@ -6,10 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Looper;
 
-import com.ixvatro.common.util.ContextProvider;
-import com.ixvatro.efa.EfaTestSetup;
+import com.ixvatro.MDVCyclePlanner.R;
+import com.ixvatro.MVVCyclePlanner.MVVCyclePlannerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,24 +22,32 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileWriter;
 
+import server.StandInServer;
+
 /**
- * The companion's log upload: opening HermesActivity sends the log files to the server behind a
- * progress dialog.
+ * The companion's log upload: opened from the main screen's menu, HermesActivity sends the log
+ * files to the server behind a progress dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HermesActivityTest {
 
 	@Test
-	public void openingTheScreenUploadsTheLogFiles() throws Exception {
-		EfaTestSetup.start();
-		ContextProvider.getInstance().setContext(RuntimeEnvironment.getApplication());
+	public void theMenuOpensTheScreenThatUploadsTheLogFiles() throws Exception {
+		StandInServer.start();
 		File log = new File(RuntimeEnvironment.getApplication().getFilesDir(), "hermes_log/hermes_20240601.log");
 		log.getParentFile().mkdirs();
 		try (FileWriter writer = new FileWriter(log)) {
 			writer.write("08:00:00 NO_CURRENT_POSITION\n");
 		}
 
-		Robolectric.buildActivity(HermesActivity.class).setup();
+		// opened from the main screen's menu, beside the companion itself
+		MVVCyclePlannerActivity main = Robolectric.buildActivity(MVVCyclePlannerActivity.class).setup().get();
+		shadowOf(main).clickMenuItem(R.id.menu_companion_log);
+		Intent intent;
+		do
+			intent = shadowOf(main).getNextStartedActivity();
+		while (!HermesActivity.class.getName().equals(intent.getComponent().getClassName()));
+		Robolectric.buildActivity(HermesActivity.class, intent).setup();
 		// Shown while the upload runs; it may be done already.
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof ProgressDialog);
