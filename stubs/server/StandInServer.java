@@ -70,8 +70,8 @@ public final class StandInServer {
 		// disruption notes
 		endpoints.put(AddInfoEndpoint.PATH, new AddInfoEndpoint());
 		// profile (push notification) service
-		endpoints.put(ProfileEndpoint.PATH, new ProfileEndpoint());
-		endpoints.put(ProfileServiceEndpoint.PATH, new ProfileServiceEndpoint());
+		endpoints.put(ProfileEndpoint.DATA, new ProfileEndpoint());
+		endpoints.put(ProfileEndpoint.REGISTER, new ProfileEndpoint());
 		return endpoints;
 	}
 

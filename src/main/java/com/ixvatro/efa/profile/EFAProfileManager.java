@@ -9,7 +9,14 @@ import android.provider.Settings;
 import android.util.Base64;
 import android.util.Log;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -24,6 +31,7 @@ import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Random;
 
 import org.apache.http.HttpResponse;
@@ -74,6 +82,7 @@ public class EFAProfileManager {
 	private EFAProfileListener profileListener;
     protected ArrayList<EFAProfileServiceObject> monitoredServices;
 	Activity activity;
+	private RequestQueue requestQueue;
 
 	public interface EFAProfileListener {
 		public void onResponse(JSONObject response, String requestType);
@@ -393,8 +402,8 @@ public class EFAProfileManager {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		
-		
+		send(Request.Method.POST, baseUrl + URL_INSERT_MOBIL_DEVICE, jsonObject,
+				efaUserProfile.base64Authentication, profileListener, REQUEST_TYPE_SEND_DEVICE_TOKEN);
 	}
 	
 
@@ -424,7 +433,8 @@ public class EFAProfileManager {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-
+		send(Request.Method.POST, baseUrl + URL_ADD_SERVICE_TO_MONITOR, jsonObject,
+				efaUserProfile.base64Authentication, reportTo(listener, line, true), null);
 	}
 
 	/**
@@ -456,6 +466,8 @@ public class EFAProfileManager {
 
 		
 		Log.i(TAG, "Delete Url: " + deleteErviceUrl);
+		send(Request.Method.DELETE, deleteErviceUrl, null, efaUserProfile.base64Authentication,
+				reportTo(listener, line, false), null);
 	}
 
 	/**
@@ -479,6 +491,8 @@ public class EFAProfileManager {
 
 		baseUrl = AppConfig.getInstance().EfaConfigs.get(efaName).EFAProfile_BaseUrl + "/";
 
+		send(Request.Method.DELETE, baseUrl + URL_PROFILE_CHECK + "(" + profileId + ")", null,
+				getB64Auth(androidId, androidId), profileListener, null);
 	}
 	
 
@@ -502,8 +516,8 @@ public class EFAProfileManager {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-
-		
+		send(Request.Method.POST, baseUrl + URL_PROFILE_CHECK, jsonObject,
+				getB64Auth(androidId, androidId), profileListener, null);
 	}
 	
 
@@ -533,8 +547,8 @@ public class EFAProfileManager {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-
-		
+		send(Request.Method.PUT, baseUrl + URL_PROFILE_CHECK + "(" + profileId + ")", jsonObject,
+				efaUserProfile.base64Authentication, listener, null);
 	}
 
 	/**
@@ -669,14 +683,77 @@ public class EFAProfileManager {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		
-		
+		send(Request.Method.POST, baseUrl + URL_REGISTRATION, jsonObject,
+				efaUserProfile.base64Authentication, profileListener, REQUEST_TYPE_REGISTER);
 	}
 
-	
-	
-	
+	/**
+	 * Applies each line's change with its own call: 1 starts monitoring the line, 0 stops it (the
+	 * same 1 and 0 as the profile's Notification). The listener hears about each line.
+	 */
 	public void batchSelectedLines(HashMap<Line, Integer> batch, final PushNotificationLineSelectionListener listener){
+		for (Line line : batch.keySet()) {
+			if (batch.get(line) == 1)
+				startMonitoringLine(line, listener);
+			else
+				stopMonitoringLine(line, listener);
+		}
+	}
+
+	/**
+	 * Sends the body (null for none) with the given Authorization header and reports the answer
+	 * to the listener, if there is one, on the main thread, where Volley delivers. DELETE and PUT
+	 * are answered 204 with no body, which counts as an empty object rather than a parse error.
+	 */
+	private void send(int method, String url, JSONObject body, final String authorization,
+			final EFAProfileListener listener, final String requestType) {
+		if (requestQueue == null)
+			requestQueue = Volley.newRequestQueue(context);
+		requestQueue.add(new JsonObjectRequest(method, url, body, new Response.Listener<JSONObject>() {
+			public void onResponse(JSONObject response) {
+				if (listener != null)
+					listener.onResponse(response, requestType);
+			}
+		}, new Response.ErrorListener() {
+			public void onErrorResponse(VolleyError error) {
+				if (listener != null)
+					listener.onError(error, requestType);
+			}
+		}) {
+			@Override
+			public Map<String, String> getHeaders() {
+				HashMap<String, String> headers = new HashMap<String, String>();
+				headers.put("Accept", HEADER_ACCEPT);
+				headers.put("Authorization", authorization);
+				return headers;
+			}
+
+			@Override
+			protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
+				if (response.data.length == 0)
+					return Response.success(new JSONObject(), HttpHeaderParser.parseCacheHeaders(response));
+				return super.parseNetworkResponse(response);
+			}
+		});
+	}
+
+	/**
+	 * Tells a line's listener whether the line is now monitored. Volley's error carries no
+	 * HttpResponse, so onError gets null.
+	 */
+	private EFAProfileListener reportTo(final PushNotificationLineSelectionListener listener,
+			final Line line, final boolean monitored) {
+		if (listener == null)
+			return null;
+		return new EFAProfileListener() {
+			public void onResponse(JSONObject response, String requestType) {
+				listener.onResponse(monitored, line);
+			}
+
+			public void onError(VolleyError error, String requestType) {
+				listener.onError(null, line);
+			}
+		};
 	}
 	
 
