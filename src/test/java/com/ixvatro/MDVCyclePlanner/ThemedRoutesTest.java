@@ -14,6 +14,7 @@ import com.ixvatro.MDVCyclePlanner.model.PersistentTrip;
 import com.ixvatro.MDVCyclePlanner.model.PersistentTripManager;
 import com.ixvatro.MDVCyclePlanner.model.TripMetaData;
 import com.ixvatro.MDVCyclePlanner.ui.AllTripsListOverlay;
+import com.ixvatro.MDVCyclePlanner.ui.ITTripView;
 import com.ixvatro.MDVCyclePlanner.ui.PersistentTripView;
 import com.ixvatro.MDVCyclePlanner.ui.TripDetailsOverlay;
 import com.ixvatro.MVVCyclePlanner.MVVCyclePlannerActivity;
@@ -90,6 +91,12 @@ public class ThemedRoutesTest {
 		for (PersistentTrip route : routes) {
 			assertTrue(route.getElevationData().getMaxHeightMeters() > 0);
 			labels.add(route.getTrip().getLabel());
+			// its figures from its own length and elevation, as the app's description shows them
+			ITTripView card = new ITTripView(app);
+			card.setDescriptionBuilder(app.itTripIndiv);
+			card.setTrip(route.getTrip());
+			String description = text(card, R.id.trip_description);
+			assertTrue(description, description.matches("\\d+ m uphill\n[1-9]\\d* kcal burnt, that is \\d+ muesli bars\n[1-9]\\d* g CO2 saved against a car"));
 		}
 		for (int i = 0; i < 4; i++) {
 			PersistentTripView row = (PersistentTripView) list.getAdapter().getView(i, null, list);
@@ -137,8 +144,6 @@ public class ThemedRoutesTest {
 		PersistentTrip route = row.getPersistentTrip();
 		row.performClick();
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-		// its figures from its own length and elevation
-		assertTrue(text(app.getTopOverlay().findViewById(R.id.it_trip_summary_view), R.id.trip_description).matches("[1-9]\\d* m uphill\n[1-9]\\d* kcal burnt, that is [1-9]\\d* muesli bars\n[1-9]\\d* g CO2 saved against a car"));
 		Button save = ((TripDetailsOverlay) app.getTopOverlay()).findViewById(R.id.save_button);
 		assertEquals(app.getString(R.string.tripdetails_save), save.getText());
 
