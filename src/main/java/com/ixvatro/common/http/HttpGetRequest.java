@@ -1,10 +1,11 @@
 package com.ixvatro.common.http;
 
 import com.ixvatro.common.util.AppConfig;
+import com.ixvatro.efa.profile.ProfileManager;
 
 /**
  * A request that fetches its URL with GET. It may carry the EFA config it is meant for; without one,
- * subclasses fall back to the active profile's config.
+ * getEfa() gives the active profile's config.
  */
 public abstract class HttpGetRequest extends HttpRequest {
 
@@ -21,6 +22,6 @@ public abstract class HttpGetRequest extends HttpRequest {
 	}
 
 	public AppConfig.EfaConfig getEfa() {
-		return efa;
+		return efa != null ? efa : AppConfig.getInstance().EfaConfigs.get(ProfileManager.getInstance().getActiveEfaKey());
 	}
 }

@@ -5,7 +5,6 @@ import com.ixvatro.common.http.HttpRequest;
 import com.ixvatro.common.http.IHttpListener;
 import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.common.util.AppConfig;
-import com.ixvatro.efa.profile.ProfileManager;
 
 /**
  * Fetches the elevation profile of a themed route (a net path of the routing server, named by
@@ -31,9 +30,6 @@ public class ElevationRequest extends HttpGetRequest implements IHttpListener {
 	@Override
 	public String generateUrl() {
 		AppConfig.EfaConfig efa = getEfa();
-		if (efa == null) {
-			efa = AppConfig.getInstance().EfaConfigs.get(ProfileManager.getInstance().getActiveEfaKey());
-		}
 		String url = efa.BaseUrl;
 		if (!url.endsWith("/")) {
 			url += "/";

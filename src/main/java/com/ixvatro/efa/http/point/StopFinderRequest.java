@@ -9,7 +9,6 @@ import com.ixvatro.common.xml.serializer.XmlElement;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.http.EfaResponseHandler;
 import com.ixvatro.efa.http.EfaXmlFormat;
-import com.ixvatro.efa.profile.ProfileManager;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -75,9 +74,6 @@ public class StopFinderRequest extends HttpGetRequest implements IHttpListener {
 	@Override
 	public String generateUrl() {
 		AppConfig.EfaConfig efa = getEfa();
-		if (efa == null) {
-			efa = AppConfig.getInstance().EfaConfigs.get(ProfileManager.getInstance().getActiveEfaKey());
-		}
 		String url = efa.BaseUrl;
 		if (!url.endsWith("/")) {
 			url += "/";
