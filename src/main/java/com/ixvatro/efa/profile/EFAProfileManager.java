@@ -232,8 +232,8 @@ public class EFAProfileManager {
 						JsonElement json = parser.parse(resultString);
 
 						// A body that is not an object with a "value" array throws an unchecked
-						// exception. The catches below do not handle it, so the listener is not
-						// called.
+						// exception, which the listener hears of as an error, as of a failed
+						// request.
 						if (json != null) {
 							JsonObject jsonObject = json.getAsJsonObject();
 							JsonArray valueArray = jsonObject.getAsJsonArray("value");
@@ -299,9 +299,13 @@ public class EFAProfileManager {
 
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					if (listener != null)
+						listener.onError(null, null);
 
-				} catch (IOException e) {
+				} catch (IOException | RuntimeException e) {
 					e.printStackTrace();
+					if (listener != null)
+						listener.onError(null, null);
 
 				}
 
@@ -633,7 +637,8 @@ public class EFAProfileManager {
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 
-				} catch (IOException e) {
+				} catch (IOException | RuntimeException e) {
+					// Also a 200 whose body is not an object with a "value" array.
 					e.printStackTrace();
 
 				}

@@ -1,19 +1,29 @@
 package com.ixvatro.common.hermes;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.speech.tts.TextToSpeech;
+
+import com.ixvatro.common.speech.textToSpeech.TextToSpeechEngine;
 import com.ixvatro.efa.basic.RoutePoint;
 import com.ixvatro.efa.util.TwoReturnValues;
 import com.ixvatro.efa.util.coords.CoordinateConverter;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.Arrays;
 import java.util.List;
 
 /**
- * The measure the ride companion reports: the distance from the position to the route.
+ * The measure the ride companion reports: the distance from the position to the route; and what
+ * it says.
  */
+@RunWith(RobolectricTestRunner.class)
 public class HERMESServiceTest {
 
 	private static RoutePoint point(double lat, double lon) {
@@ -43,5 +53,16 @@ public class HERMESServiceTest {
 		RoutePoint pastTheEnd = point(48.15, 11.595);
 		closest = HERMESService.closestPointOnRoute(route, "MRCV", pastTheEnd.x, pastTheEnd.y);
 		assertEquals(route.get(2), closest.secondValue);
+	}
+
+	/** A device whose speech engine fails to start gives no speech patterns: nothing is said. */
+	@Test
+	public void withoutSpeechPatternsTheCompanionSaysNothing() {
+		TextToSpeechEngine engine = new TextToSpeechEngine(RuntimeEnvironment.getApplication(), "en", null);
+		engine.onInit(TextToSpeech.ERROR);
+
+		engine.speakNoCurrentLocation();
+
+		assertEquals("", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
 	}
 }

@@ -56,6 +56,7 @@ public class EFAProfileManagerTest {
 	 */
 	private static final class Answers implements EFAProfileManager.PushNotificationLineSelectionListener {
 		private final AtomicInteger heard = new AtomicInteger();
+		private final AtomicInteger errors = new AtomicInteger();
 		private volatile boolean monitored;
 
 		@Override
@@ -66,6 +67,7 @@ public class EFAProfileManagerTest {
 
 		@Override
 		public void onError(HttpResponse response, Line line) {
+			errors.incrementAndGet();
 		}
 
 		/**
@@ -155,5 +157,26 @@ public class EFAProfileManagerTest {
 		manager.batchSelectedLines(batch, answers);
 		answers.await(3);
 		assertEquals(Arrays.asList("mvv:01S8"), monitored(manager));
+	}
+
+	/**
+	 * A synchronization whose fetch fails, for want of a server or with an answer that is no
+	 * list of services, ends with an error.
+	 */
+	@Test
+	public void aFailedFetchEndsWithAnError() throws Exception {
+		EFAProfileManager manager = registered("a1b2c3d4e5f60003");
+		ProfileManager.getInstance().updateNotificationLines(new HashMap<Line, Boolean>());
+		Answers answers = new Answers();
+		for (String baseUrl : new String[] { "https://127.0.0.1:1/profile", "https://www.transit.example/privacy.html" }) {
+			EfaTestSetup.start().EFAProfile_BaseUrl = baseUrl;
+			int before = answers.errors.get();
+			manager.synchronize(answers);
+			for (int i = 0; i < 100 && answers.errors.get() == before; i++) {
+				Thread.sleep(50);
+			}
+			assertEquals(baseUrl, before + 1, answers.errors.get());
+		}
+		assertEquals(0, answers.heard.get());
 	}
 }

@@ -11,9 +11,9 @@ public class Cube extends Mesh {
     final float vertices[] = new float[] { -w, -h, -d, w, -h, -d, w, h, -d, -w, h, -d, -w, -h, d,
             w, -h, d, w, h, d, -w, h, d };
 
-    // Two triangles per face, 12 in all.
-    final short indices[] = new short[] { 0, 4, 5, 0, 5, 1, 1, 5, 6, 1, 6, 2, 2, 6, 7, 2, 7, 3, 3, 7,
-            4, 3, 4, 0, 4, 7, 6, 4, 6, 5, 3, 0, 1, 3, 1, 2 };
+    // Two triangles per face, 12 in all, each counter-clockwise seen from outside the cube.
+    final short indices[] = new short[] { 0, 5, 4, 0, 1, 5, 1, 6, 5, 1, 2, 6, 2, 7, 6, 2, 3, 7, 3, 4,
+            7, 3, 0, 4, 4, 6, 7, 4, 5, 6, 3, 1, 0, 3, 2, 1 };
     setMesh(vertices, indices, true);
   }
 

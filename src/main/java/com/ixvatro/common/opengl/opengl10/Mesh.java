@@ -79,6 +79,8 @@ public class Mesh {
 
     gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
     gl.glDisableClientState(GL10.GL_NORMAL_ARRAY);
+    // Else the next mesh without colours would read this one's colour array.
+    gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
     gl.glDisable(GL10.GL_CULL_FACE);
   }
 
@@ -145,11 +147,13 @@ public class Mesh {
     numOfIndices = indices.length;
 
     if (calculateNormals) {
-      // One normal per triangle, stored at that triangle's offset in indices, so the array is
-      // indices.length long.
-      final float[] normals = new float[indices.length];
+      // GL reads one normal per vertex, by vertex index: each vertex gets the sum of the normals
+      // of the triangles that share it, brought to unit length. A vertex used by no triangle, or
+      // only by degenerate ones, gets NaN components.
+      final float[] normals = new float[vertices.length];
+      final float[] face = new float[3];
 
-      for (int i = 0; i < normals.length; i += 3) {
+      for (int i = 0; i < indices.length; i += 3) {
         final int first = indices[i] * 3;
         final int second = indices[i + 1] * 3;
         final int third = indices[i + 2] * 3;
@@ -163,23 +167,30 @@ public class Mesh {
                 vertices[third + 1] - vertices[second + 1], vertices[third + 2] - vertices[second + 2] };
 
         // Cross product of the two edges. For (0,0,0),(1,0,0),(0,1,0) it is (0,0,1), on the side
-        // from which the triangle winds counter-clockwise. A degenerate triangle gives length 0
-        // and NaN components.
-        normals[i] = v1[1] * v2[2] - v1[2] * v2[1];
-        normals[i + 1] = v1[2] * v2[0] - v1[0] * v2[2];
-        normals[i + 2] = v1[0] * v2[1] - v1[1] * v2[0];
+        // from which the triangle winds counter-clockwise. Its length is twice the triangle's
+        // area, so larger triangles weigh more and a degenerate one adds nothing.
+        face[0] = v1[1] * v2[2] - v1[2] * v2[1];
+        face[1] = v1[2] * v2[0] - v1[0] * v2[2];
+        face[2] = v1[0] * v2[1] - v1[1] * v2[0];
 
-        final float n = (float) Math.sqrt((normals[i] * normals[i]) + (normals[i + 1] * normals[i + 1])
-                + (normals[i + 2] * normals[i + 2]));
-
-        normals[i] /= n;
-        normals[i + 1] /= n;
-        normals[i + 2] /= n;
+        for (int k = 0; k < 3; k++) {
+          normals[first + k] += face[k];
+          normals[second + k] += face[k];
+          normals[third + k] += face[k];
+        }
 
         // Logs every triangle at verbose level.
         Log.v("Mesh", "Normal for face with indices (" + indices[i] + ","
-                + indices[i + 1] + "," + indices[i + 2] + ") is (" + normals[i] + ","
-                + normals[i + 1] + "," + normals[i + 2] + ")");
+                + indices[i + 1] + "," + indices[i + 2] + ") is (" + face[0] + ","
+                + face[1] + "," + face[2] + ")");
+      }
+
+      for (int v = 0; v < normals.length; v += 3) {
+        final float n = (float) Math.sqrt((normals[v] * normals[v]) + (normals[v + 1] * normals[v + 1])
+                + (normals[v + 2] * normals[v + 2]));
+        normals[v] /= n;
+        normals[v + 1] /= n;
+        normals[v + 2] /= n;
       }
 
       final ByteBuffer nbb = ByteBuffer.allocateDirect(normals.length * 4);

@@ -60,9 +60,12 @@ public class TextToSpeechEngine implements TextToSpeech.OnInitListener {
 	}
 
 	/**
-	 * Only a missing key maps to an empty string, so absent patterns yield empty text.
+	 * A missing key, or patterns that failed to load, map to an empty string, so absent patterns
+	 * yield empty text.
 	 */
 	protected String getPattern(String key) {
+		if (speechPatterns == null)
+			return "";
 		try {
 			return speechPatterns.getString(key);
 		} catch (MissingResourceException mre) {

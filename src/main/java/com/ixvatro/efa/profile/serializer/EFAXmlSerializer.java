@@ -110,15 +110,12 @@ public class EFAXmlSerializer {
 						if(detattr.getName().equals("branch")){
 							line.setBranch(detattr.getContent());
 						}else if(detattr.getName().equals("li")){
-							// "li" is written as branch followed by id, so the first two
-							// characters are taken as the branch. For example, "AB12" gives branch
-							// "AB" and id "12". This only round-trips for two-character branches,
-							// and content shorter than two characters throws. Because toXml writes
-							// "li" after "branch", this value replaces it.
+							// "li" is written as branch followed by id, after "branch", so the id
+							// is what follows the branch read there. For example, "AB12" after
+							// branch "AB" gives id "12"; a null branch was written as "null".
 							String content = detattr.getContent();
 							if(content != null){
-								line.setBranch(content.substring(0, 2));
-								line.setId(content.substring(2, content.length()));
+								line.setId(content.substring(String.valueOf(line.getBranch()).length()));
 							}
 						}else if(detattr.getName().equals("su")){
 							line.setExtension(detattr.getContent());

@@ -151,6 +151,22 @@ public class MeshTest {
 	}
 
 	@Test
+	public void aCharacterWithoutGlyphKeepsItsPlace() {
+		Activity activity = Robolectric.buildActivity(Activity.class).get();
+		Mdv3DFont.loadFont(activity, R.raw.mdv3d_font);
+		FreeLookCamera camera = new FreeLookCamera();
+		camera.setView(0, 0, 5, 0, 0, 0);
+		float[] identity = new float[16];
+		Matrix.setIdentityM(identity, 0);
+		new Mdv3DFont("1 7").draw(identity, new Shader(activity), camera, new float[] { 0, 1, 0 });
+		// The space draws nothing; the "7" stands third, 5 in front of the eye.
+		assertEquals(2, RecordingGLES20.draws);
+		float[] origin = new float[4];
+		Matrix.multiplyMV(origin, 0, RecordingGLES20.lastMvp, 0, new float[] { 0, 0, 0, 1 }, 0);
+		assertArrayEquals(new float[] { 2, 0, -5, 1 }, origin, 1e-5f);
+	}
+
+	@Test
 	@Config(instrumentedPackages = "com.ixvatro.common.opengl.opengl20.camera")
 	public void theSpectatorCirclesItsTargetAtItsSpeed() {
 		RotatingSpectatorCamera camera = new RotatingSpectatorCamera(new float[] { 5, 0, 0 }, 2, 0, 90);

@@ -42,8 +42,10 @@ public class Mdv3DFont extends Group {
 	protected Mesh createMesh(String character) {
 		Route route = new Route();
 		String desc = fontDescription.get(character);
-		// Points are space-separated x,y pairs, e.g. "0,0 0.5,1"; a character with no entry leaves
-		// desc null.
+		// Points are space-separated x,y pairs, e.g. "0,0 0.5,1". A character with no entry, such
+		// as a space, draws nothing but keeps its place.
+		if (desc == null)
+			return new Mesh();
 		String[] points = desc.split(" ");
 		for (int i = 0; i < points.length; i++) {
 			String point = points[i];

@@ -48,13 +48,15 @@ public class DisruptionView extends MdvCustomView {
         this.context = context;
 
         // Style indices 0 to 3 are bold colour, discreet colour, bold size and discreet size. The
-        // defaults are red, 20 and 16.
+        // defaults are red, 20 and 16; a view without a style attribute (id 0) takes them all.
         int styleId = attrs.getStyleAttribute();
-        TypedArray a = context.getResources().obtainTypedArray(styleId);
-        this.colorBold = a.getColor(0, Color.RED);
-        this.colorDiscreet = a.getColor(1, Color.RED);
-        this.fontSizeBold =  a.getDimension(2,20);
-        this.fontSizeDiscreet =  a.getDimension(3,16);
+        TypedArray a = styleId != 0 ? context.getResources().obtainTypedArray(styleId) : null;
+        this.colorBold = a != null ? a.getColor(0, Color.RED) : Color.RED;
+        this.colorDiscreet = a != null ? a.getColor(1, Color.RED) : Color.RED;
+        this.fontSizeBold = a != null ? a.getDimension(2,20) : 20;
+        this.fontSizeDiscreet = a != null ? a.getDimension(3,16) : 16;
+        if (a != null)
+            a.recycle();
 
         initPaint();
     }
@@ -68,6 +70,7 @@ public class DisruptionView extends MdvCustomView {
         this.colorDiscreet = a.getColor(1, Color.RED);
         this.fontSizeBold =  a.getDimension(2,20);
         this.fontSizeDiscreet =  a.getDimension(3,16);
+        a.recycle();
 
         this.note = note;
 

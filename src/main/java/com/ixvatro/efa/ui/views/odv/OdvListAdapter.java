@@ -84,6 +84,11 @@ public class OdvListAdapter extends ArrayAdapter<Odv> {
         view.setOdv(item);
         if (!item.getType().equals(Odv.TYPE_HEADER))
         	view.setOnClickListener(listener);
+        else {
+        	// A recycled row may still carry an entry's listener; a header row takes none.
+        	view.setOnClickListener(null);
+        	view.setClickable(false);
+        }
         view.setPadding(0, 5, 0, 5);
         view.requestLayout();
         return view;

@@ -1,15 +1,19 @@
 package com.ixvatro.efa.ui.views.disruption;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.efa.basic.Line;
+import com.ixvatro.efa.basic.Note;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -44,5 +48,18 @@ public class LineStatusListAdapterTest {
 		}
 		ViewGroup row = (ViewGroup) adapter.getView(1, null, null);
 		assertEquals("S1", ((TextView) row.getChildAt(1)).getText().toString());
+	}
+
+	/** A note's view declared in a layout without a style takes the default colours and sizes. */
+	@Test
+	public void disruptionViewWithoutStyleTakesTheDefaults() {
+		DisruptionView view = new DisruptionView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet().build());
+		Note note = new Note();
+		note.setHeader("Works on the S8");
+		view.setNote(note);
+
+		view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+
+		assertTrue(view.getMeasuredHeight() > 0);
 	}
 }
