@@ -5,6 +5,8 @@ import static com.ixvatro.MDVCyclePlanner.AppTestSupport.waitForTicks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -114,6 +116,28 @@ public class CategorySettingsTest {
 		settings.findViewById(R.id.submit_button).performClick();
 		assertEquals("1000007", parkAndRide.getPersistentTripParameters().get("paID"));
 		assertEquals("custom", parkAndRide.getPersistentTripParameters().get("mobilePRMacro"));
+	}
+
+	@Test
+	public void theStationsLoadedOnceFillTheSettingsOpenedAgain() {
+		TripCategoryMetaData parkAndRide = category(2);
+		CategorySettingsOverlay settings = open(parkAndRide);
+		waitForTicks(() -> ((Spinner) settings.findViewById(R.id.station_spinner)).getAdapter().getCount() == 8);
+		settings.findViewById(R.id.cancel_button).performClick();
+		CategorySettingsOverlay again = open(parkAndRide);
+		waitForTicks(() -> ((Spinner) again.findViewById(R.id.station_spinner)).getAdapter().getCount() == 8);
+	}
+
+	@Test
+	public void cancelAfterASaveWithNoNewSnapshotKeepsTheSettings() {
+		SharedPreferences prefs = app.getSharedPreferences("shelved", Context.MODE_PRIVATE);
+		prefs.edit().putString("mobileBikeSpeedMacro", "fast").commit();
+		BikeSettings settings = new BikeSettings(app, R.string.route_type_cycle_only);
+		settings.setCategoryPreferences(prefs);
+		settings.shelvePreferences();
+		settings.clearShelvedPreferences();
+		settings.restoreShelvedPreferences();
+		assertEquals("fast", prefs.getString("mobileBikeSpeedMacro", null));
 	}
 
 	@Test

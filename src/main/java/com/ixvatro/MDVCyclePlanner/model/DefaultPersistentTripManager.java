@@ -348,7 +348,7 @@ public class DefaultPersistentTripManager extends PersistentTripManager {
 			}
 		}
 
-		return !writeToFile(new File(baseDir, id + ".meta"), persistentTrip.getMetaData());
+		return writeToFile(new File(baseDir, id + ".meta"), persistentTrip.getMetaData());
 
 	}
 
@@ -368,7 +368,7 @@ public class DefaultPersistentTripManager extends PersistentTripManager {
 				}
 			}
 		}
-		return false;
+		return true;
 	}
 
 	protected boolean writeToFile(final File dataFile, final String data) {

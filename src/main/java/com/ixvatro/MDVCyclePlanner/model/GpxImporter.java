@@ -59,8 +59,12 @@ public class GpxImporter {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 byte[] buf = new byte[1024];
                 int n;
-                while ((n = is.read(buf, 0, buf.length)) != -1) {
-                    baos.write(buf, 0, n);
+                try {
+                    while ((n = is.read(buf, 0, buf.length)) != -1) {
+                        baos.write(buf, 0, n);
+                    }
+                } finally {
+                    is.close();
                 }
                 baos.flush();
                 byte[] data = baos.toByteArray();

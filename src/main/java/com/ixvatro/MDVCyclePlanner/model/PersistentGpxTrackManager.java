@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Each track is stored as baseDir/<id>/<id>.gpx under the app's external files dir.
@@ -24,7 +25,8 @@ public class PersistentGpxTrackManager {
 
     private Context context;
 
-    private ArrayList<PersistentGpxTrack> persistentGpxTracks = new ArrayList<PersistentGpxTrack>();
+    // Filled by the listing thread while the UI thread lists and saves tracks.
+    private CopyOnWriteArrayList<PersistentGpxTrack> persistentGpxTracks = new CopyOnWriteArrayList<PersistentGpxTrack>();
 
     /**
      * The storage state is read once, when the object is built, so later mount changes are not

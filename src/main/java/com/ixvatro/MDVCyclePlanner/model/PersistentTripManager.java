@@ -46,36 +46,40 @@ public abstract class PersistentTripManager {
      */
     private final PredefinedTripsHelper.ThemedRoutesListener completeUptateListener = new PredefinedTripsHelper.ThemedRoutesListener() {
         @Override
-        public synchronized void onThemedRoutesUpdated(PersistentTrip updatedPredefinedTrip) {
-            PersistentTrip existingPredefinedTrip = getPersistentTrip(updatedPredefinedTrip.getId());
+        public void onThemedRoutesUpdated(PersistentTrip updatedPredefinedTrip) {
+            // The manager is the lock, as for getPredefinedTrips: the route and content updates
+            // arrive on their own request threads and both change the list.
+            synchronized (PersistentTripManager.this) {
+                PersistentTrip existingPredefinedTrip = getPersistentTrip(updatedPredefinedTrip.getId());
 
-            boolean themeRouteTilesSaved = false;
+                boolean themeRouteTilesSaved = false;
 
-            if(existingPredefinedTrip != null){
-                Object mapDataSavedObject = existingPredefinedTrip.getMetaData().get("TILES_SAVED");
+                if(existingPredefinedTrip != null){
+                    Object mapDataSavedObject = existingPredefinedTrip.getMetaData().get("TILES_SAVED");
 
-                if(mapDataSavedObject != null){
-                    themeRouteTilesSaved = (Boolean) mapDataSavedObject;
+                    if(mapDataSavedObject != null){
+                        themeRouteTilesSaved = (Boolean) mapDataSavedObject;
+                    }
                 }
-            }
 
-            updatedPredefinedTrip.getMetaData().set("THEMED_ROUTE", true);
-            updatedPredefinedTrip.getMetaData().set("TILES_SAVED", themeRouteTilesSaved);
+                updatedPredefinedTrip.getMetaData().set("THEMED_ROUTE", true);
+                updatedPredefinedTrip.getMetaData().set("TILES_SAVED", themeRouteTilesSaved);
 
-            // Removing null does nothing when the trip is new. The old files are deleted before
-            // the new trip is saved under the same id.
-            predefinedTrips.remove(existingPredefinedTrip);
-            deletePredefinedTripLocally(updatedPredefinedTrip.getId());
-            predefinedTrips.add(updatedPredefinedTrip);
+                // Removing null does nothing when the trip is new. The old files are deleted before
+                // the new trip is saved under the same id.
+                predefinedTrips.remove(existingPredefinedTrip);
+                deletePredefinedTripLocally(updatedPredefinedTrip.getId());
+                predefinedTrips.add(updatedPredefinedTrip);
 
-            savePredefinedTripLocally(updatedPredefinedTrip, updatedPredefinedTrip.getId());
+                savePredefinedTripLocally(updatedPredefinedTrip, updatedPredefinedTrip.getId());
 
-            // Only when tiles were saved for the old version is the listener sent
-            // SAVE_THEMED_ROUTE with the new trip.
-            if(listener != null && themeRouteTilesSaved){
-                Command saveThemedRoute = new Command("SAVE_THEMED_ROUTE");
-                saveThemedRoute.setParameter("TRIP", updatedPredefinedTrip.getTrip());
-                listener.onCommandTriggered(null, saveThemedRoute);
+                // Only when tiles were saved for the old version is the listener sent
+                // SAVE_THEMED_ROUTE with the new trip.
+                if(listener != null && themeRouteTilesSaved){
+                    Command saveThemedRoute = new Command("SAVE_THEMED_ROUTE");
+                    saveThemedRoute.setParameter("TRIP", updatedPredefinedTrip.getTrip());
+                    listener.onCommandTriggered(null, saveThemedRoute);
+                }
             }
         }
 
@@ -97,20 +101,24 @@ public abstract class PersistentTripManager {
      */
     private final PredefinedTripsHelper.ThemedRoutesListener contentOnlyUptateListener = new PredefinedTripsHelper.ThemedRoutesListener() {
         @Override
-        public synchronized void onThemedRoutesUpdated(PersistentTrip updatedPredefinedTrip) {
-            PersistentTrip existingPredefinedTrip = getPersistentTrip(updatedPredefinedTrip.getId());
+        public void onThemedRoutesUpdated(PersistentTrip updatedPredefinedTrip) {
+            // The manager is the lock, as for getPredefinedTrips: the route and content updates
+            // arrive on their own request threads and both change the list.
+            synchronized (PersistentTripManager.this) {
+                PersistentTrip existingPredefinedTrip = getPersistentTrip(updatedPredefinedTrip.getId());
 
-            boolean themeRouteTilesSaved = false;
+                boolean themeRouteTilesSaved = false;
 
-            Object mapDataSavedObject = existingPredefinedTrip.getMetaData().get("TILES_SAVED");
+                Object mapDataSavedObject = existingPredefinedTrip.getMetaData().get("TILES_SAVED");
 
-            if(mapDataSavedObject != null){
-                themeRouteTilesSaved = (Boolean) mapDataSavedObject;
+                if(mapDataSavedObject != null){
+                    themeRouteTilesSaved = (Boolean) mapDataSavedObject;
+                }
+
+                updatedPredefinedTrip.getMetaData().set("THEMED_ROUTE", true);
+                updatedPredefinedTrip.getMetaData().set("TILES_SAVED", themeRouteTilesSaved);
+                savePredefinedTripLocally(updatedPredefinedTrip, updatedPredefinedTrip.getId());
             }
-
-            updatedPredefinedTrip.getMetaData().set("THEMED_ROUTE", true);
-            updatedPredefinedTrip.getMetaData().set("TILES_SAVED", themeRouteTilesSaved);
-            savePredefinedTripLocally(updatedPredefinedTrip, updatedPredefinedTrip.getId());
         }
 
         @Override

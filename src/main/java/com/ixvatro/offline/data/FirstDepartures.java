@@ -264,7 +264,7 @@ public class FirstDepartures implements IJPDataSerializable {
 			lineID = (short) DataConverter.getInstance().getWORD(data, index);
 			index += 2;
 
-			short length = (short) DataConverter.getInstance().getWORD(data, index);
+			int length = DataConverter.getInstance().getWORD(data, index);
 			index += 2;
 			launches = null;
 

@@ -70,9 +70,8 @@ public class LineConnection implements IJPDataSerializable {
 		try{
 			sourceLineID = (short) DataConverter.getInstance().getWORD(data, pos);
 			pos += 2;
-			// The count is cast to short, so a stored count above 32767 turns negative. The array
-			// allocation then throws, which is reported as ERROR_DATA_FORMAT_INVALID.
-			short entryCount = (short) DataConverter.getInstance().getWORD(data, pos);
+			// The count is read unsigned, as serialize writes it.
+			int entryCount = DataConverter.getInstance().getWORD(data, pos);
 			pos += 2;
 			this.interchanges = new Interchange[entryCount];
 			

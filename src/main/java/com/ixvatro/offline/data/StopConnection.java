@@ -57,7 +57,7 @@ public class StopConnection implements IJPDataSerializable {
 
             // Any read failure, including a count that runs past the array, is reported as
             // ERROR_DATA_FORMAT_INVALID.
-            short interchangeCount = (short)DataConverter.getInstance().getWORD(data, offset);
+            int interchangeCount = DataConverter.getInstance().getWORD(data, offset);
             offset+=2;
 
             this.interchanges = new Interchange[interchangeCount];

@@ -31,7 +31,7 @@ public abstract class AbstractTripCategorySettings
 		if (shelvedPreferences == null)
 			return;
 		
-		shelvedPreferences.clear();
+		shelvedPreferences = null;
 	}
 
 	public int getCategorySettingsTitleResId()

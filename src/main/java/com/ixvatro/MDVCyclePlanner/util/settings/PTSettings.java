@@ -98,14 +98,14 @@ public class PTSettings extends AbstractTripCategorySettings implements AdapterV
 				
 				String ptxxx = mot.getParamter();
 				
-				// A stored "true" leaves the button unchecked, and any other string checks it. A
+				// A stored off value leaves the button unchecked, and any other string checks it. A
 				// non-string value under the key makes getString throw, so the button falls back
 				// to checked.
 				if (categoryPrefs.contains(ptxxx))
 				{			
 					try
 					{						
-						mot_btn.setChecked(!categoryPrefs.getString(ptxxx, "false").equals("true"));
+						mot_btn.setChecked(!categoryPrefs.getString(ptxxx, "false").equals(mot.getOffValue()));
 					}
 					catch (Exception e)
 					{
@@ -132,8 +132,9 @@ public class PTSettings extends AbstractTripCategorySettings implements AdapterV
 				{
 					
 					// There are four cases. A checked macro stores its on value and an unchecked
-					// macro drops the key. An unchecked plain option stores its off value, and a
-					// checked plain option drops the key so the default applies.
+					// macro its off value, so a rebuild does not store the on value again. An
+					// unchecked plain option stores its off value, and a checked plain option drops
+					// the key so the default applies.
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 					{
@@ -152,8 +153,8 @@ public class PTSettings extends AbstractTripCategorySettings implements AdapterV
 							else if (!buttonView.isChecked() && mot.isMakro())
 							{
 								// is makro => disable
-								// Leave default setting
 								e.remove(mot.getParamter());
+								e.putString(mot.getParamter(), mot.getOffValue());
 							}
 							else if (!buttonView.isChecked() && !mot.isMakro())
 							{

@@ -121,9 +121,10 @@ public class ParkNRideSettings extends AbstractTripCategorySettings implements I
 			}
 		}
 		
-		// Stations are requested only while none are loaded.
+		// Stations are requested only while none are loaded; loaded ones fill the new spinner.
 		if (pnrStationsEnabled && (stations == null || stations.size() == 0))
 			getPNRStations();
+		else initStationSpinner();
 		
 		return settingsLayout;
 	}
