@@ -159,6 +159,17 @@ public class RouteInputTest {
 	}
 
 	@Test
+	public void clearingTheFieldBeforeItsSuggestionsAreAskedKeepsTheHistory() {
+		ProfileManager.getInstance().updateLastOdv(place("Pasing"));
+		OdvInputActivity input = Robolectric.buildActivity(OdvInputActivity.class, new Intent().putExtra("type", "destination")).setup().get();
+		((EditText) input.findViewById(R.id.odv_box)).setText("odeon");
+		input.findViewById(R.id.clear_odv_input).performClick();
+		idle(600);
+		assertEquals(input.getString(R.string.odv_suggest_history), ((TextView) input.findViewById(R.id.odv_list_label)).getText().toString());
+		assertEquals(ProfileManager.getInstance().getLastOdvs().size(), ((ListView) input.findViewById(R.id.odv_list)).getAdapter().getCount());
+	}
+
+	@Test
 	public void suggestionsAreSortedByMatchQualityThenNameUnlessServerOrderIsAsked() {
 		OdvListAdapter adapter = new OdvListAdapter(activity);
 		adapter.setSortOder("ADDRESSES_FIRST");

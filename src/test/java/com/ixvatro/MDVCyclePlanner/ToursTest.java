@@ -24,7 +24,9 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.volley.toolbox.NetworkImageView;
+import com.google.gson.Gson;
 import com.ixvatro.MDVCyclePlanner.ui.AllTripsListOverlay;
+import com.ixvatro.MDVCyclePlanner.ui.TourDetailsImageViewPagerAdapter;
 import com.ixvatro.MDVCyclePlanner.ui.TourDetailsOverlay;
 import com.ixvatro.MDVCyclePlanner.ui.TourView;
 import com.ixvatro.MVVCyclePlanner.MVVCyclePlannerActivity;
@@ -32,6 +34,7 @@ import com.ixvatro.common.gpx.GPXFileParser;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.basic.outdooractive.Tour;
+import com.ixvatro.efa.basic.outdooractive.TourImage;
 import com.ixvatro.efa.profile.ProfileManager;
 
 import org.junit.Before;
@@ -44,6 +47,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import server.StandInServer;
 
@@ -147,6 +151,32 @@ public class ToursTest {
 		NetworkImageView picture = (NetworkImageView) page.getChildAt(0);
 		assertTrue(picture.getImageURL(), picture.getImageURL().endsWith("/@@rrp.comm.outdooractive-image/t2-1/mobile"));
 		waitForTicks(() -> picture.getDrawable() != null);
+	}
+
+	@Test
+	public void aRowReusedForATourWithoutSourceShowsNone() {
+		TourView row = new TourView(app);
+		row.setTour(new Gson().fromJson("{\"title\":\"Isar\",\"sourceName\":\"Portal\"}", Tour.class));
+		assertEquals(View.VISIBLE, row.findViewById(R.id.tour_source).getVisibility());
+		row.setTour(new Tour());
+		assertEquals(View.GONE, row.findViewById(R.id.tour_source).getVisibility());
+	}
+
+	@Test
+	public void theDetailsPicturesOfEachTourShareTheirDownloadThreads() {
+		new TourDetailsImageViewPagerAdapter(app, new ArrayList<TourImage>());
+		int threads = downloadThreads();
+		new TourDetailsImageViewPagerAdapter(app, new ArrayList<TourImage>());
+		new TourDetailsImageViewPagerAdapter(app, new ArrayList<TourImage>());
+		assertEquals(threads, downloadThreads());
+	}
+
+	private static int downloadThreads() {
+		int n = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getClass().getName().startsWith("com.android.volley."))
+				n++;
+		return n;
 	}
 
 	@Test

@@ -21,7 +21,8 @@ import java.text.DecimalFormat;
 
 /**
  * Shows one individual-transport trip. setTrip ensures every partial trip shares one mot, so the
- * first partial trip supplies the icon, the fallback label and the mot for the duration estimate.
+ * first partial trip supplies the icon, the fallback label and the mot for the duration estimate;
+ * a trip without partial trips shows none of these.
  */
 public class ITTripView extends ResourceBasedView {
     private final DecimalFormat kilometerFormat = new DecimalFormat("#.#");
@@ -85,9 +86,9 @@ public class ITTripView extends ResourceBasedView {
 	@Override
 	protected void refreshView() {
 		
-		PartialTrip mainPartialTrip = this.trip.getPartialTrip(0);
+		PartialTrip mainPartialTrip = this.trip.getPartialTripCount() > 0 ? this.trip.getPartialTrip(0) : null;
 		
-		if (tripIcon != null) {
+		if (tripIcon != null && mainPartialTrip != null) {
 			// The icon is looked up by name built from the mot number, e.g. mot 3 gives "mot3".
 			Bitmap bm = ImageHelper.getBitmap(getContext(), "mot"+ mainPartialTrip.getMot());
 			tripIcon.setImageBitmap(bm);
@@ -106,7 +107,7 @@ public class ITTripView extends ResourceBasedView {
 			if(trip.getLabel()!=null){
 				tripLabel.setText(trip.getLabel());
 			}
-			else{
+			else if(mainPartialTrip != null){
 				tripLabel.setText(I18n.getMot(mainPartialTrip.getMot()));
 			}
 		}
@@ -136,7 +137,7 @@ public class ITTripView extends ResourceBasedView {
 			long duration = trip.getRealtimeArrivalStamp() - trip.getRealtimeDepartureStamp();
 			// A zero span between the realtime stamps counts as no duration, so it is estimated
 			// from the summed length and the mot.
-			if(duration==0){
+			if(duration==0 && mainPartialTrip != null){
 				duration = Trip.estimateDuration(totalLength, mainPartialTrip.getMot());
 			}
 			tripDuration.setText(DateTimeHelper.getDurationString(duration, false));

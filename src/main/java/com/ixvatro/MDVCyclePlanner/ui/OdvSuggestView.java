@@ -37,6 +37,7 @@ public class OdvSuggestView extends OverlayView implements OdvSuggestHelper.OdvS
     private TextView listLabel;
     private OdvListAdapter odvListAdapter;
 	private Runnable requestMatches = null;
+	private OdvTextWatcher odvTextWatcher;
 	private OdvSelectionListener listener = null;
     private View root;
     private Button backButton;
@@ -100,7 +101,8 @@ public class OdvSuggestView extends OverlayView implements OdvSuggestHelper.OdvS
             }
         });
 		odvInput = (EditText)findViewById(R.id.odv_box);
-		odvInput.addTextChangedListener(new OdvTextWatcher());
+		odvTextWatcher = new OdvTextWatcher();
+		odvInput.addTextChangedListener(odvTextWatcher);
         clearInput = (ImageView)findViewById(R.id.clear_odv_input);
         clearInput.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View view) {
@@ -173,8 +175,8 @@ public class OdvSuggestView extends OverlayView implements OdvSuggestHelper.OdvS
 		}
 		
 		// Prefilling the input fires OdvTextWatcher and queues a match request for the current
-		// name. The showHistory call below then clears the list and fills it with the stored
-		// history.
+		// name. The showHistory call below cancels it, then clears the list and fills it with the
+		// stored history.
 		if (curvalue != null) odvInput.setText(curvalue.getFullName());
 		
 		odvInput.requestFocus();
@@ -259,6 +261,8 @@ public class OdvSuggestView extends OverlayView implements OdvSuggestHelper.OdvS
 
 
     protected void showHistory() {
+        // A match request still waiting for the typing pause would replace the history.
+        odvTextWatcher.requester.removeCallbacks(requestMatches);
         odvListAdapter.clear();
         ArrayList<Odv> lastOdvs = ProfileManager.getInstance().getLastOdvs();
 

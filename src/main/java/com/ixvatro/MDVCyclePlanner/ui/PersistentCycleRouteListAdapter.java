@@ -53,8 +53,9 @@ public class PersistentCycleRouteListAdapter extends ArrayAdapter<PersistentCycl
 			}
 
 			// Themed routes get no description builder, and their right-hand container is hidden.
-			// Plain trips, including trips with no metadata, use the shared builder.
-			if (persitentTrip.getMetaData() == null || (persitentTrip.getMetaData() != null && ((Boolean)persitentTrip.getMetaData().get("THEMED_ROUTE") == false))) {
+			// Plain trips, including trips with no metadata or no THEMED_ROUTE flag, use the shared
+			// builder.
+			if (persitentTrip.getMetaData() == null || (persitentTrip.getMetaData() != null && !Boolean.TRUE.equals(persitentTrip.getMetaData().get("THEMED_ROUTE")))) {
 				((PersistentTripView)row).setDescriptionBuilder(descriptionBuilder);
 			} else {
 				((PersistentTripView)row).setDescriptionBuilder(null);

@@ -191,10 +191,15 @@ public class PersistentTripView extends ResourceBasedView {
             // DATETIME_SAVED must hold a Long for the cast. If it is missing, the date and time
             // fields are hidden.
             if (this.persistentTrip.getMetaData() != null && this.persistentTrip.getMetaData().get("DATETIME_SAVED") != null) {
-                if (savedDate != null)
+                // Shown again on a reused row that hid them for a trip without the timestamp.
+                if (savedDate != null) {
                     savedDate.setText(DateTimeHelper.getDateString((long) this.persistentTrip.getMetaData().get("DATETIME_SAVED"), "dd.MM.yyyy"));
-                if (savedTime != null)
+                    savedDate.setVisibility(VISIBLE);
+                }
+                if (savedTime != null) {
                     savedTime.setText(DateTimeHelper.getDateString((long) this.persistentTrip.getMetaData().get("DATETIME_SAVED"), "HH:mm"));
+                    savedTime.setVisibility(VISIBLE);
+                }
             } else {
 
                 if (savedDate != null)

@@ -23,8 +23,8 @@ import com.ixvatro.efa.profile.ProfileManager;
 import java.util.ArrayList;
 
 /**
- * Pager adapter with one page per TourImage. Each page loads its picture through this adapter's
- * own Volley queue and in-memory cache.
+ * Pager adapter with one page per TourImage. Each page loads its picture through the Volley queue
+ * that all these adapters share and this adapter's own in-memory cache.
  */
 public class TourDetailsImageViewPagerAdapter extends PagerAdapter {
 
@@ -32,7 +32,8 @@ public class TourDetailsImageViewPagerAdapter extends PagerAdapter {
     private ArrayList<TourImage> images = new ArrayList<TourImage>();
     private String imageUrl;
 
-    private RequestQueue mRequestQueue;
+    /** One queue for all adapters: each queue keeps its dispatcher threads for good. */
+    private static RequestQueue mRequestQueue;
     private ImageLoader mImageLoader;
 
 
@@ -40,7 +41,8 @@ public class TourDetailsImageViewPagerAdapter extends PagerAdapter {
         this.context = context;
         this.images  = images;
 
-        mRequestQueue = Volley.newRequestQueue(context);
+        if (mRequestQueue == null)
+            mRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
         mImageLoader = new ImageLoader(mRequestQueue,
                 new ImageLoader.ImageCache() {
                     private final LruCache<String, Bitmap>

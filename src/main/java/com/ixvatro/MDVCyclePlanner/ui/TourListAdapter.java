@@ -27,7 +27,8 @@ public class TourListAdapter extends ArrayAdapter<Tour> {
     private Tour loadMore;
     private View.OnClickListener listener;
 
-    private RequestQueue mRequestQueue;
+    /** One queue for all adapters: each queue keeps its dispatcher threads for good. */
+    private static RequestQueue mRequestQueue;
     private ImageLoader mImageLoader;
 
     private final String imageUrl;
@@ -38,7 +39,8 @@ public class TourListAdapter extends ArrayAdapter<Tour> {
         // The sentinel is recognised in getView with equals, and addAll keeps it as the last item.
         this.loadMore = new Tour();
 
-        mRequestQueue = Volley.newRequestQueue(getContext());
+        if (mRequestQueue == null)
+            mRequestQueue = Volley.newRequestQueue(getContext().getApplicationContext());
         mImageLoader = new ImageLoader(mRequestQueue,
                 new ImageLoader.ImageCache() {
                     private final LruCache<String, Bitmap>

@@ -128,10 +128,12 @@ public class TourView extends ResourceBasedView {
             difficulty.setText(null);
         }
 
-        // The source is only ever made visible here, never hidden, even when the row is reused.
+        // A tour without a source hides the field, so a reused row drops the previous source.
         if (!"".equals(tour.getSourceName())) {
             tourSource.setText(tour.getSourceName());
             tourSource.setVisibility(VISIBLE);
+        } else {
+            tourSource.setVisibility(GONE);
         }
     }
 

@@ -120,16 +120,18 @@ public class TripListContainerView  extends FrameLayout implements View.OnClickL
 	}
 	
 	public void reset(){
+		// The trips are dropped at once, as addTrip adds them at once: trips added right after a
+		// reset must not be cleared by the posted part, which only removes the rows shown so far.
+		trips.clear();
+		isEmpty = true;
 		  UI.post(new Runnable() {
 				@Override
 				public void run() {
 					
-					trips.clear();
 					TripListContainerView.this.pleaseWaitGroup.setVisibility(View.VISIBLE); 
 					TripListContainerView.this.container.removeAllViews();
 					
 					TripListContainerView.this.postInvalidate();
-					isEmpty = true;
 				}
 		  });
 	}

@@ -49,6 +49,9 @@ public class TripOverviewView extends OverlayView implements View.OnClickListene
 
     private Button      backButton;
 
+    /** Waits for the position that the last current-position search starts from. */
+    private GlobalDataManager.CurrentOdvListener currentPositionListener = null;
+
     public TripOverviewView(Context context) {
         super(context);
         init(R.layout.trip_overview_overlay);
@@ -219,6 +222,8 @@ public class TripOverviewView extends OverlayView implements View.OnClickListene
     @Override
     public void onGoingInBackground() {
         hideProgressDialog();
+        // No search starts on a hidden overlay; onComingToFront asks for the position again.
+        GlobalDataManager.getInstance().removeLocationListener(currentPositionListener);
         
         for (TripCategoryMetaData category : this.selectedCategories) {
             category.getTripContainer().hidePleaseWait();
@@ -300,13 +305,13 @@ public class TripOverviewView extends OverlayView implements View.OnClickListene
     }
 
     /**
-     * Shows a progress dialog until a location update with valid coordinates arrives. Each such
-     * update triggers requestTrips.
+     * Shows a progress dialog until a location update with valid coordinates arrives. The listener
+     * waits for one position, so only the first update triggers requestTrips.
      */
     private void requestTripsFromCurrentPositionOnce() {
         showProgressDialog();
 
-        GlobalDataManager.getInstance().startLocationListeners(new GlobalDataManager.CurrentOdvListener() {
+        GlobalDataManager.getInstance().startLocationListeners(currentPositionListener = new GlobalDataManager.CurrentOdvListener() {
 
             @Override
             public void onNewCurrentOdv(Odv currentOdv) {

@@ -1,6 +1,7 @@
 package com.ixvatro.MDVCyclePlanner.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,5 +63,39 @@ public class ITTripListContainerViewTest {
 		assertSame(second, ((ITTripView) list.container.getChildAt(1)).getTrip());
 		list.container.getChildAt(1).performClick();
 		assertSame(second, selected[0]);
+	}
+
+	/**
+	 * A new search resets the list and adds its trips at once: they are the list's trips.
+	 */
+	@Test
+	public void tripsAddedRightAfterAResetAreTheListsTrips() {
+		AppConfig.init(new CyclePlannerConfig() {
+		});
+		TripListContainerView list = new TripListContainerView(RuntimeEnvironment.getApplication());
+		list.addTrip(bikeTrip(5000f), true);
+		list.reset();
+		Trip trip = bikeTrip(2300f);
+		list.addTrip(trip, true);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(1, list.getTripCount());
+		assertSame(trip, list.getTrip(0));
+		assertFalse(list.isEmpty());
+		assertSame(trip, ((ITTripView) list.container.getChildAt(0)).getTrip());
+	}
+
+	/**
+	 * A trip without legs, which an IT row accepts, is shown with no length.
+	 */
+	@Test
+	public void aTripWithoutLegsIsShown() {
+		AppConfig.init(new CyclePlannerConfig() {
+		});
+		ITTripListContainerView list = new ITTripListContainerView(RuntimeEnvironment.getApplication());
+		list.addTrip(new Trip());
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals("0 km", ((TextView) list.container.getChildAt(0).findViewById(R.id.it_trip_distance)).getText().toString());
 	}
 }

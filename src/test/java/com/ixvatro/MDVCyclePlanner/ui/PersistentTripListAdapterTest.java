@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.ixvatro.MDVCyclePlanner.CyclePlannerConfig;
 import com.ixvatro.MDVCyclePlanner.R;
 import com.ixvatro.MDVCyclePlanner.model.PersistentTrip;
+import com.ixvatro.MDVCyclePlanner.model.TripMetaData;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.basic.PartialTrip;
@@ -68,5 +69,23 @@ public class PersistentTripListAdapterTest {
 		assertEquals("Pasing - Giesing", ((TextView) row.findViewById(R.id.persistent_trip_label)).getText().toString());
 		row.performClick();
 		assertEquals(1, clicks[0]);
+	}
+
+	/**
+	 * My trips lists a saved trip whose metadata has no themed-route flag as a plain trip.
+	 */
+	@Test
+	public void aSavedTripWithoutTheThemedRouteFlagIsListed() {
+		AppConfig.init(new CyclePlannerConfig() {
+		});
+		PersistentTrip trip = saved("Marienplatz", "Odeonsplatz");
+		TripMetaData metaData = new TripMetaData();
+		metaData.set("TILES_SAVED", true);
+		trip.setMetaData(metaData);
+		PersistentCycleRouteListAdapter adapter = new PersistentCycleRouteListAdapter(RuntimeEnvironment.getApplication(), 0, null, null);
+		adapter.add(trip);
+
+		View row = adapter.getView(0, null, null);
+		assertEquals("Marienplatz - Odeonsplatz", ((TextView) row.findViewById(R.id.persistent_trip_label)).getText().toString());
 	}
 }

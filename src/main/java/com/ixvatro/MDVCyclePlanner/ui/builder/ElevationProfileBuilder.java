@@ -118,8 +118,8 @@ public class ElevationProfileBuilder
 			@Override
 			public void onResponseReceived(HttpRequest request)
 			{
-				// If the cast or getElevationData throws, the stack trace is printed and neither
-				// listener method is called.
+				// If the cast or getElevationData throws, the stack trace is printed and the listener
+				// gets an error instead of the data.
 				try
 				{
 	        		TripRequestCommandElevationProfile rhc = (TripRequestCommandElevationProfile) request;
@@ -128,7 +128,11 @@ public class ElevationProfileBuilder
 	        		if(listener != null)
 	        			listener.onElevationDataLoaded(elevationData);
 				}
-				catch(Exception e) {e.printStackTrace();}
+				catch(Exception e) {
+					e.printStackTrace();
+					if(listener != null)
+						listener.onElevationDataError(request.getReturnCode());
+				}
 			}
         });
         rqc.start();

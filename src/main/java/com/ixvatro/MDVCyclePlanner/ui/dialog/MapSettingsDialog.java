@@ -164,7 +164,7 @@ public class MapSettingsDialog {
         Button closeButton = (Button) dlg.findViewById(R.id.close_button);
         closeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                dlg.hide();
+                dlg.dismiss();
             }
         });
 
