@@ -421,8 +421,8 @@ public abstract class CyclePlannerActivity extends Activity implements OverlayAc
 		} else if ("SEND_FEEDBACK".equals(name)) {
 			sendFeedback((Trip) command.getParameter("TRIP"));
 		} else if ("SAVE_TRIP".equals(name)) {
-			// The save time also names the trip's files. THEMED_ROUTE must be set, as the list
-			// adapter reads it unchecked.
+			// The save time also names the trip's files. THEMED_ROUTE false lists the trip as a
+			// plain one.
 			long now = System.currentTimeMillis();
 			PersistentTrip persistentTrip = new PersistentTrip();
 			persistentTrip.setId(Long.toString(now));

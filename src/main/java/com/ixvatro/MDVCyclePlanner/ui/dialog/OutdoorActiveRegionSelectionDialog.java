@@ -92,7 +92,7 @@ public class OutdoorActiveRegionSelectionDialog {
         Button closeButton = (Button) dlg.findViewById(R.id.close_button);
         closeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                dlg.hide();
+                dlg.dismiss();
             }
         });
 
