@@ -1,6 +1,7 @@
 package com.ixvatro.MDVCyclePlanner;
 
 import android.app.Activity;
+import android.content.pm.ApplicationInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.WindowManager;
@@ -100,8 +101,8 @@ public class PrivacyPage extends Activity {
         // Hide the zoom controls
         settings.setDisplayZoomControls(false);
 
-        // Setup webview debugging
-        WebView.setWebContentsDebuggingEnabled(true);
+        // Web view debugging only in debuggable builds
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         webView.setWebViewClient(new WebViewClient());
     }
@@ -142,14 +143,16 @@ public class PrivacyPage extends Activity {
                 file.mkdirs();
 
                 InputStream inputStream = url.openConnection().getInputStream();
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                 StringBuilder builder = new StringBuilder();
-                String line;
-                // readLine drops line endings, so each line gets '\n' back. Line breaks of "\r\n"
-                // become "\n".
-                while((line = bufferedReader.readLine()) != null){
-                    builder.append(line);
-                    builder.append('\n');
+                // Closing the reader closes the connection's stream, also when a read fails.
+                try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream))) {
+                    String line;
+                    // readLine drops line endings, so each line gets '\n' back. Line breaks of "\r\n"
+                    // become "\n".
+                    while((line = bufferedReader.readLine()) != null){
+                        builder.append(line);
+                        builder.append('\n');
+                    }
                 }
 
                 // The whole page is read before the file is opened, so a failed download leaves

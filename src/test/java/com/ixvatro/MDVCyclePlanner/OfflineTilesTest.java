@@ -1,6 +1,8 @@
 package com.ixvatro.MDVCyclePlanner;
 
 import static com.ixvatro.MDVCyclePlanner.AppTestSupport.idle;
+import static com.ixvatro.MDVCyclePlanner.AppTestSupport.settle;
+import static com.ixvatro.MDVCyclePlanner.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,11 +42,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -78,11 +83,15 @@ public class OfflineTilesTest {
 
 	/** The keys of the map tiles along a route at the app's zoom levels, on the server's grid. */
 	public static Set<String> tilesOf(PersistentCycleRoute route) throws Exception {
-		MapConfiguration grid = MapConfiguration.fromConfigFile(new String(new URL(AppConfig.getInstance().Map_Layer1_ConfigFile).openStream().readAllBytes(), StandardCharsets.UTF_8));
 		Set<String> tiles = new TreeSet<String>();
 		for (int zoom : AppConfig.getInstance().CyclePath_PersistentZoomLevels)
-			tiles.addAll(TileDownloader.tilesForRoute(route.getRoutePoints(), grid, zoom));
+			tiles.addAll(TileDownloader.tilesForRoute(route.getRoutePoints(), grid(), zoom));
 		return tiles;
+	}
+
+	/** The server's tile grid. */
+	private static MapConfiguration grid() throws Exception {
+		return MapConfiguration.fromConfigFile(new String(new URL(AppConfig.getInstance().Map_Layer1_ConfigFile).openStream().readAllBytes(), StandardCharsets.UTF_8));
 	}
 
 	/** Those of the tiles that are in the map tile cache. */
@@ -145,6 +154,67 @@ public class OfflineTilesTest {
 		track.setName("Garching - Freising");
 		track.addTrackSegment(segment);
 		return track;
+	}
+
+	/** Notes the starts and ends of the tile work that it hears of. */
+	private static class Heard implements CycleTileManager.CycleTileManagerListener {
+		final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+		public void onDownloadStarted(PersistentCycleRoute trip) { events.add("started " + trip.getId()); }
+		public void onDownloadFinished(PersistentCycleRoute trip) { events.add("finished " + trip.getId()); }
+		public void onDownloadError(PersistentCycleRoute trip, int errorCode) { events.add("error " + errorCode); }
+		public void onDownloadCancelled(PersistentCycleRoute trip) { }
+		public void onDownloadPaused(PersistentCycleRoute trip) { }
+		public void onDeleteStarted(PersistentCycleRoute trip) { }
+		public void onDeleteFinished(PersistentCycleRoute trip) { }
+		public void onDeleteProgress(PersistentCycleRoute trip, long progress, long total) { }
+		public void onDownloadProgress(PersistentCycleRoute trip, long progress, long total) { }
+	}
+
+	/**
+	 * The tile service works one route after another, also past one whose tiles are all cached and
+	 * past one with satellite and hybrid layers, the latter without its grid; it fetches each
+	 * satellite tile once, and stops itself when done, also after its client has left.
+	 */
+	@Test
+	public void routesAreWorkedOneAfterAnotherAndTheServiceStopsWhenDone() throws Exception {
+		start();
+		AppConfig.getInstance().Map_Satellite_Layer1_BaseUrl = AppConfig.getInstance().Map_Layer1_BaseUrl;
+		ServiceController<CycleTileService> client = Robolectric.buildService(CycleTileService.class).create().bind();
+		CycleTileService service = client.get();
+		service.setMapConfig(grid());
+		service.setSatMapConfig(grid());
+		// a listener taken back before there is any work hears nothing
+		Heard gone = new Heard(), heard = new Heard();
+		service.addListener(gone);
+		service.removeListener(gone);
+		service.addListener(heard);
+
+		PersistentGpxTrack ride = new PersistentGpxTrack(track(0.5), "1700000000001");
+		service.enqueueDownload(ride, false);
+		awaitCached(tilesOf(ride), tilesOf(ride));
+		service.enqueueDownload(new PersistentGpxTrack(track(0.5), "1700000000002"), false);
+		service.enqueueDownload(new PersistentGpxTrack(track(1), "1700000000003") {
+			@Override
+			public boolean isSatelliteTilesSupport() {
+				return true;
+			}
+
+			@Override
+			public boolean isHybridTilesSupport() {
+				return true;
+			}
+		}, false);
+		service.enqueueDownload(new PersistentGpxTrack(track(0.5), "1700000000004"), false);
+		client.unbind();
+		final boolean[] stopped = { false };
+		service.setListener(s -> stopped[0] = true);
+		waitFor(() -> heard.events.size() >= 8);
+		// time for a late second finish
+		settle(300);
+		assertEquals(Arrays.asList("started 1700000000001", "finished 1700000000001", "started 1700000000002", "finished 1700000000002",
+				"started 1700000000003", "finished 1700000000003", "started 1700000000004", "finished 1700000000004"), heard.events);
+		assertTrue(stopped[0]);
+		assertTrue(gone.events.isEmpty());
 	}
 
 	@Test

@@ -98,7 +98,8 @@ public class SpeedometerOverlay extends OverlayView implements View.OnClickListe
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             ContextCompat.registerReceiver(getContext(), this.receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         } else {
-            getContext().registerReceiver(this.receiver, intentFilter);
+            // As in SpeedometerService: only this app's own broadcasts may reach the receiver.
+            getContext().registerReceiver(this.receiver, intentFilter, getContext().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
         ArrayList<String> visibleItemClasses = loadVisibleItemsFromSharedPreferences();
@@ -390,6 +391,19 @@ public class SpeedometerOverlay extends OverlayView implements View.OnClickListe
             // so they are ignored.
             ProfileManager.getInstance().setAppPreference("speedometer_item_" + i, visibleItemClasses.get(i));
         }
+    }
+
+    /**
+     * The overlay is detached when it is closed or its screen is destroyed. It then lets go of its
+     * receiver and of its tiles' listeners, which would otherwise keep it alive.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        getContext().unregisterReceiver(this.receiver);
+        for (SpeedometerItem item : getVisibleItems()) {
+            item.setActive(false);
+        }
+        super.onDetachedFromWindow();
     }
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {

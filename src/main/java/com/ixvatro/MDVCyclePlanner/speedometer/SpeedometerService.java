@@ -46,7 +46,9 @@ public class SpeedometerService extends Service implements GlobalDataManager.Cur
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ContextCompat.registerReceiver(this, this.serviceReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(this.serviceReceiver, intentFilter);
+            // Before Android O a receiver can't be registered as not exported; the signature
+            // permission lets only this app's own broadcasts reach it.
+            registerReceiver(this.serviceReceiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
         GlobalDataManager.getInstance().startLocationListeners(this, 9223372036854775807L);
         return binder;
@@ -72,11 +74,13 @@ public class SpeedometerService extends Service implements GlobalDataManager.Cur
         if (currentLocation != null && !(currentLocation.getAccuracy() >= 600)) {
             this.currentTrack.addTrackPoint(new GPXWaypoint(currentLocation.getLatitude(), currentLocation.getLongitude()));
 
+            // The ride goes to this app's own receivers only, as do the figures below.
             Bundle extras = new Bundle();
             extras.putSerializable("CURRENT_GPX_TRACK_SEGMENT", this.currentTrack);
             Intent intent = new Intent();
             intent.setAction(SpeedometerOverlay.ACTION_NEW_CURRENT_GPX_TRACK_SEGMENT_UPDATED);
             intent.putExtras(extras);
+            intent.setPackage(getPackageName());
             this.sendBroadcast(intent);
 
             estimateAverageSpeed();
@@ -127,6 +131,7 @@ public class SpeedometerService extends Service implements GlobalDataManager.Cur
             Intent intent = new Intent();
             intent.setAction("ACTION_NEW_AVERAGE_SPEED_CALCULATED");
             intent.putExtra("SPEEDOMETER_AVERAGE_SPEED", avg);
+            intent.setPackage(getPackageName());
             this.sendBroadcast(intent);
         }
     }
@@ -140,6 +145,7 @@ public class SpeedometerService extends Service implements GlobalDataManager.Cur
         Intent intent = new Intent();
         intent.setAction("ACTION_NEW_MAX_SPEED_CALCULATED");
         intent.putExtra("SPEEDOMETER_MAX_SPEED", maxSpeed);
+        intent.setPackage(getPackageName());
         this.sendBroadcast(intent);
     }
 
@@ -150,6 +156,7 @@ public class SpeedometerService extends Service implements GlobalDataManager.Cur
         Intent intent = new Intent();
         intent.setAction("ACTION_NEW_COVERED_DISTANCE_CALCULATED");
         intent.putExtra("SPEEDOMETER_COVERED_DISTANCE", coveredDistance);
+        intent.setPackage(getPackageName());
         this.sendBroadcast(intent);
     }
 
@@ -171,12 +178,14 @@ public class SpeedometerService extends Service implements GlobalDataManager.Cur
                     Intent intent = new Intent();
                     intent.setAction("ACTION_NEW_ELEVATION_UP_METERS_CALCULATED");
                     intent.putExtra("SPEEDOMETER_ELEVATION_UP", (int) elevationUp);
+                    intent.setPackage(getPackageName());
                     this.sendBroadcast(intent);
                 } else if (altitudeCurrent < lastAltitude) {
                     elevationDown += lastAltitude - altitudeCurrent;
                     Intent intent = new Intent();
                     intent.setAction("ACTION_NEW_ELEVATION_DOWN_METERS_CALCULATED");
                     intent.putExtra("SPEEDOMETER_ELEVATION_DOWN", (int) elevationDown);
+                    intent.setPackage(getPackageName());
                     this.sendBroadcast(intent);
                 }
 
@@ -205,6 +214,7 @@ public class SpeedometerService extends Service implements GlobalDataManager.Cur
         Intent intent = new Intent();
         intent.setAction("ACTION_LAST_SERVICE_RESET_CHANGED");
         intent.putExtra("LAST_RESET", this.lastReset);
+        intent.setPackage(getPackageName());
         this.sendBroadcast(intent);
     }
 

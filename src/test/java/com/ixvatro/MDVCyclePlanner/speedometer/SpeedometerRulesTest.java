@@ -66,6 +66,16 @@ public class SpeedometerRulesTest {
 	}
 
 	@Test
+	public void theRideIsBroadcastToTheAppAlone() {
+		fix(48.1370, 11.5750, 5f, 520);
+		fix(48.1371, 11.5750, 5f, 523);
+		service.get().reset();
+		for (String action : new String[]{SpeedometerOverlay.ACTION_NEW_CURRENT_GPX_TRACK_SEGMENT_UPDATED, "ACTION_NEW_AVERAGE_SPEED_CALCULATED",
+				"ACTION_NEW_MAX_SPEED_CALCULATED", "ACTION_NEW_COVERED_DISTANCE_CALCULATED", "ACTION_NEW_ELEVATION_UP_METERS_CALCULATED", "ACTION_LAST_SERVICE_RESET_CHANGED"})
+			assertEquals(action, app.getPackageName(), last(action).getPackage());
+	}
+
+	@Test
 	public void elevationUpAndDownAreSummedApart() {
 		SpeedometerItemElevationUp up = new SpeedometerItemElevationUp(activity);
 		SpeedometerItemElevationDown down = new SpeedometerItemElevationDown(activity);

@@ -68,9 +68,11 @@ public class SpeedometerTest {
 	@After
 	public void tearDown() {
 		// Tiles and service listen to the process-wide GlobalDataManager, which outlives the test.
+		// A closed speedometer has let go of them already.
 		for (SpeedometerOverlay speedometer : opened)
-			for (SpeedometerItem item : speedometer.getVisibleItems())
-				item.setActive(false);
+			if (speedometer.isAttachedToWindow())
+				for (SpeedometerItem item : speedometer.getVisibleItems())
+					item.setActive(false);
 		activity.stopSpeedometerService();
 		idle();
 		System.clearProperty("robolectric.bindRealServices");
@@ -168,6 +170,15 @@ public class SpeedometerTest {
 		fix(48.1380, 11.5750, 7.0f, 523);
 		assertEquals(1, broadcasts(SpeedometerItemMaxSpeed.ACTION_NEW_MAX_SPEED_CALCULATED));
 		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+	}
+
+	@Test
+	public void closedSpeedometerLetsGoOfItsReceivers() {
+		open();
+		activity.onBackPressed();
+		idle();
+		shadowOf(app).assertNoBroadcastListenersOfActionRegistered(activity, SpeedometerOverlay.ACTION_NEW_CURRENT_GPX_TRACK_SEGMENT_UPDATED);
+		shadowOf(app).assertNoBroadcastListenersOfActionRegistered(activity, SpeedometerItemMaxSpeed.ACTION_NEW_MAX_SPEED_CALCULATED);
 	}
 
 	private SpeedometerOverlay open() {

@@ -579,17 +579,20 @@ public class CycleTileManager {
                mapTilesToDownload.remove( tileFile );
                 mapTileDownloader.requestTile(tileFile, false);
             }
-            if( trip.isSatelliteTilesSupport() ) {
+            // A layer without its map configuration has no tile set (see above).
+            if( trip.isSatelliteTilesSupport() && satMapConfig != null ) {
                 satTilesToDownload = linkOrDownloadTiles( allTilesToDownload[1], satTileDownloader, satTilesCache );
                 if (satTilesToDownload != null && !satTilesToDownload.isEmpty()) {
                     String tileFile = satTilesToDownload.iterator().next();
+                    satTilesToDownload.remove( tileFile );
                     satTileDownloader.requestTile(tileFile, false);
                 }
             }
-            if( trip.isHybridTilesSupport() ) {
+            if( trip.isHybridTilesSupport() && hybridMapConfig != null ) {
                 hybridTilesToDownload = linkOrDownloadTiles( allTilesToDownload[2], hybridTileDownloader, hybridTilesCache );
                 if (hybridTilesToDownload != null && !hybridTilesToDownload.isEmpty()) {
                     String tileFile = hybridTilesToDownload.iterator().next();
+                    hybridTilesToDownload.remove( tileFile );
                     hybridTileDownloader.requestTile(tileFile, false);
                 }
             }

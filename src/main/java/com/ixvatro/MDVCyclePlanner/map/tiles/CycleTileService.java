@@ -56,7 +56,8 @@ public class CycleTileService extends Service implements CycleTileManagerListene
 
 	@Override
 	public boolean onUnbind(final Intent intent) {
-		if (this.cycleTileManager != null) this.cycleTileManager.removeListener(this);
+		// The service stays its manager's listener: the work goes on without a client, and its end
+		// stops the service.
 		return super.onUnbind(intent);
 	}
 
@@ -201,7 +202,11 @@ public class CycleTileService extends Service implements CycleTileManagerListene
 	}
 
 	public void removeListener(final CycleTileManagerListener managerListener) {
-		this.cycleTileManager.removeListener(managerListener);
+		if (this.cycleTileManager != null) {
+			this.cycleTileManager.removeListener(managerListener);
+		} else {
+			this.managerListenersWaitingToBeAdded.remove(managerListener);
+		}
 	}
 
 	public class LocalBinder extends Binder {
