@@ -309,6 +309,16 @@ public class RouteInputTest {
 		assertEquals(details.getOdv().getFullName(), ((EditText) panel.findViewById(R.id.routing_destination)).getText().toString());
 	}
 
+	@Test
+	public void aPlaceDescriptionLineTooShortForAColourIsShownAsItIs() {
+		Odv odv = place("Odeonsplatz");
+		odv.setDescription("#5\n#FF0000Closed");
+		OdvDetailsOverlay details = new OdvDetailsOverlay(activity);
+		activity.showOverlay(details);
+		details.setOdv(odv);
+		assertTrue(((TextView) details.findViewById(R.id.odv_description)).getText().toString().startsWith("#5\nClosed"));
+	}
+
 	private static void simulateFix(double latitude, double longitude) {
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(latitude);

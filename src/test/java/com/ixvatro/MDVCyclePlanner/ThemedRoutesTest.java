@@ -107,6 +107,24 @@ public class ThemedRoutesTest {
 	}
 
 	@Test
+	public void aDescriptionBuilderSetOnTheListDescribesItsPlainTrips() throws Exception {
+		MVVCyclePlannerActivity app = OfflineTilesTest.start().get();
+		route(awaitRoutes(app, "3", "6", "9", "11"), "3").getMetaData().set("THEMED_ROUTE", false);
+		AllTripsListOverlay overlay = new AllTripsListOverlay(app);
+		overlay.setPersistentTripManager(app.persistentTripManager);
+		overlay.setDescriptionBuilder(app.itTripIndiv);
+		app.showOverlay(overlay);
+		ListView list = overlay.findViewById(R.id.persistent_trips_list_view);
+		String description = null;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			PersistentTripView row = (PersistentTripView) list.getAdapter().getView(i, null, list);
+			if (row.getPersistentTrip().getId().equals("3"))
+				description = text(row.findViewById(R.id.it_trip_view), R.id.trip_description);
+		}
+		assertTrue(description, description.endsWith("g CO2 saved against a car"));
+	}
+
+	@Test
 	public void aChangedRouteIsLoadedAgainAndOneNoLongerListedIsRemoved() throws Exception {
 		final MVVCyclePlannerActivity app = OfflineTilesTest.start().get();
 		final long loaded = (Long) route(awaitRoutes(app, "3", "6", "9", "11"), "6").getMetaData().get("LastUpdate");

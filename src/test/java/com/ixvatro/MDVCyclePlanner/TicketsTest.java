@@ -5,6 +5,7 @@ import static com.ixvatro.MDVCyclePlanner.AppTestSupport.shown;
 import static com.ixvatro.MDVCyclePlanner.AppTestSupport.text;
 import static com.ixvatro.MDVCyclePlanner.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -139,6 +140,34 @@ public class TicketsTest {
 		assertTrue(buyAll.getText().toString().startsWith("Buy all (€"));
 	}
 
+	@Test
+	public void theTicketButtonIsOnlyOfferedForAnEventWithAPaidTicket() {
+		openTrainTripDetails();
+		// the ride to the train, without tickets
+		TripEvent bike = ((TripEventView) shown(activity.getTopOverlay(), TripEventView.class).get(0)).getTripEvent();
+		boarding().performClick();
+		settle();
+		View eventDetails = activity.getTopOverlay();
+		assertTrue(eventDetails.findViewById(R.id.ticket_button).isShown());
+		// the same overlay in front again, for an event without tickets
+		GlobalDataManager.getInstance().saveGlobalValue("SelectedTripEvent", bike);
+		((TripEventDetailsOverlay) eventDetails).onComingToFront();
+		assertFalse(eventDetails.findViewById(R.id.ticket_button).isShown());
+	}
+
+	@Test
+	public void aTicketListShownAgainWhileItsAnswerIsPendingListsTheTripOnce() {
+		AppConfig.getInstance().Ticketing_Backends = new String[] { "MVV" };
+		openTrainTripDetails();
+		activity.getTopOverlay().findViewById(R.id.ticket_list_button).performClick();
+		TicketListOverlay list = (TicketListOverlay) activity.getTopOverlay();
+		list.onGoingInBackground();
+		list.onComingToFront();
+		waitFor(() -> shown(list, AvailableTicketsListView.class).size() > 0);
+		settle(300);
+		assertEquals(1, shown(list, AvailableTicketsListView.class).size());
+	}
+
 	// helpers
 
 	private List<View> searchTrainTrips() {
@@ -155,8 +184,18 @@ public class TicketsTest {
 	private Trip openTrainTripDetails() {
 		TripView card = (TripView) searchTrainTrips().get(0);
 		card.performClick();
-		waitFor(() -> activity.getTopOverlay() instanceof TripDetailsOverlay && activity.getTopOverlay().findViewById(R.id.ticket_group).isShown());
+		// its events are added after its ticket summary, a few at a time
+		waitFor(() -> activity.getTopOverlay() instanceof TripDetailsOverlay && activity.getTopOverlay().findViewById(R.id.ticket_group).isShown()
+				&& boarding() != null);
 		return card.getTrip();
+	}
+
+	/** The shown event of the trip details where the train is boarded, or null. */
+	private View boarding() {
+		for (View event : shown(activity.getTopOverlay(), TripEventView.class))
+			if (((TripEventView) event).getTripEvent().getAction() == TripEvent.Action.ENTER_VEHICLE)
+				return event;
+		return null;
 	}
 
 	private static Odv place(String id, String name) {

@@ -183,6 +183,16 @@ public class TripsTest {
 	}
 
 	@Test
+	public void tripEventDetailsInFrontAgainShowTheirIconOnce() {
+		openBikeTripDetails();
+		shown(activity.getTopOverlay(), TripEventView.class).get(0).performClick();
+		settle(0);
+		TripEventDetailsOverlay eventDetails = (TripEventDetailsOverlay) activity.getTopOverlay();
+		eventDetails.onComingToFront();
+		assertEquals(1, ((ViewGroup) eventDetails.findViewById(R.id.property_icon_container)).getChildCount());
+	}
+
+	@Test
 	public void theTripOnTheMapWithItsElevationProfile() {
 		// The companion's bar, which would go on top of the profile, has its own test.
 		AppConfig.getInstance().HERMES_Support_Enabled = false;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,9 +17,11 @@ import com.ixvatro.MDVCyclePlanner.ui.VehicleBookingConfirmationOverlay;
 import com.ixvatro.MDVCyclePlanner.ui.VehicleBookingLoginOverlay;
 import com.ixvatro.MDVCyclePlanner.ui.VehicleBookingOverlay;
 import com.ixvatro.MVVCyclePlanner.MVVCyclePlannerActivity;
+import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.efa.basic.CoordInfoDetails;
 import com.ixvatro.efa.basic.Odv;
+import com.ixvatro.efa.http.coord.CoordInfoDetailRequest;
 import com.ixvatro.efa.profile.ProfileManager;
 
 import org.junit.Before;
@@ -85,8 +88,35 @@ public class VehicleBookingTest {
 		waitFor(() -> activity.getTopOverlay() instanceof OdvDetailsOverlay);
 	}
 
-	/** The details of the place where the vehicle stands, then its booking overlay. */
-	private void openVehicle() {
+	@Test
+	public void placeDetailsOfferBookingOnlyWhereAVehicleCanBeBooked() {
+		OdvDetailsOverlay details = new OdvDetailsOverlay(activity);
+		activity.showOverlay(details);
+		details.setOdv(station());
+		assertEquals(View.VISIBLE, details.findViewById(R.id.booking_button).getVisibility());
+		// another place tapped while the details are shown
+		details.setOdv(AppTestSupport.place("1000007", "Pasing"));
+		assertEquals(View.GONE, details.findViewById(R.id.booking_button).getVisibility());
+	}
+
+	@Test
+	public void aFailedVehicleLookupEndsTheWaitWithAnError() throws Exception {
+		// nothing answers there
+		for (AppConfig.EfaConfig efa : AppConfig.getInstance().EfaConfigs.values())
+			efa.CoordRequest_BaseUrl = "https://127.0.0.1:9/";
+		Odv station = station();
+		VehicleBookingOverlay booking = new VehicleBookingOverlay(activity, station);
+		activity.showOverlay(booking);
+		settle();
+		AppTestSupport.onWorkerThread(() -> booking.onAborted(new CoordInfoDetailRequest(activity, station, booking)));
+		settle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		TextView error = (TextView) ((ViewGroup) booking.findViewById(R.id.booking_overlay_content)).getChildAt(0);
+		assertEquals(I18n.get("Error_General"), error.getText().toString());
+	}
+
+	/** The place where the vehicle stands. */
+	private static Odv station() {
 		Odv station = new Odv("MRCV");
 		station.setID("1000004");
 		station.setName("Odeonsplatz");
@@ -95,9 +125,14 @@ public class VehicleBookingTest {
 		ref.providerID = "MOBILITY";
 		ref.operatingAreaID = "MUC";
 		station.setCoordInfoDetails(ref);
+		return station;
+	}
+
+	/** The details of the place where the vehicle stands, then its booking overlay. */
+	private void openVehicle() {
 		OdvDetailsOverlay details = new OdvDetailsOverlay(activity);
 		activity.showOverlay(details);
-		details.setOdv(station);
+		details.setOdv(station());
 
 		details.findViewById(R.id.booking_button).performClick();
 		settle();

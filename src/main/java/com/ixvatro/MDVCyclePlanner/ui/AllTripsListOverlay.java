@@ -426,32 +426,33 @@ public class AllTripsListOverlay extends OverlayView implements View.OnClickList
 
 		if( request instanceof OutdoorActiveCategoriesRequest )
 		{
-			// The server list replaces the map and clears selections. It is also saved so the next
-			// init can fill the dialog before this request returns.
-			categories.clear();
-			OutdoorActiveCategoriesRequest categoriesRequest = (OutdoorActiveCategoriesRequest) request;
-			for( Category c : categoriesRequest.getCategories() )
-				categories.put( c, false );
-
-			// save categories locally
-
-			Gson gson = new Gson();
-			String json = gson.toJson( categoriesRequest.getCategories() );
-			ProfileManager.getInstance().getAppPreferences().edit().putString( "OutdoorActive.Categories", json )
-					.commit();
-
+			// The server list replaces the map and clears selections, on the UI thread, which alone
+			// reads the map. It is also saved so the next init can fill the dialog before this
+			// request returns.
+			final OutdoorActiveCategoriesRequest categoriesRequest = (OutdoorActiveCategoriesRequest) request;
 			UI.post( new Runnable() {
 
 				@Override
 				public void run()
 				{
+					categories.clear();
+					for( Category c : categoriesRequest.getCategories() )
+						categories.put( c, false );
+
+					// save categories locally
+
+					Gson gson = new Gson();
+					String json = gson.toJson( categoriesRequest.getCategories() );
+					ProfileManager.getInstance().getAppPreferences().edit().putString( "OutdoorActive.Categories", json )
+							.commit();
+
 					updateWhatToursButtonText();
 				}
 			} );
 		}
 		else if( request instanceof OutdoorActiveRegionsRequest )
 		{
-			OutdoorActiveRegionsRequest regionsRequest = (OutdoorActiveRegionsRequest) request;
+			final OutdoorActiveRegionsRequest regionsRequest = (OutdoorActiveRegionsRequest) request;
 			// Sorted by title before insertion, so both the map order and the saved JSON are
 			// alphabetical.
 			Collections.sort( regionsRequest.getRegions(), new Comparator< Region >() {
@@ -461,21 +462,22 @@ public class AllTripsListOverlay extends OverlayView implements View.OnClickList
 				}
 			} );
 
-			regions.clear();
-			for( Region r : regionsRequest.getRegions() )
-				regions.put( r, false );
-
-			// save regions locally
-
-			Gson gson = new Gson();
-			String json = gson.toJson( regionsRequest.getRegions() );
-			ProfileManager.getInstance().getAppPreferences().edit().putString( "OutdoorActive.Regions", json ).commit();
-
 			UI.post( new Runnable() {
 
 				@Override
 				public void run()
 				{
+					// Replaced on the UI thread, which alone reads the map.
+					regions.clear();
+					for( Region r : regionsRequest.getRegions() )
+						regions.put( r, false );
+
+					// save regions locally
+
+					Gson gson = new Gson();
+					String json = gson.toJson( regionsRequest.getRegions() );
+					ProfileManager.getInstance().getAppPreferences().edit().putString( "OutdoorActive.Regions", json ).commit();
+
 					updateWhereButtonText();
 				}
 			} );
@@ -597,9 +599,13 @@ public class AllTripsListOverlay extends OverlayView implements View.OnClickList
 
 	}
 
+	/**
+	 * The featured list's adapter is made anew with the builder; showFeaturedList swaps it in.
+	 */
 	public void setDescriptionBuilder( TripView.TripViewIndivilualizationBuilder descriptionBuilder )
 	{
 		this.descriptionBuilder = descriptionBuilder;
+		ptAdapter = new PersistentCycleRouteListAdapter( getContext(), R.style.EfaView, this, descriptionBuilder );
 	}
 
 	public void setPersistentTripManager( PersistentTripManager ptm )

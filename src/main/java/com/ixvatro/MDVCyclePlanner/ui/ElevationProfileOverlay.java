@@ -320,7 +320,7 @@ public class ElevationProfileOverlay extends OverlayView implements View.OnClick
 					totalDownward.setText((int) elevationData.getTotalDownwardMeters() + " m");
 					totalUpward.setText((int) elevationData.getTotalUpwardMeters() + " m");
 
-					if ((int) elevationData.getTotalDeclineMeters() != 0 && (int) elevationData.getTotalDeclineMeters() != 0) {
+					if ((int) elevationData.getTotalInclineMeter() != 0 || (int) elevationData.getTotalDeclineMeters() != 0) {
 						totalIncline.setText((int) elevationData.getTotalInclineMeter() + " m");
 						totalDecline.setText((int) elevationData.getTotalDeclineMeters() + " m");
 					} else {

@@ -162,7 +162,7 @@ public class HERMESSettingsOverlay extends OverlayView implements View.OnClickLi
 				hideHermesSettings();
 				if (((CyclePlannerActivity) HERMESSettingsOverlay.this.getContext()).isHermesRunning()) {
 					// HERMES is running, so this click stops it.
-					rideButton.setText(R.string.ride_button);
+					rideButton.setText(R.string.turn_on);
 					Command command = new Command("DEACTIVATE_HERMES");
 					getOverlayListener().onCommandTriggered(HERMESSettingsOverlay.this, command);
 				} else {

@@ -192,12 +192,13 @@ public class OdvDetailsOverlay extends OverlayView {
 				
 				// Each description line is turned into one HTML line. A leading "_" makes the rest
 				// subscript. A leading "#" takes the first 7 characters as a colour, e.g.
-				// "#FF0000Closed" becomes red "Closed". Any other line is kept as is.
+				// "#FF0000Closed" becomes red "Closed". Any other line, or a "#" line too short
+				// for a colour, is kept as is.
 				String[] lines = odv.getDescription().split("\n");
 				for (String line : lines) { 
 					if (line.startsWith("_")) {
 						toDisplay += "<sub>" + line.substring(1) + "</sub><br/>";
-					} else if (line.startsWith("#")) {
+					} else if (line.startsWith("#") && line.length() >= 7) {
 						toDisplay += "<font color=\"" + line.substring(0, 7) + "\">" + line.substring(7) + "</font><br/>";
 					} else {
 						toDisplay += line + "<br/>";
@@ -214,10 +215,11 @@ public class OdvDetailsOverlay extends OverlayView {
 	public void setOdv(Odv odv) {
 		this.odv = odv;
 		
-		// The booking button is only ever made visible here. It stays in whatever state the layout
-		// or an earlier call left it for types without a sharing manager.
+		// The booking button shows only for types with a sharing manager.
 		if (VehicleSharing.hasVehicleSharingManagerForType(odv.getType()))
 			this.bookingButton.setVisibility(View.VISIBLE);
+		else
+			this.bookingButton.setVisibility(View.GONE);
 
 		refreshView();
 	}

@@ -120,8 +120,10 @@ public class TicketListOverlay extends OverlayView implements ITicketingManager.
 	{
 		super.onComingToFront();
 		
-		// Cleared on every show, so tickets from an earlier trip never stay listed.
+		// Cleared on every show, so tickets from an earlier trip never stay listed, nor trips whose
+		// answer never came queued before the new ones.
 		ticketListContent.removeAllViews();
+		fakeTripsLoadingQueue.clear();
 	
 		if(isTicketingEnabled)
 		{
@@ -247,6 +249,10 @@ public class TicketListOverlay extends OverlayView implements ITicketingManager.
 			@Override
 			public void run()
 			{
+				// The queue is emptied when the overlay is shown again; an answer that was still on
+				// its way then finds nothing to answer.
+				if(fakeTripsLoadingQueue.isEmpty())
+					return;
 				// A null result leaves the head queued and requests nothing further.
 				if(availableTickets!=null)
 				{

@@ -316,7 +316,7 @@ public class TourDetailsOverlay extends OverlayView implements View.OnClickListe
 
         // The section is hidden when both texts are empty. Otherwise the texts are joined by <br/>
         // and given to the WebView as UTF-8, so non-ASCII characters in either text render
-        // correctly.
+        // correctly; with a base URL the data is taken as is, so a "%" or "#" in it stays text.
         if (tour.getShortText().length()+tour.getAdditionalText().length()==0) {
             ((LinearLayout)findViewById(R.id.description_container)).setVisibility(GONE);
         } else {
@@ -325,7 +325,7 @@ public class TourDetailsOverlay extends OverlayView implements View.OnClickListe
             descriptionHtml += "<br/>";
             descriptionHtml += tour.getAdditionalText();
             descriptionHtml += "</body></html>";
-            description.loadData(descriptionHtml,"text/html; charset=utf-8", "utf-8");
+            description.loadDataWithBaseURL(null, descriptionHtml, "text/html", "utf-8", null);
         }
 
         if (!"".equals(tour.getSourceName())) {
@@ -377,6 +377,15 @@ public class TourDetailsOverlay extends OverlayView implements View.OnClickListe
 
 	@Override
 	public void onClick(View v) {
+	}
+
+	/**
+	 * A closed overlay is taken off the window for good, so its image queue's threads end here.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		mRequestQueue.stop();
 	}
 
     @Override

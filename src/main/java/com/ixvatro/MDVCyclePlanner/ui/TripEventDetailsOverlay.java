@@ -225,6 +225,9 @@ public class TripEventDetailsOverlay extends OverlayView {
          super.onComingToFront();
          TripEvent tripEvent = (TripEvent) GlobalDataManager.getInstance().getGlobalValue("SelectedTripEvent");
 		
+         // Shown again below only for an event with a paid ticket.
+         if (ticketButton != null)
+             ticketButton.setVisibility(View.GONE);
          if (ticketButton != null && tripEvent.getTickets()!=null && tripEvent.getTickets().size() > 0) {
 
 			boolean hasPaidTicket = false;
@@ -267,6 +270,7 @@ public class TripEventDetailsOverlay extends OverlayView {
 		if(routeEnvironmentText != null) setBikeRouteEnviromentText(tripEvent, "BIKE_ROUTE_ENVIRONMENT", routeEnvironmentGroup, routeEnvironmentText);
 		
 		if (propertyIconContainer != null) {
+			propertyIconContainer.removeAllViews();
 			if(AppConfig.getInstance().TripEvents_ShowIconsForProperties!=null){
 				for(String property : AppConfig.getInstance().TripEvents_ShowIconsForProperties){
 					if(tripEvent.getAttributes().containsKey(property)){

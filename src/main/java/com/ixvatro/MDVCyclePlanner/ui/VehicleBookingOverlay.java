@@ -77,8 +77,8 @@ public class VehicleBookingOverlay extends OverlayView implements View.OnClickLi
 		
 		this.addView(v);		
 		
-		// The progress dialog stays up until the detail response arrives. onResponseReceived hides
-		// it on the UI thread.
+		// The progress dialog stays up until the detail response arrives or the request fails.
+		// onResponseReceived or onAborted hides it on the UI thread.
 		showProgressDialog();
 		CoordInfoDetailRequest detailRequest = new CoordInfoDetailRequest(getContext(), odv, this);
 		detailRequest.start();
@@ -229,6 +229,16 @@ public class VehicleBookingOverlay extends OverlayView implements View.OnClickLi
 
 	@Override
 	public void onAborted(HttpRequest request) {
+		// A failed detail request ends the waiting with the general error, as an empty answer does.
+		UI.post(new Runnable() {
+			@Override
+			public void run() {
+				hideProgressDialog();
+				TextView errorTextView = new TextView(getContext());
+				errorTextView.setText(I18n.get("Error_General"));
+				bookingOverlayContent.addView(errorTextView);
+			}
+		});
 	}
 
 }
