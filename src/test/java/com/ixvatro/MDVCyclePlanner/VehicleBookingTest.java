@@ -21,7 +21,6 @@ import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.efa.basic.CoordInfoDetails;
 import com.ixvatro.efa.basic.Odv;
-import com.ixvatro.efa.http.coord.CoordInfoDetailRequest;
 import com.ixvatro.efa.profile.ProfileManager;
 
 import org.junit.Before;
@@ -108,9 +107,7 @@ public class VehicleBookingTest {
 		VehicleBookingOverlay booking = new VehicleBookingOverlay(activity, station);
 		activity.showOverlay(booking);
 		settle();
-		AppTestSupport.onWorkerThread(() -> booking.onAborted(new CoordInfoDetailRequest(activity, station, booking)));
-		settle();
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		TextView error = (TextView) ((ViewGroup) booking.findViewById(R.id.booking_overlay_content)).getChildAt(0);
 		assertEquals(I18n.get("Error_General"), error.getText().toString());
 	}

@@ -121,12 +121,14 @@ public class CoordInfoDetailRequest extends HttpGetRequest implements IHttpListe
     }
     
     /**
-     * Aborts and HTTP content updates are not passed on. Only parser updates reach the listener,
-     * through onContentUpdate(Object, Object).
+     * An abort is passed on, so the listener stops waiting. HTTP content updates are not; only
+     * parser updates reach the listener, through onContentUpdate(Object, Object).
      */
     @Override
     public void onAborted(HttpRequest sender) {
-        // nothing to do here
+        if (listener != null) {
+            listener.onAborted(this);
+        }
     }
     
     @Override
