@@ -156,16 +156,22 @@ public class TicketsTest {
 	}
 
 	@Test
-	public void aTicketListShownAgainWhileItsAnswerIsPendingListsTheTripOnce() {
+	public void aTicketListShownAgainWhileItsAnswerIsPendingListsEachPartOnce() {
 		AppConfig.getInstance().Ticketing_Backends = new String[] { "MVV" };
+		AppConfig.getInstance().TripCalculation_UsePartialTripFareInformation = true;
 		openTrainTripDetails();
 		activity.getTopOverlay().findViewById(R.id.ticket_list_button).performClick();
 		TicketListOverlay list = (TicketListOverlay) activity.getTopOverlay();
 		list.onGoingInBackground();
 		list.onComingToFront();
-		waitFor(() -> shown(list, AvailableTicketsListView.class).size() > 0);
+		// the ride to the train, the train and the ride on, each once with its own tickets
+		waitFor(() -> shown(list, AvailableTicketsListView.class).size() == 3);
 		settle(300);
-		assertEquals(1, shown(list, AvailableTicketsListView.class).size());
+		List<View> lists = shown(list, AvailableTicketsListView.class);
+		assertEquals(3, lists.size());
+		assertEquals("", texts(lists.get(0), R.id.ticket_name));
+		assertEquals("Single ticket\nDay ticket\nDay ticket for the bike", texts(lists.get(1), R.id.ticket_name));
+		assertEquals("", texts(lists.get(2), R.id.ticket_name));
 	}
 
 	// helpers

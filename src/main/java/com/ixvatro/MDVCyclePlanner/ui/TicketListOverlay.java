@@ -50,6 +50,15 @@ public class TicketListOverlay extends OverlayView implements ITicketingManager.
 	 */
 	private final List<Trip> fakeTripsLoadingQueue = new ArrayList<Trip>();	
 	
+	/**
+	 * Whether a request is out whose answer is not handled yet, whether it was sent before the
+	 * overlay was last shown, and whether the overlay is shown. Answers don't name their trip, so
+	 * these tell them apart.
+	 */
+	private boolean requestOut = false;
+	private boolean answerIsStale = false;
+	private boolean inFront = false;
+	
 	private LinearLayout genericPurchaseContainer;
 	private LinearLayout ticketListContent;
 
@@ -121,14 +130,17 @@ public class TicketListOverlay extends OverlayView implements ITicketingManager.
 		super.onComingToFront();
 		
 		// Cleared on every show, so tickets from an earlier trip never stay listed, nor trips whose
-		// answer never came queued before the new ones.
+		// answer never came queued before the new ones. An answer still out was asked for the
+		// cleared trips: it lists nothing, and the new first trip is asked for once it has come.
 		ticketListContent.removeAllViews();
 		fakeTripsLoadingQueue.clear();
+		answerIsStale = requestOut;
+		inFront = true;
 	
 		if(isTicketingEnabled)
 		{
 			// Registered before loading so the answer reaches this overlay; it is removed again in
-			// onGoingInBackground.
+			// onGoingInBackground, or when an answer still out then has come.
 			TicketingManager.getInstance().addTicketingListener(this);
 			loadAvailableTickets();		
 		}
@@ -143,7 +155,8 @@ public class TicketListOverlay extends OverlayView implements ITicketingManager.
 	{
 		super.onGoingInBackground();
 		
-		if(isTicketingEnabled)
+		inFront = false;
+		if(isTicketingEnabled && !requestOut)
 			TicketingManager.getInstance().removeTicketingListener(this);
 	}
 	
@@ -249,10 +262,25 @@ public class TicketListOverlay extends OverlayView implements ITicketingManager.
 			@Override
 			public void run()
 			{
-				// The queue is emptied when the overlay is shown again; an answer that was still on
-				// its way then finds nothing to answer.
-				if(fakeTripsLoadingQueue.isEmpty())
+				// Every list hears every answer: one it did not ask for is not its own.
+				if(!requestOut)
 					return;
+				requestOut = false;
+				if(!inFront)
+				{
+					TicketingManager.getInstance().removeTicketingListener(TicketListOverlay.this);
+					return;
+				}
+				if(answerIsStale)
+				{
+					answerIsStale = false;
+					if (fakeTripsLoadingQueue.size() > 0)
+					{
+						requestOut = true;
+						TicketingManager.getInstance().loadAvailableTickets(fakeTripsLoadingQueue.get(0), getContext());
+					}
+					return;
+				}
 				// A null result leaves the head queued and requests nothing further.
 				if(availableTickets!=null)
 				{
@@ -266,6 +294,7 @@ public class TicketListOverlay extends OverlayView implements ITicketingManager.
 					// match queue order.
 					if (fakeTripsLoadingQueue.size() > 0)
 					{
+						requestOut = true;
 						TicketingManager.getInstance().loadAvailableTickets(fakeTripsLoadingQueue.get(0), getContext());
 					}
 				}
@@ -331,9 +360,11 @@ public class TicketListOverlay extends OverlayView implements ITicketingManager.
 			fakeTripsLoadingQueue.add(t);
 		}
 		
-		// With neither a trip nor an event, nothing is requested and the list stays empty.
-		if (fakeTripsLoadingQueue.size() > 0)
+		// With neither a trip nor an event, nothing is requested and the list stays empty; while an
+		// earlier showing's answer is out, its arrival sends the request.
+		if (fakeTripsLoadingQueue.size() > 0 && !requestOut)
 		{
+			requestOut = true;
 			TicketingManager.getInstance().loadAvailableTickets(fakeTripsLoadingQueue.get(0), getContext());
 		}
 	}

@@ -111,7 +111,12 @@ public class ElevationData implements Serializable {
 
 	private static double get(Map<String, String> attributes, String key, double current) {
 		String value = attributes.get(key);
-		return value == null ? current : Double.parseDouble(value);
+		// A figure that is not a number (an empty element, say) is unknown, as a missing one.
+		try {
+			return value == null ? current : Double.parseDouble(value);
+		} catch (NumberFormatException e) {
+			return current;
+		}
 	}
 
 	/**

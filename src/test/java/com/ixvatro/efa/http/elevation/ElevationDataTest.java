@@ -13,7 +13,7 @@ public class ElevationDataTest {
 
 	/**
 	 * A saved trip keeps its elevation as trip attributes, and the trip card reads it back; a
-	 * net path trip has no attributes at all.
+	 * net path trip has no attributes at all, and an empty figure is unknown.
 	 */
 	@Test
 	public void attributesRoundTrip() {
@@ -21,6 +21,7 @@ public class ElevationDataTest {
 		given.put(ElevationData.KEY_ELEVATION_URL, "/elev/7.png");
 		given.put(ElevationData.KEY_TOTAL_UPWARD, "230");
 		given.put(ElevationData.KEY_MAX_INCLINE, "7.5");
+		given.put(ElevationData.KEY_TOTAL_DOWNWARD, "");
 		ElevationData data = new ElevationData();
 		data.fillFromAttributes(given);
 		data.setLength(12345);
