@@ -120,7 +120,7 @@ public class PrivacyPage extends Activity {
                 connection.setReadTimeout(1000);
                 connection.setRequestMethod("HEAD");
                 int responseCode = connection.getResponseCode();
-                return (responseCode == 200);
+                return (responseCode == HttpURLConnection.HTTP_OK);
             } catch (IOException e) {
                 return false;
             }

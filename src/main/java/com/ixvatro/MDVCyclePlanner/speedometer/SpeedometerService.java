@@ -50,7 +50,7 @@ public class SpeedometerService extends Service implements GlobalDataManager.Cur
             // permission lets only this app's own broadcasts reach it.
             registerReceiver(this.serviceReceiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
-        GlobalDataManager.getInstance().startLocationListeners(this, 9223372036854775807L);
+        GlobalDataManager.getInstance().startLocationListeners(this, Long.MAX_VALUE);
         return binder;
     }
 

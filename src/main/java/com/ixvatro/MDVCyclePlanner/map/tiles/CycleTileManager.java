@@ -22,6 +22,7 @@ import com.ixvatro.common.util.storage.LinkedSatMapTilesCache;
 import com.ixvatro.efa.basic.RoutePoint;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -273,7 +274,7 @@ public class CycleTileManager {
 
             // Called on the worker thread, so the state changes from queued to running only when
             // the task actually starts.
-            currentDeletionState.get(trip).setState(1);
+            currentDeletionState.get(trip).setState(DownloadState.STATE_DOWNLOADING);
 			deleteMapTiles();
 
             if (total.get() == 0)
@@ -368,7 +369,7 @@ public class CycleTileManager {
                     // A 404 is treated as a tile that does not exist: nothing is written, but the
                     // chain continues and the tile still counts toward progress. Any other code
                     // goes to downloadFailed, which makes the manager cancel the whole route.
-                    if ( error != 404 ) {
+                    if ( error != HttpURLConnection.HTTP_NOT_FOUND ) {
                         downloadFailed(error);
                     } else {
                         if (request instanceof TileRequest) {
@@ -503,7 +504,7 @@ public class CycleTileManager {
 			MDVLogger.d(LOG_TAG, "Executing: " + trip.getId());
 
             // The entry was put by enqueueDownload; run() expects it to still be present.
-            currentState.get(trip).setState(1);
+            currentState.get(trip).setState(DownloadState.STATE_DOWNLOADING);
 
 			downloadAndSaveMapTiles();
 
@@ -882,7 +883,7 @@ public class CycleTileManager {
         }
         DeleteRunnable deleteRunnable;
         // A trip that already has a deletion state is resumed, so its progress is only reported
-        // past the stored value. Otherwise a new state with value 2 is registered before the task
+        // past the stored value. Otherwise a new STATE_ENQUEUED state is registered before the task
         // is submitted.
         if (currentDeletionState.containsKey(trip)) {
             // A deletion of this trip is already pending: resume it.
@@ -891,7 +892,7 @@ public class CycleTileManager {
             deleteRunnable = new DeleteRunnable(trip, this, false);
 
             DownloadState newState = new DownloadState();
-            newState.setState(2);
+            newState.setState(DownloadState.STATE_ENQUEUED);
             currentDeletionState.put(trip, newState);
         }
 
@@ -917,15 +918,15 @@ public class CycleTileManager {
         }
         DownloadRunnable downloadRunnable;
         // The resuming flag given to the worker depends only on whether the trip already has an
-        // entry in currentState, not on the resuming argument. A new entry starts with state 2,
-        // and run() sets it to 1.
+        // entry in currentState, not on the resuming argument. A new entry starts as STATE_ENQUEUED,
+        // and run() sets it to STATE_DOWNLOADING.
         if (currentState.containsKey(trip)) {
             // Some tiles are currently downloading. Restart the download (which tiles exist will be used to eliminate currently downloaded tiles)
             downloadRunnable = new DownloadRunnable( trip, this, true);
         } else {
             downloadRunnable = new DownloadRunnable( trip, this, false);
             DownloadState newState = new DownloadState();
-            newState.setState(2);
+            newState.setState(DownloadState.STATE_ENQUEUED);
             currentState.put(trip, newState);
 
         }
@@ -1021,13 +1022,13 @@ public class CycleTileManager {
 		Iterator<Map.Entry<PersistentCycleRoute, DownloadState>> i = currentState.entrySet().iterator();
 		while(i.hasNext()) {
 			DownloadState state = i.next().getValue();
-			if( state.getState() != 0 )
+			if( state.getState() != DownloadState.STATE_PAUSE )
 				count++;
 		}
         i = currentDeletionState.entrySet().iterator();
         while(i.hasNext()) {
             DownloadState state = i.next().getValue();
-            if( state.getState() != 0 )
+            if( state.getState() != DownloadState.STATE_PAUSE )
                 count++;
         }
 		return count;
