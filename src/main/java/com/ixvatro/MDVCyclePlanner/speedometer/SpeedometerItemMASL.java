@@ -7,7 +7,6 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.util.AttributeSet;
 
-import com.ixvatro.MDVCyclePlanner.CyclePlannerConfig;
 import com.ixvatro.MDVCyclePlanner.R;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.GlobalDataManager;
@@ -108,7 +107,7 @@ public class SpeedometerItemMASL extends SpeedometerItem implements
 		 * At the moment, take the GPS Altitude.
 		 */
 		if (this.altitudeGPS > 0) {
-			int altitude = (int) (this.altitudeGPS - ((CyclePlannerConfig)AppConfig.getInstance()).Altitude_Geoid_Seperator);
+			int altitude = (int) (this.altitudeGPS - AppConfig.getInstance().Altitude_Geoid_Seperator);
 			this.itemValue.setText(altitude + " m");
 		} else {
 			this.itemValue.setText("--- m");

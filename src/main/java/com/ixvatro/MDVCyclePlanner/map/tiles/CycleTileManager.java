@@ -1,7 +1,6 @@
 package com.ixvatro.MDVCyclePlanner.map.tiles;
 
 import android.content.Context;
-import android.os.SystemClock;
 
 import com.ixvatro.MDVCyclePlanner.model.PersistentCycleRoute;
 import com.ixvatro.common.http.HttpRequest;
@@ -754,7 +753,6 @@ public class CycleTileManager {
     protected void removeEnqueuedDeletion(PersistentCycleRoute trip ) {
 
 
-        long sTime = SystemClock.elapsedRealtime();
 
         Future<Runnable> ft = deleteFutures.get(trip);
         if ( ft != null ){
@@ -786,7 +784,6 @@ public class CycleTileManager {
 	protected void removeEnqueuedDownload( PersistentCycleRoute trip ) {
 
 
-        long sTime = SystemClock.elapsedRealtime();
 
         // The future is cancelled with interrupt first. This wakes a running worker out of
         // lock.wait() and marks a queued one as cancelled.

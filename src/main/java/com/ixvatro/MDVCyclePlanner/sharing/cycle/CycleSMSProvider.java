@@ -58,14 +58,12 @@ public class CycleSMSProvider implements ShareableTripProvider {
             result += subject+"\n\n";
         }
 
-        String d = result;
         String departureDateString = DateTimeHelper.getDateString(trip.getRealtimeDepartureStamp(), null);
         // The date is left out when the helper returns null or empty, giving "dep - arr
         // (duration):" instead of "date, dep - arr (duration):".
-        if (departureDateString!=null&& !"".equals(departureDateString)) d += departureDateString+", ";
-        d += DateTimeHelper.getTimeString(trip.getRealtimeDepartureStamp(),context.getString(R.string.timeformat)) + " - ";
-        d += DateTimeHelper.getTimeString(trip.getRealtimeArrivalStamp(),context.getString(R.string.timeformat)) + " ("+DateTimeHelper.getDurationString(trip.getRealtimeDepartureStamp(),trip.getRealtimeArrivalStamp(),false) + "):\n";
-        result = d;
+        if (departureDateString!=null&& !"".equals(departureDateString)) result += departureDateString+", ";
+        result += DateTimeHelper.getTimeString(trip.getRealtimeDepartureStamp(),context.getString(R.string.timeformat)) + " - ";
+        result += DateTimeHelper.getTimeString(trip.getRealtimeArrivalStamp(),context.getString(R.string.timeformat)) + " ("+DateTimeHelper.getDurationString(trip.getRealtimeDepartureStamp(),trip.getRealtimeArrivalStamp(),false) + "):\n";
 
         // Each trip ends with a blank line so joined trips stay separated.
         result+="\n";

@@ -60,12 +60,10 @@ public class CycleWhatsAppProvider implements ShareableTripProvider {
             result += subject+"\n\n";
         }
 
-        String d = result;
         String departureDateString = DateTimeHelper.getDateString(trip.getRealtimeDepartureStamp(), null);
-        if (departureDateString!=null&& !"".equals(departureDateString)) d += departureDateString+", ";
-        d += DateTimeHelper.getTimeString(trip.getRealtimeDepartureStamp(),context.getString(R.string.timeformat)) + " - ";
-        d += DateTimeHelper.getTimeString(trip.getRealtimeArrivalStamp(),context.getString(R.string.timeformat)) + " ("+DateTimeHelper.getDurationString(trip.getRealtimeDepartureStamp(),trip.getRealtimeArrivalStamp(),false) + "):\n";
-        result = d;
+        if (departureDateString!=null&& !"".equals(departureDateString)) result += departureDateString+", ";
+        result += DateTimeHelper.getTimeString(trip.getRealtimeDepartureStamp(),context.getString(R.string.timeformat)) + " - ";
+        result += DateTimeHelper.getTimeString(trip.getRealtimeArrivalStamp(),context.getString(R.string.timeformat)) + " ("+DateTimeHelper.getDurationString(trip.getRealtimeDepartureStamp(),trip.getRealtimeArrivalStamp(),false) + "):\n";
 
         List<TripEvent> tripEvents = TripEvent.generateFromTrip(trip,false);
 
