@@ -43,9 +43,9 @@ public class MessageOfTheDayActivity extends AppCompatActivity {
 					String emailAdr = mailTo.getTo();
 					if (emailAdr != null && !"".equals(emailAdr)) {
 						Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", emailAdr, null));			
-						String emailContent = mailTo.getSubject();
-						if (emailContent != null && !"".equals(emailContent)) {
-							emailIntent.putExtra(Intent.EXTRA_SUBJECT, emailContent);
+						String emailSubject = mailTo.getSubject();
+						if (emailSubject != null && !"".equals(emailSubject)) {
+							emailIntent.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
 						}
 						startActivity(Intent.createChooser(emailIntent, "Send email..."));
 					}

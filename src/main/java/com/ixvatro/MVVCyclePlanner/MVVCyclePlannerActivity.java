@@ -84,7 +84,7 @@ public class MVVCyclePlannerActivity extends CyclePlannerActivity {
 		    }
 
 		    @Override
-		    public void onServiceDisconnected(ComponentName arg0) {
+		    public void onServiceDisconnected(ComponentName className) {
 		        // The listener is removed before the field is nulled, since removal is passed the
 		        // service reference.
 		        removeHermesListener(hermesService);

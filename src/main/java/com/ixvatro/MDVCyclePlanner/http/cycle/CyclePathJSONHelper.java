@@ -76,13 +76,13 @@ public class CyclePathJSONHelper  {
         if (route.getNumRoutePoints() > 0) {
             Odv origin = new Odv();
             origin.setName(name + " " + I18n.get("Origin"));
-            RoutePoint routePoint = route.getPoint(0);
-            origin.setCoords(routePoint.x, routePoint.y);
+            RoutePoint firstPoint = route.getPoint(0);
+            origin.setCoords(firstPoint.x, firstPoint.y);
             partialTrip.setOrigin(origin);
             Odv dest = new Odv();
             dest.setName(name + " " + I18n.get("Destination"));
-            RoutePoint routePoint2 = route.getPoint(route.getNumRoutePoints() - 1);
-            dest.setCoords(routePoint2.x, routePoint2.y);
+            RoutePoint lastPoint = route.getPoint(route.getNumRoutePoints() - 1);
+            dest.setCoords(lastPoint.x, lastPoint.y);
             partialTrip.setDestination(dest);
 
             //  Add turn instructions
@@ -140,9 +140,9 @@ public class CyclePathJSONHelper  {
                 ArrayNode arrayNode = (ArrayNode) netPathInfo.get("attrs");
                 for (int i = 0; i < arrayNode.size(); i++) {
                     // If an attribute name repeats, the later value overwrites the earlier one.
-                    JsonNode attrs = arrayNode.get(i);
-                    String n = attrs.get("n").getTextValue();
-                    String v = attrs.get("v").getTextValue();
+                    JsonNode attribute = arrayNode.get(i);
+                    String n = attribute.get("n").getTextValue();
+                    String v = attribute.get("v").getTextValue();
                     trip.getGenericAttributes().put(n, v);
                 }
             }

@@ -771,8 +771,8 @@ public class CycleTileManager {
                 MDVLogger.e(LOG_TAG, "Warning no runnable for trip " + trip.getId());
                 Iterator<Map.Entry<PersistentCycleRoute, DeleteRunnable>> iterator = deleteRunnables.entrySet().iterator();
                 while (iterator.hasNext()) {
-                    PersistentCycleRoute trip1 = iterator.next().getKey();
-                    MDVLogger.d(LOG_TAG, "in runnables trip id " + trip1.getId());
+                    PersistentCycleRoute queuedTrip = iterator.next().getKey();
+                    MDVLogger.d(LOG_TAG, "in runnables trip id " + queuedTrip.getId());
                 }
             }
             // Same as for downloads: removing the Future drops the deletion from the executor
@@ -807,8 +807,8 @@ public class CycleTileManager {
                 MDVLogger.e(LOG_TAG, "Warning no runnable for trip " + trip.getId());
                 Iterator<Map.Entry<PersistentCycleRoute, DownloadRunnable>> iterator = runnables.entrySet().iterator();
                 while (iterator.hasNext()) {
-                    PersistentCycleRoute trip1 = iterator.next().getKey();
-                    MDVLogger.d(LOG_TAG, "in runnables trip id " + trip1.getId());
+                    PersistentCycleRoute queuedTrip = iterator.next().getKey();
+                    MDVLogger.d(LOG_TAG, "in runnables trip id " + queuedTrip.getId());
                 }
             }
             // submit queues the FutureTask it returns, so removing the same Future object drops a
@@ -845,11 +845,11 @@ public class CycleTileManager {
         // Estimated number of bytes per tile, indexed by zoom level
         final long[] tileSize = {8072, 7153, 21361, 28140, 30084, 31685, 34230, 27536, 20046, 20046};
         final int[] persistentZoomLevels = getPersistentZoomLevels();
-        int sat = 0;
+        int extraLayers = 0;
         if ( trip.isSatelliteTilesSupport() )
-            sat++;
+            extraLayers++;
         if ( trip.isHybridTilesSupport() )
-            sat++;
+            extraLayers++;
 
         ArrayList<RoutePoint> points = trip.getRoutePoints();
         long bytesSoFar = 0;
@@ -859,7 +859,7 @@ public class CycleTileManager {
             int count = tilesForRoute.size();
             // tileSize is indexed by zoom level, so configured levels must lie in 0..9 or the
             // index is out of bounds.
-            bytesSoFar += count * tileSize[persistentZoomLevels[i]] * (1+sat);
+            bytesSoFar += count * tileSize[persistentZoomLevels[i]] * (1+extraLayers);
             mbtotals = bytesSoFar / (1000 * 1000);
             if (progressListener!=null)
                 progressListener.onProgress(mbtotals, 0);

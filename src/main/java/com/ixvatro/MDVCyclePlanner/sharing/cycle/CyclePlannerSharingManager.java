@@ -21,42 +21,42 @@ public class CyclePlannerSharingManager extends SharingManager {
      * installed.
      */
     public ArrayList<ShareableTripProvider> getSharableTripProviders() {
-        ArrayList<ShareableTripProvider> cyclePlanners = new ArrayList<ShareableTripProvider>();
+        ArrayList<ShareableTripProvider> tripProviders = new ArrayList<ShareableTripProvider>();
         try {
             ShareableTripProvider cycleEmail = (ShareableTripProvider)Class.forName("com.ixvatro.MDVCyclePlanner.sharing.cycle.CycleEmailProvider").newInstance();
             cycleEmail.setContext(context);
-            cyclePlanners.add(cycleEmail);
+            tripProviders.add(cycleEmail);
 
             if (AppConfig.getInstance().CyclePlanner_MultipleShareProviders){
                 ShareableTripProvider cycleSMS = (ShareableTripProvider)Class.forName("com.ixvatro.MDVCyclePlanner.sharing.cycle.CycleSMSProvider").newInstance();
                 cycleSMS.setContext(context);
-                cyclePlanners.add(cycleSMS);
+                tripProviders.add(cycleSMS);
 
                 boolean isWhatsAppInstalled = appInstalledOrNot("com.whatsapp",context);
                 if (isWhatsAppInstalled) {
                     ShareableTripProvider cycleWhatsApp = (ShareableTripProvider)Class.forName("com.ixvatro.MDVCyclePlanner.sharing.cycle.CycleWhatsAppProvider").newInstance();
                     cycleWhatsApp.setContext(context);
-                    cyclePlanners.add(cycleWhatsApp);
+                    tripProviders.add(cycleWhatsApp);
                 }
             }
 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return cyclePlanners;
+        return tripProviders;
     }
 
     public ArrayList<ShareableGpxProvider> getSharableGPXTrackProviders() {
-        ArrayList<ShareableGpxProvider> gpxProvider = new ArrayList<ShareableGpxProvider>();
+        ArrayList<ShareableGpxProvider> gpxProviders = new ArrayList<ShareableGpxProvider>();
         try {
             ShareableGpxProvider gpxProviderFile = (ShareableGpxProvider) Class.forName("com.ixvatro.MDVCyclePlanner.sharing.gpx.GpxDefaultProvider").newInstance();
             gpxProviderFile.setContext(context);
-            gpxProvider.add(gpxProviderFile);
+            gpxProviders.add(gpxProviderFile);
 
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return gpxProvider;
+        return gpxProviders;
     }
 }
