@@ -101,7 +101,7 @@ public class MyTripsListOverlay extends OverlayView implements View.OnClickListe
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 		LayoutInflater inflater = (LayoutInflater) this.getContext()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View myView = (View) inflater.inflate(layout, null);
+		View myView = inflater.inflate(layout, null);
 		this.addView(myView);
 
 		this.emptyListWarningsTextView = (TextView) this

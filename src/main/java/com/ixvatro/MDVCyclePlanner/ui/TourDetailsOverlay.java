@@ -24,7 +24,6 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.android.volley.toolbox.Volley;
 import com.ixvatro.MDVCyclePlanner.R;
 import com.ixvatro.common.commands.Command;
-import com.ixvatro.common.gpx.basic.GPXTrackSegment;
 import com.ixvatro.common.gpx.basic.GPXWaypoint;
 import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.common.ui.views.OverlayView;
@@ -100,7 +99,7 @@ public class TourDetailsOverlay extends OverlayView implements View.OnClickListe
 	        setLayoutParams(params);
 
 	    LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	    addView((View)inflater.inflate(layoutId, null));
+	    addView(inflater.inflate(layoutId, null));
 
         GlobalDataManager globalDataManager = GlobalDataManager.getInstance();
         // The tour is read once. Later changes to the global value are not picked up by this
@@ -267,7 +266,7 @@ public class TourDetailsOverlay extends OverlayView implements View.OnClickListe
         if (tour.getGpxTrack().getTrackSegments().size()>0) {
             double highestPt = Integer.MIN_VALUE;
             double lowestPt = Integer.MAX_VALUE;
-            for (GPXWaypoint wp : ((GPXTrackSegment) tour.getGpxTrack().getTrackSegments().get(0)).getTrackPoints()) {
+            for (GPXWaypoint wp : tour.getGpxTrack().getTrackSegments().get(0).getTrackPoints()) {
                 if (wp.getAltitude()>highestPt)
                     highestPt = wp.getAltitude();
                 if (wp.getAltitude()<lowestPt)

@@ -155,7 +155,7 @@ public class TripDetailsOverlay extends OverlayView implements View.OnClickListe
                 tev.setOnClickListener(this);
 
                 for(int k = 0; k < tev.getTripEvent().getChildEvents().size(); k++) {
-                    TripEvent childEvent = (TripEvent) tev.getTripEvent().getChildEvents().get(k);
+                    TripEvent childEvent = tev.getTripEvent().getChildEvents().get(k);
                     TripEventView altv = new TripEventView(getContext());
 
                     if (AppConfig.getInstance().TripEvents_ShowIconsForProperties != null) {

@@ -296,7 +296,7 @@ public class TripEventDetailsOverlay extends OverlayView {
 				}
 			}else
 			{
-				String url = (String) tripEvent.getAttributes().get("BIKE_ROUTE_ENVIRONMENT");
+				String url = tripEvent.getAttributes().get("BIKE_ROUTE_ENVIRONMENT");
 				if (url != null) {
 					url = "BIKE_ROUTE_ENVIRONMENT_" + url ;
 					url = url.toLowerCase(); 
