@@ -1,6 +1,7 @@
 package com.ixvatro.MDVCyclePlanner.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -59,8 +60,8 @@ private WebView content;
 		this.addView(myView);
 		
 		content = (WebView)this.findViewById((R.id.html_content));
-		// Colour 0 is fully transparent, so the overlay's own background shows behind the page.
-		content.setBackgroundColor(0);
+		// Transparent, so the overlay's own background shows behind the page.
+		content.setBackgroundColor(Color.TRANSPARENT);
 		
 		backButton = (Button)findViewById(R.id.back_button);
 		backButton.setOnClickListener(new View.OnClickListener() {

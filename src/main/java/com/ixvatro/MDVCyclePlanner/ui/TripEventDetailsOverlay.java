@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.text.Html;
@@ -189,7 +190,7 @@ public class TripEventDetailsOverlay extends OverlayView {
 		
 		this.disruptionGroup = (LinearLayout) this.findViewById(R.id.disruption_group);
 		this.disruptionView = (WebView) this.findViewById(R.id.disruption_view);
-		this.disruptionView.setBackgroundColor(0);
+		this.disruptionView.setBackgroundColor(Color.TRANSPARENT);
 		this.disruptionView.setWebViewClient(new WebViewClient(){
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl){
