@@ -251,8 +251,8 @@ public class AllTripsListOverlay extends OverlayView implements View.OnClickList
 								t );
 						if( loadedRegions != null )
 						{
-							for( Region c : loadedRegions )
-								regions.put( c, false );
+							for( Region r : loadedRegions )
+								regions.put( r, false );
 						}
 					}
 					catch( JsonParseException e )

@@ -129,11 +129,11 @@ public class TourDetailsOverlay extends OverlayView implements View.OnClickListe
         // assigned further down.
         imageViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // The group is empty when the tour has one image or none, so there is no child to
                 // check.
                 if (indicatorRadioGroup.getChildCount()!=0) {
-                    ((RadioButton) indicatorRadioGroup.getChildAt(arg0)).setChecked(true);
+                    ((RadioButton) indicatorRadioGroup.getChildAt(position)).setChecked(true);
                 }
             }
             @Override
@@ -223,12 +223,12 @@ public class TourDetailsOverlay extends OverlayView implements View.OnClickListe
         // -1 marks an unknown length and clears the field. The length is in metres and "#.#" keeps
         // one decimal: 12345 shows as "12.3 km". Any other value not above zero shows "0 km".
         if (tour.getLength() != -1) {
-            DecimalFormat dfLez = new DecimalFormat("#.#");
+            DecimalFormat lengthFormat = new DecimalFormat("#.#");
             String distanceText = getContext().getString(R.string.outdoor_active_distance)+": ";
             if (tour.getLength()>0.0) {
-                distanceText += dfLez.format(Double.valueOf(tour.getLength()) / 1000.0) + " km";
+                distanceText += lengthFormat.format(Double.valueOf(tour.getLength()) / 1000.0) + " km";
             } else {
-                distanceText += dfLez.format((long)0) + " km";
+                distanceText += lengthFormat.format((long)0) + " km";
             }
             distance.setText(distanceText);
         } else {

@@ -156,25 +156,25 @@ public class TripDetailsOverlay extends OverlayView implements View.OnClickListe
 
                 for(int k = 0; k < tev.getTripEvent().getChildEvents().size(); k++) {
                     TripEvent childEvent = tev.getTripEvent().getChildEvents().get(k);
-                    TripEventView altv = new TripEventView(getContext());
+                    TripEventView childEventView = new TripEventView(getContext());
 
                     if (AppConfig.getInstance().TripEvents_ShowIconsForProperties != null) {
                         for (String s : AppConfig.getInstance().TripEvents_ShowIconsForProperties)
-                            altv.getPropertiesToShowIconsFor().add(s);
+                            childEventView.getPropertiesToShowIconsFor().add(s);
                     }
-                    altv.setTripEvent(childEvent);
-                    altv.setIsMajorEvent(false);
+                    childEventView.setTripEvent(childEvent);
+                    childEventView.setIsMajorEvent(false);
                     if (childEvent.getAction() != null) {
                         // The icon is looked up by resource name "direction_" plus the lower-cased
                         // action name. If no such bitmap exists, the row keeps its default icon.
                         Bitmap directionIcon = ImageHelper.getBitmap(getContext(), "direction_" + childEvent.getActionName().toLowerCase());
                         if (directionIcon != null) {
-                            altv.setActionIcon(directionIcon);
+                            childEventView.setActionIcon(directionIcon);
                         }
                     }
-                    altv.setOnClickListener(this);
+                    childEventView.setOnClickListener(this);
 
-                    viewsToAdd.add(altv);
+                    viewsToAdd.add(childEventView);
 
                     if(viewsToAdd.size() > 5) {
                         // Flush inside the child loop too, since one parent can bring many child
@@ -551,9 +551,9 @@ public class TripDetailsOverlay extends OverlayView implements View.OnClickListe
     }
 
     @Override
-    public void onDeleteProgress(PersistentCycleRoute trp, long personComplete, long totalSize) {
+    public void onDeleteProgress(PersistentCycleRoute trp, long progress, long totalSize) {
         final PersistentCycleRoute finalTrp = trp;
-        final long finalPercentComplete = personComplete;
+        final long finalProgress = progress;
         final long finalTotalSize = totalSize;
 
         UI.post(new Runnable() {
@@ -574,7 +574,7 @@ public class TripDetailsOverlay extends OverlayView implements View.OnClickListe
                     if(finalTotalSize > 0) {
                         // Percentage of totalSize. For example, 512 of 2048 gives 25.0, shown as
                         // "25%". A totalSize of 0 leaves 0%, which avoids dividing by zero.
-                        p = finalPercentComplete * 100.0f / finalTotalSize;
+                        p = finalProgress * 100.0f / finalTotalSize;
                     }
 
                     if(saveButton != null) {
@@ -607,7 +607,7 @@ public class TripDetailsOverlay extends OverlayView implements View.OnClickListe
     }
 
     @Override
-    public void onDownloadError(PersistentCycleRoute trp, int ECCode) {
+    public void onDownloadError(PersistentCycleRoute trp, int errorCode) {
         final PersistentCycleRoute finalTrp = trp;
 
         UI.post(new Runnable() {
@@ -653,9 +653,9 @@ public class TripDetailsOverlay extends OverlayView implements View.OnClickListe
     public void onDownloadPaused(PersistentCycleRoute trp) {}
 
     @Override
-    public void onDownloadProgress(PersistentCycleRoute trp, long personComplete, long totalSize) {
+    public void onDownloadProgress(PersistentCycleRoute trp, long progress, long totalSize) {
         final PersistentCycleRoute finalTrp = trp;
-        final long finalPercentComplete = personComplete;
+        final long finalProgress = progress;
         final long finalTotalSize = totalSize;
 
         UI.post(new Runnable() {
@@ -671,7 +671,7 @@ public class TripDetailsOverlay extends OverlayView implements View.OnClickListe
                     float p = 0;
 
                     if(finalTotalSize > 0) {
-                        p = finalPercentComplete * 100.0f / finalTotalSize;
+                        p = finalProgress * 100.0f / finalTotalSize;
                     }
 
                     if(saveButton != null) {

@@ -86,12 +86,12 @@ public class TripEventDetailsOverlay extends OverlayView {
 
 		Resources res = this.getContext().getResources();
 
-		String text = res.getString(R.color.efa_view_primary_text_color);
+		String primaryTextColor = res.getString(R.color.efa_view_primary_text_color);
 		String color;
-		if (text.length() == 9)
-			color = "#" + text.substring(3, text.length()); // remove alpha part
+		if (primaryTextColor.length() == 9)
+			color = "#" + primaryTextColor.substring(3, primaryTextColor.length()); // remove alpha part
 		else
-			color = text;
+			color = primaryTextColor;
 
 		String alphaDefine = "argb(0,0,0,0)";
 		String listHeader = "<html><body style=\"background-color:" + alphaDefine
@@ -102,17 +102,17 @@ public class TripEventDetailsOverlay extends OverlayView {
 		ArrayList<Note> notes = tripEvent.getNotes();
 		if (notes != null) {
 			for (Note disruption : notes) {
-				String text2 = Html.fromHtml(disruption.getHeader()).toString();
-				if (text2.length() > 100) {
+				String headerText = Html.fromHtml(disruption.getHeader()).toString();
+				if (headerText.length() > 100) {
 					if (disruption.getText() != null && disruption.getText().length() > 0) {
-						text2 = text2.substring(0, 97) + "(...)";
+						headerText = headerText.substring(0, 97) + "(...)";
 					}
 				}
 
 				resString += "<p>";
 				if(!disruption.getHeader().equals(disruption.getText())){
 					resString += "<b>"
-							+ TextHelper.fixEncodingWorkaround(text2)
+							+ TextHelper.fixEncodingWorkaround(headerText)
 							+"</b><br>";
 				}
 										

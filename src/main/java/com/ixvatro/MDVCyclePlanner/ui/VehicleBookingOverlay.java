@@ -55,10 +55,10 @@ public class VehicleBookingOverlay extends OverlayView implements View.OnClickLi
 		return getContext().getString(R.string.overlay_vehicle_booking);
 	}
 	
-	private void init(int layoutConfig) {	
+	private void init(int layoutResId) {	
 		this.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View v = inflater.inflate(layoutConfig, null);
+		View v = inflater.inflate(layoutResId, null);
 		backButton = (Button)v.findViewById(R.id.back_button);
 		backButton.setOnClickListener(new View.OnClickListener(){
 			@Override
