@@ -92,7 +92,7 @@ public class OdvSuggestView extends OverlayView implements OdvSuggestHelper.OdvS
 		LayoutInflater li = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		addView(li.inflate(layoutResId, null));
 		
-        root = (View)findViewById(R.id.root);
+        root = findViewById(R.id.root);
         backButton = (Button)findViewById(R.id.back_button);
         backButton.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View view) {

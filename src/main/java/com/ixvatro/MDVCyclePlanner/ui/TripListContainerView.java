@@ -158,13 +158,13 @@ public class TripListContainerView  extends FrameLayout implements View.OnClickL
 					if(this.tripViewIndividualizationBuilder!=null) itTripView.setDescriptionBuilder(this.tripViewIndividualizationBuilder);
 					itTripView.setOnClickListener(this);
 					itTripView.setTrip(trip);
-					tempView = (View)itTripView;
+					tempView = itTripView;
 				}else{
 					TripView tripView = new TripView(this.getContext());
 					if(this.tripViewIndividualizationBuilder!= null) tripView.setDescriptionBuilder(this.tripViewIndividualizationBuilder);
 					tripView.setOnClickListener(this);
 					tripView.setTrip(trip);
-					tempView = (View)tripView;
+					tempView = tripView;
 				}
 		}
 		this.trips.add(trip);
