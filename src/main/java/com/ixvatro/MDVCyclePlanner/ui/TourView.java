@@ -81,12 +81,12 @@ public class TourView extends ResourceBasedView {
         // length is in metres: 1500 shows as "1.5 km", and any other value not above zero shows "0
         // km".
         if (tour.getLength() != -1) {
-            DecimalFormat dfLez = new DecimalFormat("#.#");
+            DecimalFormat kilometerFormat = new DecimalFormat("#.#");
             String distanceText = getContext().getString(R.string.outdoor_active_distance)+": ";
             if (tour.getLength()>0.0) {
-                distanceText += dfLez.format(Double.valueOf(tour.getLength()) / 1000.0) + " km";
+                distanceText += kilometerFormat.format(Double.valueOf(tour.getLength()) / 1000.0) + " km";
             } else {
-                distanceText += dfLez.format((long)0) + " km";
+                distanceText += kilometerFormat.format((long)0) + " km";
             }
             distance.setText(distanceText);
         } else {

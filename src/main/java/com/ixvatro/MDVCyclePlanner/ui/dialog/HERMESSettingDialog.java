@@ -61,7 +61,7 @@ public class HERMESSettingDialog
 		// the other two.
 		low.setOnClickListener(new View.OnClickListener() 
 		{
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 				selectedBatteryConsumption = "low";
 				low.setChecked(true);
