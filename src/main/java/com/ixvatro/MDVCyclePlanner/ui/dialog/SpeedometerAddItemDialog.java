@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -84,7 +85,7 @@ public class SpeedometerAddItemDialog {
             TextView tv = new TextView(context);
             tv.setText(availableItem.getDescriptionText());
             tv.setBackgroundColor(Color.TRANSPARENT);
-            tv.setGravity(0x10); //vertical center
+            tv.setGravity(Gravity.CENTER_VERTICAL);
             tv.setLayoutParams(layoutParams);
             tv.setBackgroundResource(R.drawable.list_item_background);
             tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);

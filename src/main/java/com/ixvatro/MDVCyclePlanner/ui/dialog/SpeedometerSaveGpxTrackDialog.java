@@ -43,7 +43,7 @@ public class SpeedometerSaveGpxTrackDialog {
         final InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         // toggleSoftInput flips keyboard visibility rather than setting it. The dismiss listener
         // below toggles again to reverse this.
-        imm.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, 0);
+        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 
         Button okButton = (Button) dlg.findViewById(R.id.dialog_options_buttonbar_ok_button);
         okButton.setText(context.getString(R.string.save_button));
