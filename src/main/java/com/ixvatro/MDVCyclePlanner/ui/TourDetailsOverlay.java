@@ -223,12 +223,12 @@ public class TourDetailsOverlay extends OverlayView implements View.OnClickListe
         // -1 marks an unknown length and clears the field. The length is in metres and "#.#" keeps
         // one decimal: 12345 shows as "12.3 km". Any other value not above zero shows "0 km".
         if (tour.getLength() != -1) {
-            DecimalFormat lengthFormat = new DecimalFormat("#.#");
+            DecimalFormat kilometerFormat = new DecimalFormat("#.#");
             String distanceText = getContext().getString(R.string.outdoor_active_distance)+": ";
             if (tour.getLength()>0.0) {
-                distanceText += lengthFormat.format(Double.valueOf(tour.getLength()) / 1000.0) + " km";
+                distanceText += kilometerFormat.format(Double.valueOf(tour.getLength()) / 1000.0) + " km";
             } else {
-                distanceText += lengthFormat.format((long)0) + " km";
+                distanceText += kilometerFormat.format((long)0) + " km";
             }
             distance.setText(distanceText);
         } else {
