@@ -92,7 +92,7 @@ public class GpxImporter {
                 new DefaultPersistentTripManager(context, null, null).initAsync();
 
                 // Only the first GPX and its first trip are used; any others are dropped.
-                GPX gpx = (GPX) parser.getGPXList().get(0);
+                GPX gpx = parser.getGPXList().get(0);
                 List<Trip> gpxTrips = gpx.toTrips();
 
                 if (gpxTrips.size() != 0) {

@@ -6,7 +6,6 @@ import android.os.Environment;
 import com.ixvatro.common.gpx.GPXFileWriter;
 import com.ixvatro.common.gpx.GPXManager;
 import com.ixvatro.common.gpx.basic.GPX;
-import com.ixvatro.common.gpx.basic.GPXTrack;
 import com.ixvatro.common.gpx.exception.GPXException;
 
 import java.io.File;
@@ -130,8 +129,8 @@ public class PersistentGpxTrackManager {
                     // A directory whose file failed to parse, or that has no .gpx file, is
                     // skipped. Only the first track of the first GPX is kept.
                     if(gpxList != null && gpxList.size() != 0) {
-                        GPX gpx = (GPX) gpxList.get(0);
-                        PersistentGpxTrack persistentGpxTrack = new PersistentGpxTrack((GPXTrack) gpx.getTracks().get(0), id);
+                        GPX gpx = gpxList.get(0);
+                        PersistentGpxTrack persistentGpxTrack = new PersistentGpxTrack(gpx.getTracks().get(0), id);
                         persistentGpxTracks.add(persistentGpxTrack);
                     }
                 }

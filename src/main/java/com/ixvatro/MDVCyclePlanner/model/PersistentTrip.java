@@ -87,8 +87,8 @@ public class PersistentTrip extends PersistentCycleRoute implements Serializable
                 }
 
                 for(int k = 0; k < partialTripOne.getRoute().getPoints().size(); k++){
-                    RoutePoint routePointOne = (RoutePoint) partialTripOne.getRoute().getPoints().get(k);
-                    RoutePoint routePointTwo = (RoutePoint) partialTripTwo.getRoute().getPoints().get(k);
+                    RoutePoint routePointOne = partialTripOne.getRoute().getPoints().get(k);
+                    RoutePoint routePointTwo = partialTripTwo.getRoute().getPoints().get(k);
                     if(!routePointOne.equals(routePointTwo)){
                         equal = false;
                         break;

@@ -142,7 +142,7 @@ public class CarSettings extends AbstractTripCategorySettings implements Adapter
 		vehicleSharingSettingEnabled = categoryPrefs.getBoolean("Categories.Mobility", true);
 		
 		if (vehicleSharingId > 0 && vehicleSharingSettingEnabled) {
-			vehicleSharingLoginLayout = (View)settingsLayout.findViewById(vehicleSharingId);
+			vehicleSharingLoginLayout = settingsLayout.findViewById(vehicleSharingId);
 			vehicleSharingLoginButton = (Button)settingsLayout.findViewById(R.id.car_vehicle_sharing_login_logout_button);
 			vehicleSharingLoginButton.setOnClickListener(new View.OnClickListener() {
 
