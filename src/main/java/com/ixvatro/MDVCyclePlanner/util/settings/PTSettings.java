@@ -96,16 +96,16 @@ public class PTSettings extends AbstractTripCategorySettings implements AdapterV
 				
 				// Init. toggle button
 				
-				String ptxxx = mot.getParamter();
+				String parameter = mot.getParamter();
 				
 				// A stored off value leaves the button unchecked, and any other string checks it. A
 				// non-string value under the key makes getString throw, so the button falls back
 				// to checked.
-				if (categoryPrefs.contains(ptxxx))
+				if (categoryPrefs.contains(parameter))
 				{			
 					try
 					{						
-						mot_btn.setChecked(!categoryPrefs.getString(ptxxx, "false").equals(mot.getOffValue()));
+						mot_btn.setChecked(!categoryPrefs.getString(parameter, "false").equals(mot.getOffValue()));
 					}
 					catch (Exception e)
 					{
@@ -400,7 +400,7 @@ public class PTSettings extends AbstractTripCategorySettings implements AdapterV
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0)
+	public void onNothingSelected(AdapterView<?> parent)
 	{
 	}
 	

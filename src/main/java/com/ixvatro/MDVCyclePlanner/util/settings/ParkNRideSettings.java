@@ -93,9 +93,9 @@ public class ParkNRideSettings extends AbstractTripCategorySettings implements I
 				subcategory.getCheckBox().setOnCheckedChangeListener(this);
 				
 				// Remove checkbox from current parent
-				ViewGroup checkbox = (ViewGroup) subcategory.getCheckBox().getParent();
-				if (checkbox != null)
-					checkbox.removeView(subcategory.getCheckBox());				
+				ViewGroup checkboxParent = (ViewGroup) subcategory.getCheckBox().getParent();
+				if (checkboxParent != null)
+					checkboxParent.removeView(subcategory.getCheckBox());				
 				
 				subcategories_layout.addView(subcategory.getCheckBox());
 			}

@@ -89,7 +89,7 @@ public class WalkSettings extends AbstractTripCategorySettings implements Adapte
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {}
+	public void onNothingSelected(AdapterView<?> parent) {}
 
 	public WalkSettings setWalkingSpeedSettingEnabled(boolean walkingSpeedSettingEnabled)
 	{
