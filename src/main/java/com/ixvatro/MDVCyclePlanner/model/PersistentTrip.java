@@ -42,8 +42,8 @@ public class PersistentTrip extends PersistentCycleRoute implements Serializable
         List<PartialTrip> partialTripsOne = tripOne.getPartialTrips();
 
         for(Iterator<PartialTrip> i = partialTripsOne.iterator(); i.hasNext();){
-            PartialTrip cycleTrip = i.next();
-            if(cycleTrip.getMot() == 99){
+            PartialTrip partialTrip = i.next();
+            if(partialTrip.getMot() == 99){
                 i.remove();
             }
         }
@@ -51,8 +51,8 @@ public class PersistentTrip extends PersistentCycleRoute implements Serializable
         List<PartialTrip> partialTripsTwo = tripTwo.getPartialTrips();
 
         for(Iterator<PartialTrip> i = partialTripsTwo.iterator(); i.hasNext();){
-            PartialTrip cycleTrip = i.next();
-            if(cycleTrip.getMot() == 99){
+            PartialTrip partialTrip = i.next();
+            if(partialTrip.getMot() == 99){
                 i.remove();
             }
         }

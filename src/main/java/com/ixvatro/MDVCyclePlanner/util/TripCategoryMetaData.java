@@ -166,10 +166,10 @@ public class TripCategoryMetaData implements SharedPreferences.OnSharedPreferenc
       if (usePrefsOfAllOtherCategories) {
         // Expects the global "TripCategories" list to be set. Entries from other categories go in
         // first, so this category's own prefs replace them on equal keys.
-        List<TripCategoryMetaData> otherCategoryPrefs =
+        List<TripCategoryMetaData> tripCategories =
             (List<TripCategoryMetaData>)
                 GlobalDataManager.getInstance().getGlobalValue("TripCategories");
-        for (TripCategoryMetaData tripCategory : otherCategoryPrefs) {
+        for (TripCategoryMetaData tripCategory : tripCategories) {
           if (tripCategory != this) catEntries.putAll(tripCategory.categoryPrefs.getAll());
         }
       }
