@@ -16,6 +16,6 @@ public class HermesActivity extends Activity {
 	}
 
 	private void uploadLog() {
-		new HermesActivity$1MyTask(this).execute();
+		new LogUploadTask(this).execute();
 	}
 }

@@ -6,12 +6,12 @@ import android.os.AsyncTask;
 import com.ixvatro.common.R;
 import com.ixvatro.common.hermes.Log;
 
-class HermesActivity$1MyTask
+class LogUploadTask
 extends AsyncTask<Void, Void, Void> {
     ProgressDialog dlg;
     final HermesActivity activity;
 
-    HermesActivity$1MyTask(HermesActivity hermesActivity) {
+    LogUploadTask(HermesActivity hermesActivity) {
         this.activity = hermesActivity;
         this.dlg = new ProgressDialog(hermesActivity);
     }
