@@ -1,5 +1,7 @@
 package com.ixvatro.common.opengl.opengl20;
 
+import android.opengl.GLES20;
+
 public class Circle extends Mesh {
 
     /**
@@ -12,7 +14,7 @@ public class Circle extends Mesh {
         final float[] vtxData = createVertices(radius, segments, proportion);
         final short[] indData = createIndices(segments);
 
-        init(vtxData, indData, 6, true, false, -1);
+        init(vtxData, indData, GLES20.GL_TRIANGLE_FAN, true, false, -1);
     }
 
     /**

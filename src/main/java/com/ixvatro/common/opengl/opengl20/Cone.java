@@ -1,5 +1,7 @@
 package com.ixvatro.common.opengl.opengl20;
 
+import android.opengl.GLES20;
+
 /**
  * Cone or truncated cone along z, centred on the origin, with caps at -height/2 and +height/2.
  */
@@ -132,7 +134,7 @@ public class Cone extends Mesh {
         // Normals are interleaved with positions into a single array.
         final float[] data = Mesh.mergeVerticesAndNormals(vertices, normals);
 
-        init(data, indices, 4, true, false, -1);
+        init(data, indices, GLES20.GL_TRIANGLES, true, false, -1);
 
     }
 

@@ -1,5 +1,7 @@
 package com.ixvatro.common.opengl.opengl20;
 
+import android.opengl.GLES20;
+
 /**
  * A cube mesh for GLES 2.0
  *
@@ -67,6 +69,6 @@ public class Cube extends Mesh {
                 16, 17, 18, 18, 19, 16,
                 20, 22, 21, 22, 20, 23};
 
-        init(vtxData, indexData, 4, true, false, -1);
+        init(vtxData, indexData, GLES20.GL_TRIANGLES, true, false, -1);
     }
 }

@@ -1,5 +1,7 @@
 package com.ixvatro.common.opengl.opengl20;
 
+import android.opengl.GLES20;
+
 /**
  * Unit square of lines in the XZ plane at y=0, from -0.5 to 0.5. Both segment counts must be
  * positive.
@@ -12,7 +14,7 @@ public class Grid extends Mesh {
         final float[] vertices = createGridVertices(xSegments, zSegments);
         final short[] indices = createGridIndices(xSegments, zSegments);
 
-        init(vertices, indices, 1, false, false, -1);
+        init(vertices, indices, GLES20.GL_LINES, false, false, -1);
     }
 
     protected short[] createGridIndices(final int xSegments, final int zSegments) {

@@ -1,5 +1,7 @@
 package com.ixvatro.common.opengl.opengl20;
 
+import android.opengl.GLES20;
+
 public class Skybox extends Mesh {
 	public Skybox(float xSize, float ySize, float zSize) {
 		setUseLight(false);
@@ -49,6 +51,6 @@ public class Skybox extends Mesh {
 		20, 21, 22,
 		22, 23, 20
 		};
-		init(vertexs, indices, 4, true, false, -1);
+		init(vertexs, indices, GLES20.GL_TRIANGLES, true, false, -1);
 	}
 }
