@@ -25,7 +25,7 @@ public class Cone extends Mesh {
     int idx = 0;
     // Slice angle in radians, 2*PI/sliceCount. sliceCount must be at least 1, or the closing index
     // writes run past the empty index array.
-    final float sliceSize = (float) ((360.0f / (float) sliceCount) * Math.PI / 180);
+    final float sliceSize = (float) ((360.0f / sliceCount) * Math.PI / 180);
 
     float angle;
 
@@ -88,12 +88,12 @@ public class Cone extends Mesh {
       // survives the back-face culling in Mesh.draw.
       indices[idx++] = 0;
       indices[idx++] = (short) (i + 2);
-      indices[idx++] = (short) ((short) i + 1);
+      indices[idx++] = (short) (i + 1);
     }
 
     // This closing triangle joins the last rim vertex back to the first.
     indices[idx++] = 0;
-    indices[idx++] = (short) 1;
+    indices[idx++] = 1;
     indices[idx++] = (short) sliceCount;
 
     // Indices to draw body quads

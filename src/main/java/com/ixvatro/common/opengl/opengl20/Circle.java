@@ -28,11 +28,11 @@ public class Circle extends Mesh {
 
         int idx = 0;
 
-        indices[idx] = (short) 0;
+        indices[idx] = 0;
 
         idx++;
 
-        for (short i = (short) 1; i < iLength; i++, idx++) {
+        for (short i = 1; i < iLength; i++, idx++) {
             indices[idx] = (short) (iLength - i);
         }
 

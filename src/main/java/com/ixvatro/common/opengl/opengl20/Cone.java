@@ -26,7 +26,7 @@ public class Cone extends Mesh {
         int idx = 0;
         // Slice angle in radians, 2*PI/sliceCount. With sliceCount 0 the closing index writes run
         // past the empty index array.
-        final float sliceSize = (float) ((360.0f / (float) sliceCount) * Math.PI / 180);
+        final float sliceSize = (float) ((360.0f / sliceCount) * Math.PI / 180);
         
         float angle;
         
@@ -93,11 +93,11 @@ public class Cone extends Mesh {
             // below, facing outward.
             indices[idx++] = 0;
             indices[idx++] = (short) (i + 2);
-            indices[idx++] = (short) ((short) i + 1);
+            indices[idx++] = (short) (i + 1);
         }
 
         indices[idx++] = 0;
-        indices[idx++] = (short) 1;
+        indices[idx++] = 1;
         indices[idx++] = (short) sliceCount;
 
         // Indices to draw body quads

@@ -20,7 +20,7 @@ public class RotatingSpectatorCamera extends FreeLookCamera {
 		super.tick();
 		long newLastUpdate = System.currentTimeMillis();
 		// Degrees advanced since the last tick, e.g. 500 ms elapsed at 1.0 per second gives 0.5.
-		float factor = (float)(newLastUpdate - lastUpdate) * degreesPerSecond / 1000f;
+		float factor = (newLastUpdate - lastUpdate) * degreesPerSecond / 1000f;
 		// Wrap below 360 so rotation stays bounded.
 		rotation = (rotation + factor) % 360f;
 		float x = target[0] + (float)Math.cos(Math.toRadians(rotation)) * distanceFromTarget;
