@@ -54,7 +54,6 @@ public class Mdv3DFont extends Group {
 			float y = Float.parseFloat(coord[1]);
 			route.addPoint(x, y);
 		}
-		RouteMesh mesh = new RouteMesh(route, thickness);
-		return mesh;
+		return new RouteMesh(route, thickness);
 	}
 }
