@@ -20,9 +20,9 @@ public class RotatingSpectatorCamera extends FreeLookCamera {
 		super.tick();
 		long newLastUpdate = System.currentTimeMillis();
 		// Degrees advanced since the last tick, e.g. 500 ms elapsed at 1.0 per second gives 0.5.
-		float factor = (newLastUpdate - lastUpdate) * degreesPerSecond / 1000f;
+		float degrees = (newLastUpdate - lastUpdate) * degreesPerSecond / 1000f;
 		// Wrap below 360 so rotation stays bounded.
-		rotation = (rotation + factor) % 360f;
+		rotation = (rotation + degrees) % 360f;
 		float x = target[0] + (float)Math.cos(Math.toRadians(rotation)) * distanceFromTarget;
 		float z = target[2] + (float)Math.sin(Math.toRadians(rotation)) * distanceFromTarget;
 		setView(x, y, z, target[0], target[1], target[2]);
