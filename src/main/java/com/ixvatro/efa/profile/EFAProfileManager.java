@@ -165,7 +165,7 @@ public class EFAProfileManager {
 
 		StringBuilder builder = new StringBuilder();
 		while (count-- > 0) {
-			int character = (int) (random.nextInt(ALLOWED_CHARACTERS.length()));
+			int character = random.nextInt(ALLOWED_CHARACTERS.length());
 			builder.append(ALLOWED_CHARACTERS.charAt(character));
 		}
 		return builder.toString();

@@ -317,7 +317,7 @@ public class EFAXmlSerializer {
 			XmlElement eds = new XmlElement("ds");
 			// The distance is truncated to whole units, while the coordinates below keep their
 			// full double text.
-			eds.setContent((int)ti.getDistance()+"");
+			eds.setContent(ti.getDistance()+"");
 			e.addChild(eds);
 			
 			XmlElement en = new XmlElement("n");
