@@ -214,7 +214,7 @@ public class EFAProfileManager {
 		// thread and must post any UI work itself.
 		new AsyncTask<Void, Void, Void>() {
 
-			protected Void doInBackground(Void... arg0) {
+			protected Void doInBackground(Void... params) {
 
 				DefaultHttpClient defaultHttpClient = new DefaultHttpClient();
 				HttpGet get = new HttpGet(url);
@@ -259,13 +259,13 @@ public class EFAProfileManager {
 							// An empty list removes the cached preference instead of storing "[]".
 							// A later fallback then starts from a new empty list.
 							if (monitoredServices.size() > 0) {
-								String json1 = new Gson()
+								String monitoredServicesJson = new Gson()
 										.toJson(monitoredServices);
 								ProfileManager
 										.getInstance()
 										.setAppPreference(
 												EFAProfileManager.PROFILE_EFA_MONITORED_SERVICES,
-												json1);
+												monitoredServicesJson);
 							} else {
 								ProfileManager.getInstance().removeAppPreference(
 										EFAProfileManager.PROFILE_EFA_MONITORED_SERVICES);
@@ -579,7 +579,7 @@ public class EFAProfileManager {
 
 		new AsyncTask<Void, Void, Void>() {
 
-			protected Void doInBackground(Void... arg0) {
+			protected Void doInBackground(Void... params) {
 
 				DefaultHttpClient defaultHttpClient = new DefaultHttpClient();
 				HttpGet get = new HttpGet(url);
