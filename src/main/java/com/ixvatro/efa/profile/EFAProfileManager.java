@@ -324,10 +324,9 @@ public class EFAProfileManager {
 	 */
 	private String getB64Auth(String login, String pass) {
 		String source = login + ":" + pass;
-		String ret = "Basic "
+		return "Basic "
 				+ Base64.encodeToString(source.getBytes(), Base64.URL_SAFE
 						| Base64.NO_WRAP);
-		return ret;
 	}
 	
 	/**
