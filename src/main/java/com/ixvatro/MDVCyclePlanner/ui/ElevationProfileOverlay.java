@@ -235,7 +235,7 @@ public class ElevationProfileOverlay extends OverlayView implements View.OnClick
 				// The trip comes from the global "SelectedTrip" value, not from this overlay, and
 				// must be set before the profile is tapped.
 				Trip trip = (Trip) GlobalDataManager.getInstance().getGlobalValue("SelectedTrip");
-				RoutePoint position = trip.findOdvFromLength(length);
+				RoutePoint position = trip.findRoutePointFromLength(length);
 				Odv odv = new Odv();
 				odv.setCoords(position.x, position.y);
 

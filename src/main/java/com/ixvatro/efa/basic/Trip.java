@@ -99,7 +99,7 @@ public class Trip implements Serializable {
 	 * from one leg's last point to the next leg's first point counts nothing, so the trip's end
 	 * lies at {@link #getRouteLength()}. Null for a trip without route points.
 	 */
-	public RoutePoint findOdvFromLength(double metresAlong) {
+	public RoutePoint findRoutePointFromLength(double metresAlong) {
 		RoutePoint last = null;
 		double remaining = metresAlong;
 		for (PartialTrip pt : partialTrips) {
@@ -348,7 +348,7 @@ public class Trip implements Serializable {
 			}
 			for (TripEvent turn : event.getChildEvents()) {
 				html.append("<br/>&nbsp;&nbsp;").append(TextUtils.htmlEncode(
-						turnInstructionsToHtml(turn.getActionName(), turn.getMot(), turn.getLocation(), turn.getDistance())));
+						turnInstructionToText(turn.getActionName(), turn.getMot(), turn.getLocation(), turn.getDistance())));
 			}
 			if (event.getDisplayLineName().length() > 0) {
 				html.append("<br/>").append(TextUtils.htmlEncode(event.getDisplayLineName()));
@@ -366,7 +366,7 @@ public class Trip implements Serializable {
 	 * direction text is the string resource "turn_" + the lower-case direction code; codes without
 	 * one are shown as they are. The verb follows the means of transport.
 	 */
-	public String turnInstructionsToHtml(String actionName, int mot, Odv location, int distance) {
+	public String turnInstructionToText(String actionName, int mot, Odv location, int distance) {
 		Context context = ContextProvider.getInstance().getContext();
 		int id = context.getResources().getIdentifier("turn_" + actionName.toLowerCase(), "string", context.getPackageName());
 		StringBuilder text = new StringBuilder(id > 0 ? context.getString(id) : actionName.replace('_', ' '));

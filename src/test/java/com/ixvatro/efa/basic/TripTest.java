@@ -32,10 +32,10 @@ public class TripTest {
 		trip.addPartialTrip(leg(107, 0, 0, 100, 0));
 		trip.addPartialTrip(leg(100, 100, 0, 100, 50));
 
-		assertEquals(new RoutePoint(100, 20), trip.findOdvFromLength(120));
-		assertEquals(new RoutePoint(50, 0), trip.findOdvFromLength(50));
-		assertEquals(new RoutePoint(0, 0), trip.findOdvFromLength(-5));
-		assertEquals(new RoutePoint(100, 50), trip.findOdvFromLength(1000));
+		assertEquals(new RoutePoint(100, 20), trip.findRoutePointFromLength(120));
+		assertEquals(new RoutePoint(50, 0), trip.findRoutePointFromLength(50));
+		assertEquals(new RoutePoint(0, 0), trip.findRoutePointFromLength(-5));
+		assertEquals(new RoutePoint(100, 50), trip.findRoutePointFromLength(1000));
 		assertEquals(150, trip.getRouteLength(), 1e-9);
 		// Legs without a server distance (net paths) count with their route's length.
 		assertEquals(50, trip.getPartialTrip(1).getITDistance(), 1e-3);

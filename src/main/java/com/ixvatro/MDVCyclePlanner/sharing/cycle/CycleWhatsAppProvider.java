@@ -95,7 +95,7 @@ public class CycleWhatsAppProvider implements ShareableTripProvider {
                     for (TripEvent tr : childEvents) {
                         if (tr.isTurnInstruction())
                         {
-                            result+=trip.turnInstructionsToHtml(tr.getActionName(),tr.getMot(),tr.getLocation(),tr.getDistance())+"\n\n";
+                            result+=trip.turnInstructionToText(tr.getActionName(),tr.getMot(),tr.getLocation(),tr.getDistance())+"\n\n";
                         }
                     }
                 }
