@@ -60,15 +60,15 @@ public class ConnectionInfo implements IJPDataSerializable {
 			// Connections with the same source and destination line pair go into one list, in data
 			// order.
 			Integer key = (Integer)element.getKey();
-			ArrayList infoln;
+			ArrayList infoList;
 			if ( elements.containsKey(key) ) {
-				infoln = (ArrayList)elements.get(key);
+				infoList = (ArrayList)elements.get(key);
 			} else {
-				infoln = new ArrayList();
-				elements.put(key, infoln);
+				infoList = new ArrayList();
+				elements.put(key, infoList);
 			}
 			
-			infoln.add(element);
+			infoList.add(element);
 		}
 	}
 

@@ -172,9 +172,9 @@ public class JourneyPatternTime implements IJPDataSerializable {
 			PartialRoute pr = partialRoutes[i];
 			
 			for(int j = 0; j < pr.stops.length; j++){
-				int tmp = pr.stops[j];
+				int stopID = pr.stops[j];
 				
-				if(tmp == from){
+				if(stopID == from){
 					// duration[j] is the travel time from stop j to the next one. Example: stops
 					// A, B, C with waits [0,1,0] and travel [5,3,0] give a departure offset of 6
 					// at B and an arrival of 9 at C.
@@ -187,7 +187,7 @@ public class JourneyPatternTime implements IJPDataSerializable {
 					}
 					
 					startFound = true;
-				}else if(tmp == to){					
+				}else if(stopID == to){					
 					if(startFound){
 						if(destination){
 							return duration;
@@ -222,9 +222,9 @@ public class JourneyPatternTime implements IJPDataSerializable {
 			PartialRoute pr = this.partialRoutes[i];
 			
 			for(int j = 0; j < pr.stops.length; j++){
-				int tmp = pr.stops[j];
+				int stopID = pr.stops[j];
 				
-				if(tmp == stop){
+				if(stopID == stop){
 					return count;
 				}
 				
@@ -282,16 +282,16 @@ public class JourneyPatternTime implements IJPDataSerializable {
 		return length;
 	}
 
-	public long getTimeAt(int from, long deptime, int to, boolean answerMode){
-		short v = getDurationTo(from, to, answerMode);
+	public long getTimeAt(int from, long deptime, int to, boolean destination){
+		short duration = getDurationTo(from, to, destination);
 		
 		// An unreachable stop gives Long.MAX_VALUE, which is later than any real time. Minutes
 		// become milliseconds, so 9 minutes adds 540000.
-		if(v == -1){
+		if(duration == -1){
 			return Long.MAX_VALUE;
 		}
 		
-		return deptime + v * 60000L;
+		return deptime + duration * 60000L;
 	}
 
 	/**
@@ -307,16 +307,16 @@ public class JourneyPatternTime implements IJPDataSerializable {
 			PartialRoute pr = this.partialRoutes[i];
 			
 			for(int j = 0; j < pr.stops.length; j++){
-				int tmp = pr.stops[j];
+				int stopID = pr.stops[j];
 				
 				// to is tested before from at each stop, so from == to gives false.
-				if(tmp == to && !startFound){
+				if(stopID == to && !startFound){
 					return false;
-				}else if(tmp == to && startFound){
+				}else if(stopID == to && startFound){
 					return true;
 				}
 				
-				if(tmp == from){
+				if(stopID == from){
 					startFound = true;
 				}
 			}

@@ -38,10 +38,10 @@ public class Line implements IJPDataSerializable {
 		int pos = 0;
 		
 		while(pos < data.length){
-			Line s = new Line();
-			pos = s.deserialize(data, pos);
+			Line line = new Line();
+			pos = line.deserialize(data, pos);
 			
-			l.put(new Short(s.id), s);
+			l.put(new Short(line.id), line);
 		}
 	}
 

@@ -49,16 +49,16 @@ public class LineConnection implements IJPDataSerializable {
 		int pos = 0;
 		
 		while(pos < data.length){
-			LineConnection s = new LineConnection();
-			pos = s.deserialize(data, pos);
+			LineConnection connection = new LineConnection();
+			pos = connection.deserialize(data, pos);
 			
 			if(lineID != null){
-				if(lineID.shortValue() == s.sourceLineID){
-					lc.put(new Short(s.sourceLineID), s);
+				if(lineID.shortValue() == connection.sourceLineID){
+					lc.put(new Short(connection.sourceLineID), connection);
 					break;
 				}
 			}else{
-				lc.put(new Short(s.sourceLineID), s);
+				lc.put(new Short(connection.sourceLineID), connection);
 			}
 		}
 	}

@@ -78,8 +78,8 @@ public class Note implements IJPDataSerializable {
 	/**
 	 * @see IJPDataSerializable
 	 */
-	public int deserialize(byte[] data, int pdex) throws MobileOfflineJPException {
-		int pos = pdex;
+	public int deserialize(byte[] data, int startIndex) throws MobileOfflineJPException {
+		int pos = startIndex;
 		int noteTextLength = 0;
 		
 		try{

@@ -80,10 +80,10 @@ public class NoteIndex implements IJPDataSerializable{
 			this.notes = new short[noteCount];
 			
 			for(int i = 0; i < noteCount; i++){
-				short obj = (short) DataConverter.getInstance().getWORD(data, pos);
+				short noteID = (short) DataConverter.getInstance().getWORD(data, pos);
 				pos += 2;
 				
-				notes[i] = obj;
+				notes[i] = noteID;
 			}
 			
 		}catch(Exception ex){
