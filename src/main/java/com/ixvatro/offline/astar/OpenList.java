@@ -115,7 +115,7 @@ public class OpenList
 		INode n = (INode)this.list.get(0);
 		this.list.remove(0);
 		this.index.remove(n.getKey());
-		return (INode) n;
+		return n;
 	}
 
 	public int size()

@@ -63,8 +63,7 @@ public class FirstDepartures implements IJPDataSerializable {
 				// get note index for the first departures of the line
 				NoteIndex ni = dm.getNoteIndex(firstDeparturesID, sequenceNumber);
 				if (ni != null) {
-					ArrayList arl = ni.getAllNotes();
-					notes.addAll(arl); // add all of them
+					notes.addAll(ni.getAllNotes()); // add all of them
 					return;
 				}
 			}

@@ -85,7 +85,7 @@ public class LineConnection implements IJPDataSerializable {
 				interchanges[i].toStopID = (int) DataConverter.getInstance().getDWORD(data, pos);
 				pos += 4;
 				// The time is copied as a raw signed byte, not through getUnsignedByte.
-				interchanges[i].interchangeTime = (byte) data[pos];
+				interchanges[i].interchangeTime = data[pos];
 				pos++;
 				interchanges[i].serviceRestrictionID = (short) DataConverter.getInstance().getWORD(data, pos);
 				pos += 2;

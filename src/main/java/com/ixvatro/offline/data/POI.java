@@ -158,7 +158,7 @@ public class POI extends Odv {
             AssignedStop assignedStop = (AssignedStop)assignedStops.elementAt(i);
             DataConverter.getInstance().insertIntoArray(DataConverter.getInstance().DWORDToBytes(assignedStop.stopID), poiData, offset);
             offset+=4;
-            poiData[offset] = (byte)assignedStop.walkTime;
+            poiData[offset] = assignedStop.walkTime;
             offset++;
         }
         
