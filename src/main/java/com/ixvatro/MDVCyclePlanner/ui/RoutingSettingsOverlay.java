@@ -528,7 +528,7 @@ public class RoutingSettingsOverlay extends OverlayView implements CompoundButto
 			}
 		}
 	}
-	public void onNothingSelected(AdapterView<?> arg0)
+	public void onNothingSelected(AdapterView<?> parent)
 	{
 	}
 

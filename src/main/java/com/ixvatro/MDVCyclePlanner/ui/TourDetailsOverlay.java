@@ -137,7 +137,7 @@ public class TourDetailsOverlay extends OverlayView implements View.OnClickListe
                 }
             }
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) { }
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
             @Override public void onPageScrollStateChanged(int i) { }
         });
@@ -159,7 +159,7 @@ public class TourDetailsOverlay extends OverlayView implements View.OnClickListe
         backButton = (Button) findViewById(R.id.back_button);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Close the overlay first, then ask for the map reset. Both go through the same
                 // listener.
                 if (getOverlayListener() != null) {
@@ -190,7 +190,7 @@ public class TourDetailsOverlay extends OverlayView implements View.OnClickListe
         showOnMapButton = (Button) findViewById(R.id.map_button);
         showOnMapButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (getOverlayListener() != null) {
                     showGpxTrackOnMap();
                 }

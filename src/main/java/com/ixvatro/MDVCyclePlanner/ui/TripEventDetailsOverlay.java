@@ -162,7 +162,7 @@ public class TripEventDetailsOverlay extends OverlayView {
 
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (getOverlayListener() != null) {
 					getOverlayListener().onCloseOverlay(TripEventDetailsOverlay.this);
 				}
