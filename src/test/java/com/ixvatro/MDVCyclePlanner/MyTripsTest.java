@@ -6,13 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Environment;
-import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -34,6 +29,7 @@ import com.ixvatro.common.gpx.basic.GPX;
 import com.ixvatro.common.gpx.basic.GPXTrack;
 import com.ixvatro.common.gpx.basic.GPXTrackSegment;
 import com.ixvatro.common.gpx.basic.GPXWaypoint;
+import com.ixvatro.common.sharing.SharedFileProvider;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.http.elevation.ElevationData;
@@ -49,7 +45,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -90,59 +85,18 @@ public class MyTripsTest {
 	}
 
 	/**
-	 * A file manager's provider, which hands out a file of its own (here in the cache directory) as
-	 * a ParcelFileDescriptor, as file managers and mail apps do.
-	 */
-	public static class FileManagerProvider extends ContentProvider {
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-			return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			return 0;
-		}
-	}
-
-	/**
 	 * Opens the app as its launcher does, on a file when one is given, and returns the main screen.
-	 * The file comes as a file manager hands it on: a content URI of the manager's provider.
+	 * The file comes as a file manager hands it on: a content URI of a provider whose openFile
+	 * returns a ParcelFileDescriptor, here the app's own shared file provider.
 	 */
 	private static MVVCyclePlannerActivity open(String gpx) throws Exception {
 		// Robolectric's device has no mounted storage by default, and the managers list only from one.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		if (gpx != null) {
-			Files.write(new File(RuntimeEnvironment.getApplication().getCacheDir(), "tour.gpx").toPath(), gpx.getBytes(StandardCharsets.UTF_8));
-			Robolectric.setupContentProvider(FileManagerProvider.class, "files.example");
-			intent = new Intent(Intent.ACTION_VIEW, Uri.parse("content://files.example/tour.gpx"));
+			File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "tour.gpx");
+			Files.write(file.toPath(), gpx.getBytes(StandardCharsets.UTF_8));
+			intent = new Intent(Intent.ACTION_VIEW, SharedFileProvider.getUriForFile(RuntimeEnvironment.getApplication(), file));
 		}
 		StartupScreen splash = Robolectric.buildActivity(StartupScreen.class, intent).setup().get();
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
