@@ -136,9 +136,9 @@ public class SharingTest {
 		assertTrue((file.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 		assertTrue(activity.getPackageManager().resolveContentProvider(uri.getAuthority(), 0).grantUriPermissions);
 		File stored = new File(activity.getExternalFilesDir(null), "persistentGpxTracks/1700000000000/1700000000000.gpx");
-		// Left open: closing the provider's file descriptor needs java.io opened to Robolectric.
-		InputStream in = activity.getContentResolver().openInputStream(uri);
-		assertArrayEquals(Files.readAllBytes(stored.toPath()), in.readAllBytes());
+		try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+			assertArrayEquals(Files.readAllBytes(stored.toPath()), in.readAllBytes());
+		}
 	}
 
 	// helpers
