@@ -182,6 +182,10 @@ public class ToursTest {
 	@Test
 	public void sharingATourSendsItsTrackAsAGpxFile() throws Exception {
 		TourDetailsOverlay details = openTour(1);
+		// The pictures' request queue outlives a test, and a picture whose answer a test's end drops
+		// stays in flight there, holding back the same picture in a later test: so it is waited for.
+		NetworkImageView picture = (NetworkImageView) ((LinearLayout) ((ViewPager) details.findViewById(R.id.image_view_pager)).getChildAt(0)).getChildAt(0);
+		waitForTicks(() -> picture.getDrawable() != null);
 		Tour tour = (Tour) GlobalDataManager.getInstance().getGlobalValue("SelectedTour");
 		details.findViewById(R.id.share_button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
